@@ -1,0 +1,23 @@
+package com.velberia.photomanager;
+
+import java.util.Comparator;
+
+/**
+ * Orders by priority, then by creation time. Equal priority and equal time compare as 0, so a
+ * TreeSet keeps only one of the two requests.
+ */
+public class DownloadComparator implements Comparator<DownloadRequest> {
+    @Override
+    public int compare(DownloadRequest req1, DownloadRequest req2) {
+        int ret;
+        if (req1.priority != req2.priority) {
+            ret = req1.priority < req2.priority ? -1 : 1;
+        } else if (req1.time == req2.time) {
+            ret = 0;
+        } else {
+            // Earlier requests sort higher, so they come first in a descending walk.
+            ret = req1.time <= req2.time ? 1 : -1;
+        }
+        return ret;
+    }
+}
