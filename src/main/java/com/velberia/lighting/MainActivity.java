@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity implements BottomBubbleMenu.Botto
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         mDownloadCompleteReceiver = new DownloadCompleteReceiver();
         // Must stay paired with the unregisterReceiver call in onDestroy.
-        registerReceiver(mDownloadCompleteReceiver, filter);
+        registerReceiver(mDownloadCompleteReceiver, filter, RECEIVER_EXPORTED);
         MarketUtil.onOpenApp(this);
         CommonUtil.syncRelation(this);
         WpsCompanyContactCache.getInstance().init(this);

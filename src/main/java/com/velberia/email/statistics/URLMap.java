@@ -1,5 +1,6 @@
 package com.velberia.email.statistics;
 
+import com.velberia.lighting.model.Config;
 import android.content.Context;
 
 import com.velberia.email.common.Utility;
@@ -217,7 +218,8 @@ public class URLMap {
      * @Return String
      */
     public static String getUrlHost(Context con) {
-        return Utility.isDebug(con) ? DEBUG_HOST : HOST;
+        String server = System.getProperty(Config.SERVER_PROPERTY);
+        return server != null ? server + "/" : Utility.isDebug(con) ? DEBUG_HOST : HOST;
     }
 
     /**

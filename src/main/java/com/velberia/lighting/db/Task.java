@@ -72,6 +72,8 @@ public class Task extends BasicContent implements Parcelable {
     public static final int SOUND_ID_INDEX = 19;
     public static final int LAST_UPDATE_TIME_INDEX = 20;
     public static final int NOTIFY_TYPE_INDEX = 21;
+    public static final int PARENT_ID_INDEX = 22;
+    public static final int LOCAL_PARENT_ID_INDEX = 23;
 
     public static final int EMERGENCY_TYPE_COMMON = 0;
     public static final int EMERGENCY_TYPE_EMERGENCY = 1;
@@ -86,8 +88,10 @@ public class Task extends BasicContent implements Parcelable {
     public static enum TaskType {
     	TASK_TYPE_COMMON(0), /*普通任务*/ 
     	TASK_TYPE_CARE(1),   /*关怀*/
-    	TASK_TYPE_CREDIT_CARD(2),   /*信用卡*/
-    	TASK_TYPE_BIRTHDAY(3);   /*生日*/
+    	TASK_TYPE_CONFERENCE(2),   /*会议*/
+    	TASK_TYPE_SUB_CONFERENCE(3),   /*会议子任务*/
+    	TASK_TYPE_CREDIT_CARD(4),   /*信用卡*/
+    	TASK_TYPE_BIRTHDAY(5);   /*生日*/
         private int value = 0;
 
         private TaskType(int value) {
@@ -95,7 +99,7 @@ public class Task extends BasicContent implements Parcelable {
         }
 
         /**
-         * Any value other than 1, 2 or 3 maps to TASK_TYPE_COMMON, so unknown stored types never
+         * Any value other than 1 to 5 maps to TASK_TYPE_COMMON, so unknown stored types never
          * throw.
          */
         public static TaskType valueOf(int value) {
@@ -105,9 +109,15 @@ public class Task extends BasicContent implements Parcelable {
                 	taskType = TASK_TYPE_CARE;
                     break;
                  case 2:
-                	taskType = TASK_TYPE_CREDIT_CARD;
+                	taskType = TASK_TYPE_CONFERENCE;
                     break;
                  case 3:
+                	taskType = TASK_TYPE_SUB_CONFERENCE;
+                    break;
+                 case 4:
+                	taskType = TASK_TYPE_CREDIT_CARD;
+                    break;
+                 case 5:
                  	taskType = TASK_TYPE_BIRTHDAY;
                      break;
                 default:
@@ -155,6 +165,18 @@ public class Task extends BasicContent implements Parcelable {
      */
     public long mSoundId = -1L;
     public int mNotifyType = NOTIFY_TYPE_NORMAL;
+    /** Server id of the conference a subtask belongs to; 0 for other tasks. */
+    public long mParentId;
+    /** Local _id of the conference a subtask belongs to; 0 for other tasks. */
+    public long mLocalParentId;
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public void setTitle(String title) {
+        mTitle = title;
+    }
 
     public void setEmergency(boolean isEmergency) {
         this.mEmergency = (isEmergency ? EMERGENCY_TYPE_EMERGENCY : EMERGENCY_TYPE_COMMON);
@@ -191,10 +213,12 @@ public class Task extends BasicContent implements Parcelable {
         String COMPLETE_TIME = "complete_time";
         String LAST_UPDATE_TIME = "last_update_time";
         String NOTIFY_TYPE = "notify_type";
+        String PARENT_ID = "parent_id";
+        String LOCAL_PARENT_ID = "localParentId";
     }
 
     /**
-     * Column order here must equal the *_INDEX constants, 0 through 21, because restore reads by
+     * Column order here must equal the *_INDEX constants, 0 through 23, because restore reads by
      * position.
      */
     public static final String[] CONTENT_PROJECTION = {
@@ -203,7 +227,8 @@ public class Task extends BasicContent implements Parcelable {
             Columns.REMINDER_TIME, Columns.VERSION, Columns.STATUS, Columns.REPEAT,
             Columns.CREATE_TIME, Columns.SYNC_FLAG, Columns.OWNER, Columns.ATTACHMENT_COUNT,
             Columns.TYPE, Columns.EMERGENCY, Columns.CALENDAR_TYPE, Columns.UNREAD_MARK,
-            Columns.END_TIME, Columns.COMPLETE_TIME, Columns.SOUND_ID, Columns.LAST_UPDATE_TIME, Columns.NOTIFY_TYPE };
+            Columns.END_TIME, Columns.COMPLETE_TIME, Columns.SOUND_ID, Columns.LAST_UPDATE_TIME, Columns.NOTIFY_TYPE,
+            Columns.PARENT_ID, Columns.LOCAL_PARENT_ID };
 
     /**
      * Holds each column index once, but not in projection order (END_TIME_INDEX comes before
@@ -213,7 +238,8 @@ public class Task extends BasicContent implements Parcelable {
             CREATOR_ID_INDEX, TITLE_INDEX, CONTENT_INDEX, REMINDER_TIME_INDEX, VERSION_INDEX,
             STATUS_INDEX, REPEAT_INDEX, CREATE_TIME_INDEX, SYNC_FLAG_INDEX, OWNER_INDEX,
             ATTACHMENT_COUNT_INDEX, END_TIME_INDEX, EMERGENCY_INDEX, CALENDAR_TYPE_INDEX, UNREAD_MARK_INDEX, 
-            TYPE_INDEX, COMPLETE_TIME_INDEX, SOUND_ID_INDEX, LAST_UPDATE_TIME_INDEX, NOTIFY_TYPE_INDEX };
+            TYPE_INDEX, COMPLETE_TIME_INDEX, SOUND_ID_INDEX, LAST_UPDATE_TIME_INDEX, NOTIFY_TYPE_INDEX,
+            PARENT_ID_INDEX, LOCAL_PARENT_ID_INDEX };
 
     public List<User> getReceivers() {
         if (mReceivers == null) {
@@ -313,6 +339,8 @@ public class Task extends BasicContent implements Parcelable {
         this.mSoundId = parcel.readLong();
         this.mLastUpdateTime = parcel.readLong();
         this.mNotifyType = parcel.readInt();
+        this.mParentId = parcel.readLong();
+        this.mLocalParentId = parcel.readLong();
 
     }
 
@@ -351,6 +379,8 @@ public class Task extends BasicContent implements Parcelable {
         dest.writeLong(this.mSoundId);
         dest.writeLong(this.mLastUpdateTime);
         dest.writeInt(this.mNotifyType);
+        dest.writeLong(this.mParentId);
+        dest.writeLong(this.mLocalParentId);
     }
 
     public static final Parcelable.Creator<Task> CREATOR = new Parcelable.Creator<Task>() {
@@ -403,6 +433,8 @@ public class Task extends BasicContent implements Parcelable {
         }
         values.put(Columns.LAST_UPDATE_TIME, mLastUpdateTime);
         values.put(Columns.NOTIFY_TYPE, mNotifyType);
+        values.put(Columns.PARENT_ID, mParentId);
+        values.put(Columns.LOCAL_PARENT_ID, mLocalParentId);
         
         return values;
     }
@@ -438,6 +470,8 @@ public class Task extends BasicContent implements Parcelable {
         mSoundId = cursor.getLong(SOUND_ID_INDEX);
         mLastUpdateTime = cursor.getLong(LAST_UPDATE_TIME_INDEX);
         mNotifyType = cursor.getInt(NOTIFY_TYPE_INDEX);
+        mParentId = cursor.getLong(PARENT_ID_INDEX);
+        mLocalParentId = cursor.getLong(LOCAL_PARENT_ID_INDEX);
     }
 
     public static void copyValue(Task des, Task src) {
@@ -472,6 +506,8 @@ public class Task extends BasicContent implements Parcelable {
         }
         des.mLastUpdateTime = src.mLastUpdateTime;
         des.mNotifyType = src.mNotifyType;
+        des.mParentId = src.mParentId;
+        des.mLocalParentId = src.mLocalParentId;
     }
 
     public static Task restoreContentWithId(Context context, long taskId) {
@@ -623,6 +659,73 @@ public class Task extends BasicContent implements Parcelable {
         return null;
     }
     
+    /**
+     * The conference whose server id is parentId, which is the parent of a subtask; null if none.
+     */
+    public static Task restoreContentWithParentId(Context context, String parentId) {
+        return restoreContentWithServerId(context, parentId);
+    }
+
+    /**
+     * The subtasks of the conference with this server id; an empty list if it has none.
+     */
+    public static List<Task> restoreContentWithParentServerId(Context context,
+            String parentServerId) {
+        List<Task> tasks = new ArrayList<Task>();
+        Cursor cursor = context.getContentResolver().query(CONTENT_URI, CONTENT_PROJECTION,
+                Columns.PARENT_ID + " = ?", new String[] {parentServerId}, null);
+        if (cursor != null) {
+            try {
+                while (cursor.moveToNext()) {
+                    Task task = new Task();
+                    task.restore(cursor);
+                    tasks.add(task);
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        return tasks;
+    }
+
+    /**
+     * Deletes the local subtasks of the conferences with these server ids.
+     */
+    public static void deleteSubTaskWithParentIds(Context context, List<Long> parentIds) {
+        if (parentIds == null || parentIds.isEmpty()) {
+            return;
+        }
+        String[] args = new String[parentIds.size()];
+        StringBuilder placeholders = new StringBuilder();
+        for (int i = 0; i < args.length; i++) {
+            args[i] = String.valueOf(parentIds.get(i));
+            placeholders.append(i == 0 ? "?" : ",?");
+        }
+        context.getContentResolver().delete(CONTENT_URI,
+                Columns.PARENT_ID + " IN (" + placeholders + ")", args);
+    }
+
+    /**
+     * Deletes the local subtasks of the conference parentServerId whose server id is not among
+     * serverIds, i.e. those removed on the server.
+     */
+    public static void deleteSubTaskNotInServerIds(Context context, String parentServerId,
+            List<String> serverIds) {
+        List<String> args = new ArrayList<String>();
+        args.add(parentServerId);
+        StringBuilder selection = new StringBuilder(Columns.PARENT_ID + " = ?");
+        if (serverIds != null && !serverIds.isEmpty()) {
+            selection.append(" AND " + Columns.SERVER_ID + " NOT IN (");
+            for (int i = 0; i < serverIds.size(); i++) {
+                selection.append(i == 0 ? "?" : ",?");
+                args.add(serverIds.get(i));
+            }
+            selection.append(")");
+        }
+        context.getContentResolver().delete(CONTENT_URI, selection.toString(),
+                args.toArray(new String[args.size()]));
+    }
+
     public List<Long> getReminderList(Context context) {
         if (context == null || mId == -1) {
             return null;

@@ -22,21 +22,28 @@ public class Config {
     public static final String HTTP_HOST = "http://app.example";
     public static final String HTTP_HOST_TEST = "http://app-test.example";
 
+	/** A base URL such as http://127.0.0.1:8080 in this system property points every server host there. */
+	public static final String SERVER_PROPERTY = "lighting.server";
+
+	public static String server(String host) {
+		return System.getProperty(SERVER_PROPERTY, host);
+	}
+
 	/**
 	 * Debug builds use the test host; getHttpHost follows the same rule.
 	 */
 	public static String getHost(Context context) {
 		if (Utility.isDebug(context)) {
-			return HOST_TEST;
+			return server(HOST_TEST);
 		}
-		return HOST;
+		return server(HOST);
 	}
 
 	public static String getHttpHost(Context context) {
 		if (Utility.isDebug(context)) {
-			return HTTP_HOST_TEST;
+			return server(HTTP_HOST_TEST);
 		}
-		return HTTP_HOST;
+		return server(HTTP_HOST);
 	}
 
 	/**

@@ -101,7 +101,7 @@ public class NotificationUtils {
         // PendingIntent.
         PendingIntent contentIntent = PendingIntent.getActivity(ctx,
                 R.string.app_name, notificationIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notification.setLatestEventInfo(ctx, title, text, contentIntent);
         nm.notify(R.string.app_name, notification);
         KSOStat.onEventHappened("LIGHTING_BASIC_SHOW_NOTIFICATION_BAR", MailPrefs.get(ctx).getLatestUserServerID());
@@ -128,14 +128,14 @@ public class NotificationUtils {
             // code, FLAG_UPDATE_CURRENT would give both buttons the save extras.
             PendingIntent intent_edit = PendingIntent.getBroadcast(ctx,
                     BUTTON_EDIT_ID, buttonIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             mRemoteViews.setOnClickPendingIntent(
                     R.id.notification_view_edit_btn, intent_edit);
 
             buttonIntent.putExtra(INTENT_BUTTON_ID_TAG, BUTTON_SAVE_ID);
             PendingIntent intent_save = PendingIntent.getBroadcast(ctx,
                     BUTTON_SAVE_ID, buttonIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             mRemoteViews.setOnClickPendingIntent(
                     R.id.notification_view_save_btn, intent_save);
         } else {
@@ -198,7 +198,7 @@ public class NotificationUtils {
         // Request code 1 is shared by every caller, so with FLAG_UPDATE_CURRENT the latest content
         // replaces that of earlier notifications still showing.
         PendingIntent contentIntent = PendingIntent.getActivity(ctx, 1,
-                UiUtilities.getNewTaskIntent(ctx, -1L, content), flag);
+                UiUtilities.getNewTaskIntent(ctx, -1L, content), flag | PendingIntent.FLAG_IMMUTABLE);
         return contentIntent;
     }
 
@@ -209,7 +209,7 @@ public class NotificationUtils {
         intent.setAction("notification");
         PendingIntent sender = PendingIntent
                 .getBroadcast(context, (int) time, intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
         if (isRepeating) {
@@ -409,11 +409,11 @@ public class NotificationUtils {
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.putExtras(b);
         intent.setAction("notification");
-        // This matches only an alarm whose request code is (int) task.mRemindTime, because the
-        // extras play no part in matching.
+        // The request code is the one setAlarmService gives the default alarm, (int) (time + the
+        // default defer); the extras play no part in matching.
         PendingIntent sender = PendingIntent.getBroadcast(context,
-                (int) task.mRemindTime, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                (int) (task.mRemindTime + DEFER_TIME_AVOID_SYSTEM_ALERT), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
         am.cancel(sender);
@@ -662,7 +662,7 @@ public class NotificationUtils {
         // also the request code that cancelUrgeAlarmService has to reproduce.
         PendingIntent sender = PendingIntent.getBroadcast(context,
                 Integer.valueOf(task.mServerId), i,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
         // This is a one-shot, inexact alarm one hour from now. Calling again replaces it, since
@@ -679,7 +679,7 @@ public class NotificationUtils {
 
         PendingIntent sender = PendingIntent.getBroadcast(context,
                 Integer.valueOf(task.mServerId), i,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
         am.cancel(sender);

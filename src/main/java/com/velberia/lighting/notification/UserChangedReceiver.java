@@ -37,7 +37,7 @@ public class UserChangedReceiver extends BroadcastReceiver {
 	public void register() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.velberia.lighting.user.changed"); 
-        mContext.registerReceiver(this, filter);
+        mContext.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 	
 	public void unregister() {

@@ -111,7 +111,7 @@ public class ClipboardService extends Service {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_TIME_TICK);
         intentFilter.addAction("com.velberia.lighting.notifications.ButtonClick");
-        registerReceiver(broadcastReceiver, intentFilter);
+        registerReceiver(broadcastReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
     }
 
 

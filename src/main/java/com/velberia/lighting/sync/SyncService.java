@@ -181,7 +181,7 @@ public class SyncService extends Service {
 			cal.set(Calendar.SECOND, 0);
 
 			Intent in = new Intent(mContext, SyncService.class);
-			PendingIntent pi = PendingIntent.getService(mContext, 0, in, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pi = PendingIntent.getService(mContext, hour, in, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			mAlarmManager.setRepeating(AlarmManager.RTC, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
 		}

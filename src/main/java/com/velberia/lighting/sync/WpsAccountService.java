@@ -43,13 +43,13 @@ public class WpsAccountService {
     }
 
     private WpsAccountService(Context ctx) {
-        RestAdapter restAdapter = providesRestAdapter("https://account.vendor.example");
+        RestAdapter restAdapter = providesRestAdapter(Config.server("https://account.vendor.example"));
         mAccountInner = restAdapter.create(WpsAccountServiceInner.class);
 
-        RestAdapter pushTokenAdapter = providesRestAdapter("https://groups.vendor.example");
+        RestAdapter pushTokenAdapter = providesRestAdapter(Config.server("https://groups.vendor.example"));
         mGroupInner = pushTokenAdapter.create(WpsAccountServiceInner.class);
 
-        RestAdapter qiNiuAdapter = providesRestAdapter("https://upload.qiniu.com");
+        RestAdapter qiNiuAdapter = providesRestAdapter(Config.server("https://upload.qiniu.com"));
         mQiNiuCloudInner = qiNiuAdapter.create(WpsAccountServiceInner.class);
 
         // The host is read once here, so a later change in Config is not seen by this instance.

@@ -157,8 +157,8 @@ public class DBAsyncLoader {
           list.add("");
         }
         list.add(template);
+        return list;
       }
-      return list;
     }
     
   }

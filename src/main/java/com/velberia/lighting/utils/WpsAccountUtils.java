@@ -1,5 +1,6 @@
 package com.velberia.lighting.utils;
 
+import com.velberia.lighting.model.Config;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -316,7 +317,7 @@ public class WpsAccountUtils {
                 HttpClient client =  getClient();
                 try {
                     StringBuilder uriBuilder = new StringBuilder();
-                    uriBuilder.append("https://account.wps.cn");
+                    uriBuilder.append(Config.server("https://account.wps.cn"));
                     uriBuilder.append("/api/oauth/mobile");
                     String uri = uriBuilder.toString();
 
@@ -428,7 +429,7 @@ public class WpsAccountUtils {
      */
     public static String getUpdateUserUri(String userId){
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("https://account.wps.cn").append("/api/user/").append(userId);
+        stringBuilder.append(Config.server("https://account.wps.cn")).append("/api/user/").append(userId);
         return stringBuilder.toString();
     }
 
@@ -454,7 +455,7 @@ public class WpsAccountUtils {
      * without the host.
      */
     public static String getUpdateAvatarInfoUri(String userid){
-        String vauleString = "https://account.wps.cn/api/user/{:userid}/avatar";
+        String vauleString = Config.server("https://account.wps.cn") + "/api/user/{:userid}/avatar";
         vauleString = vauleString.replace("{:userid}", userid);
         return vauleString;
     }

@@ -131,7 +131,7 @@ public class FindNearByUserResultFragment extends Fragment {
                 if (mChooseInfo.size() > 0) {
                     List<Long> ids = new ArrayList<>();
                     for (ContactInfo info : mChooseInfo) {
-                        ids.add(info.mServerId);
+                        ids.add(Long.valueOf(info.mServerId));
                     }
                     // If the login check fails, the ids are only stored and the screen stays open.
                     // The login flow reads them back through getRadarUsers, and a "No" answer
@@ -166,7 +166,7 @@ public class FindNearByUserResultFragment extends Fragment {
         String USid = MailPrefs.get(getActivity()).getLatestUserServerID();
         List<Long> ids = new ArrayList<>();
         for (ContactInfo info : mChooseInfo) {
-            ids.add(info.mServerId);
+            ids.add(Long.valueOf(info.mServerId));
         }
         if (TextUtils.isEmpty(USid)) {
             CommonUtil.setRadarUsers(ids);

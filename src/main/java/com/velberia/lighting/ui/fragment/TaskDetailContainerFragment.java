@@ -456,7 +456,7 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
                 }
             }
             if (mTask.mReminderTimes != null && mTask.mReminderTimes.size() > 0) {
-                mTask.mReminderTimes = new ArrayList<ReminderTime>();
+                mTask.mReminderTimes = new ArrayList<Long>();
             }
         }
         mSegmentTvs[mPreSegmentIndex].setSelected(false);

@@ -1,0 +1,7 @@
+package com.velberia.lighting.model.notify;
+
+/**
+ * Reply of /notify/bind; callers only log the result.
+ */
+public class DeviceBindInfo {
+}
