@@ -11,7 +11,6 @@ package com.velberia.server;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -37,12 +36,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class LightingServer {
+    /** A seed file path that replaces stubs/com/velberia/server/seed.json. */
     public static final String SEED_PROPERTY = "lighting.server.seed";
     private static final String SEED_FILE = "stubs/com/velberia/server/seed.json";
     private static final int TOKEN_INVALID = 80003, INVALID_USER = 20003, INVALID_PHONE = 20007,
             INVALID_CODE = 20008, BAD_REQUEST = 40000, NOT_FOUND = 40004;
 
-    /** Stored bytes: uploaded attachments, comment files and the seed's files. */
+    /** Stored bytes: attachments, comment files, avatars and the seed's files. */
     private static final class Blob {
         String name, type;
         byte[] data;
@@ -71,6 +71,7 @@ public class LightingServer {
         server.createContext("/", this::handle);
     }
 
+    /** Loads the seed and serves on this port of 127.0.0.1 (0: a free one). */
     public static LightingServer start(int port) throws IOException {
         LightingServer s = new LightingServer(port);
         s.loadSeed();
@@ -80,7 +81,7 @@ public class LightingServer {
 
     public static void main(String[] args) throws IOException {
         LightingServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("Lighting server at " + s.url() + " (run the app with -Dlighting.server=" + s.url() + ")");
+        System.out.println("Lighting server at " + s.url() + " (start the app with -Dlighting.server=" + s.url() + ")");
     }
 
     public String url() {
@@ -101,7 +102,7 @@ public class LightingServer {
         return list;
     }
 
-    /** The requests of /notify/create received so far. */
+    /** The bodies of /notify/create received so far. */
     public synchronized JsonArray notifies() {
         return record("/notify/create").deepCopy();
     }
@@ -118,12 +119,7 @@ public class LightingServer {
 
     /** Holds a holiday for /weekends/: date is yyyy-MM-dd, state a Holiday.STATE_* value. */
     public synchronized void addHoliday(String id, String name, String date, int state) {
-        JsonObject h = new JsonObject();
-        h.addProperty("id", id);
-        h.addProperty("name", name);
-        h.addProperty("date", date);
-        h.addProperty("state", state);
-        holidays.add(holiday(h));
+        holidays.add(holiday(obj("id", id, "name", name, "date", date, "state", state)));
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -136,19 +132,10 @@ public class LightingServer {
         } catch (RuntimeException e) {
             out = fail(BAD_REQUEST, String.valueOf(e));
         }
-        byte[] data;
-        String type = "application/json; charset=UTF-8";
-        int status = 200;
-        if (out instanceof Blob) {
-            data = ((Blob) out).data;
-            type = ((Blob) out).type;
-        } else {
-            if (out == null) {
-                out = fail(NOT_FOUND, "no such endpoint");
-                status = 404;
-            }
-            data = gson.toJson((JsonElement) out).getBytes(StandardCharsets.UTF_8);
-        }
+        String type = out instanceof Blob ? ((Blob) out).type : "application/json; charset=UTF-8";
+        int status = out == null ? 404 : 200;
+        byte[] data = out instanceof Blob ? ((Blob) out).data : gson.toJson(
+                out == null ? fail(NOT_FOUND, "no such endpoint") : (JsonElement) out).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
         OutputStream os = ex.getResponseBody();
@@ -157,57 +144,60 @@ public class LightingServer {
     }
 
     private Object route(Request r) {
-        String p = r.path;
+        String p = r.path, uid = user(r);
         switch (p) {
-            case "/tasks/sync": return syncTasks(r);
-            case "/tasks/query": return queryTasks(r);
-            case "/weekends": return weekends(r);
-            case "/attachments/upload": return uploadAttachment(r);
+            case "/tasks/sync": return uid == null ? tokenFail() : syncTasks(r, uid);
+            case "/tasks/query": return uid == null ? tokenFail() : queryTasks(r, uid);
+            case "/weekends": return weekends(r.getLong("sync_time", 0));
+            case "/attachments/upload": return uid == null ? tokenFail() : upload(r, "file", uid);
             case "/attachments/download": return blobs.get(r.get("attachment_id"));
-            case "/attachments/delete": return deleteAttachment(r);
-            case "/tasks/comments/add": return addComment(r);
-            case "/tasks/comments/query": return queryComments(r);
+            case "/attachments/delete": return uid == null ? tokenFail() : deleteAttachment(r.get("attachment_id"));
+            case "/tasks/comments/add": return uid == null ? tokenFail() : addComment(r, uid);
+            case "/tasks/comments/query": return uid == null ? tokenFail() : queryComments(r);
             case "/users/fetch_ids": return fetchIds(r);
             case "/users/get": return ok(users.get(r.get("user_id")));
-            case "/users/avatar": return uploadAvatar(r);
+            case "/users/avatar": return uid == null ? tokenFail() : upload(r, "avatar", uid);
             case "/users/query_from_wpsid": return usersFromWpsIds(r);
-            case "/users/relation/get": return relations(r);
+            case "/users/relation/get": return uid == null ? tokenFail() : relations(r, uid);
             case "/users/relation/add": case "/users/relation/update": case "/users/relation/delete":
-                return changeRelations(r);
-            case "/users/neighbour": return neighbours(r);
-            case "/notify/bind": case "/notify/create": return r.method.equals("GET") ? ok(record(p)) : keep(r);
+                return uid == null ? tokenFail() : changeRelations(r, uid);
+            case "/users/neighbour": return neighbours(r, empty(r.get("user_id")) ? uid : r.get("user_id"));
+            case "/notify/bind": case "/notify/create": return r.method.equals("GET") ? ok(record(p)) : keep(r, uid);
             case "/tasks/care/contents": return ok(seed.get("careContents"));
             case "/tasks/operations": return ok(absolute(seed.get("operations")));
-            case "/share/display": {
-                JsonObject shares = new JsonObject();
-                shares.add("shares", absolute(seed.get("shares")));
-                return ok(shares);
-            }
-            case "/wps/company_tree/get": return user(r) == null ? tokenFail() : ok(seed.get("company"));
+            case "/share/display": return ok(obj("shares", absolute(seed.get("shares"))));
+            case "/wps/company_tree/get": return uid == null ? tokenFail() : ok(seed.get("company"));
             case "/api/groups": return groups(r, "groups", seed.get("groups"));
             case "/login/verify_code/get":
                 return empty(r.get("phone")) ? fail(INVALID_PHONE, "invalid phone") : ok(null);
             case "/login/login": return phoneLogin(r);
-            case "/wps/login": return wpsLogin(r);
-            case "/login/token/refresh": return user(r) == null ? tokenFail() : ok(newToken(user(r)));
+            case "/wps/login": return wpsLogin(r.get("wps_sid"));
+            case "/login/token/refresh": return uid == null ? tokenFail() : ok(newToken(uid));
             case "/login/scan": case "/login/authorize":
-                return user(r) == null ? tokenFail() : refused(r.get("rand_code")) ? fail(INVALID_CODE, "invalid code") : ok(null);
-            case "/wps/wechat/access_token": return weChatToken(r);
-            case "/api/oauth/mobile": return thirdPartySession(r);
+                if (r.method.equals("GET")) {
+                    return ok(record(p));
+                } else if (uid == null || refused(r.get("rand_code"))) {
+                    return uid == null ? tokenFail() : fail(INVALID_CODE, "invalid code");
+                }
+                record(p).add(obj("rand_code", r.get("rand_code"), "authorized", r.get("authorized"), "from_user", uid));
+                return ok(null);
+            case "/wps/wechat/access_token":
+                String code = r.get("code");
+                return refused(code) ? fail(INVALID_CODE, "invalid code")
+                        : ok(obj("accessToken", "at-" + code, "unionid", "wx-" + code));
+            case "/api/oauth/mobile": return thirdPartySession(body(r));
             case "/wpsmail-api/upgrade/check": case "/wpsmail-api/upgrade/exp/check":
-                return seed.has("upgrade") && seed.get("upgrade").isJsonObject() ? seed.get("upgrade") : object("versionCode", 0);
+                return seed.has("upgrade") ? seed.get("upgrade") : obj("versionCode", 0);
             case "/wpsmail-api/config/feedback": return feedback(r);
             default: break;
         }
         String[] seg = p.split("/");
         if (p.startsWith("/api/groups/") && seg.length == 5 && seg[4].equals("members")) {
-            JsonElement m = seed.getAsJsonObject("groupMembers").get(seg[3]);
-            return groups(r, "members", m == null ? new JsonArray() : m);
-        }
-        if (p.startsWith("/api/session/exchange")) {
+            JsonElement members = seed.getAsJsonObject("groupMembers").get(seg[3]);
+            return groups(r, "members", members == null ? new JsonArray() : members);
+        } else if (p.startsWith("/api/session/exchange")) {
             return exchangeSession(seg.length > 4 ? seg[4] : "");
-        }
-        if (p.startsWith("/api/user/") && seg.length == 4) {
+        } else if (p.startsWith("/api/user/") && seg.length == 4) {
             return wpsUser(r, seg[3]);
         }
         return null;
@@ -215,38 +205,31 @@ public class LightingServer {
 
     // ---- tasks
 
-    private JsonElement syncTasks(Request r) {
-        String uid = user(r);
-        JsonElement body = r.json();
-        if (uid == null) {
-            return tokenFail();
-        }
-        JsonObject req = body != null && body.isJsonObject() ? body.getAsJsonObject() : new JsonObject();
+    private JsonElement syncTasks(Request r, String uid) {
+        JsonObject req = body(r);
         long now = tick();
         JsonArray inserted = new JsonArray(), updated = new JsonArray(), updateErrors = new JsonArray();
         JsonArray deleted = new JsonArray(), deleteErrors = new JsonArray();
         for (JsonElement e : array(req, "insertTasks")) {
             JsonObject t = e.getAsJsonObject().deepCopy();
-            long id = nextId++;
             t.addProperty("version", 1);
             if (empty(text(t, "creator"))) {
                 t.addProperty("creator", uid);
             }
-            inserted.add(reply(store(t, id, now), e));
+            inserted.add(reply(store(t, nextId++, now), e));
         }
         for (JsonElement e : array(req, "updateTasks")) {
             JsonObject t = e.getAsJsonObject().deepCopy();
-            long id = number(t, "taskId");
-            JsonObject old = tasks.get(id);
+            JsonObject old = tasks.get(number(t, "taskId"));
             if (old == null || number(old, "invalid") == 1) {
-                updateErrors.add(id);
+                updateErrors.add(t.get("taskId"));
                 continue;
             }
             t.addProperty("version", number(old, "version") + 1);
             if (empty(text(t, "creator"))) {
                 t.add("creator", old.get("creator"));
             }
-            updated.add(reply(store(t, id, now), e));
+            updated.add(reply(store(t, number(old, "taskId"), now), e));
         }
         for (JsonElement e : array(req, "deleteTasks")) {
             JsonObject old = tasks.get(e.getAsLong());
@@ -257,27 +240,20 @@ public class LightingServer {
             for (JsonObject t : tasks.values()) {
                 if (t == old || number(t, "parentId") == e.getAsLong()) {
                     t.addProperty("invalid", 1);
-                    t.addProperty("version", number(t, "version") + 1);
-                    t.addProperty("updateTime", now);
+                    changed(t, now);
                 }
             }
-            JsonObject parent = tasks.get(number(old, "parentId"));
-            if (parent != null) {
-                parent.addProperty("updateTime", now);
-            }
+            touchParent(old, now);
             deleted.add(e);
         }
-        JsonObject resp = new JsonObject();
-        resp.add("insertTasks", inserted);
-        resp.add("insertErrorTimes", new JsonArray());
-        resp.add("updateTasks", updated);
-        resp.add("updateErrorIds", updateErrors);
-        resp.add("deleteTaskIds", deleted);
-        resp.add("deleteErrorIds", deleteErrors);
-        return ok(resp);
+        return ok(obj("insertTasks", inserted, "insertErrorTimes", new JsonArray(), "updateTasks", updated,
+                "updateErrorIds", updateErrors, "deleteTaskIds", deleted, "deleteErrorIds", deleteErrors));
     }
 
-    /** Keeps a sent task under its server id: users resolved, attachments filled in. */
+    /**
+     * Keeps a sent task under its server id, with its attachments filled in and its users given
+     * user ids (a contact phone no user holds gets a new user, who signs in by that phone).
+     */
     private JsonObject store(JsonObject t, long id, long now) {
         t.addProperty("taskId", id);
         t.addProperty("updateTime", now);
@@ -286,16 +262,16 @@ public class LightingServer {
         t.remove("subtasks");
         JsonArray taskUsers = new JsonArray();
         for (JsonElement e : array(t, "taskUsers")) {
-            JsonObject in = e.getAsJsonObject(), u = new JsonObject();
-            u.addProperty("mTaskId", id);
+            JsonObject in = e.getAsJsonObject(), u = obj("mTaskId", id);
             for (String k : new String[] {"user_id", "contact", "remind_count", "reply", "last_remind_time"}) {
                 if (in.has(k)) {
                     u.add(k, in.get(k));
                 }
             }
-            JsonObject known = byField("phone", text(in, "contact"));
-            if (empty(text(u, "user_id")) && known != null) {
-                u.add("user_id", known.get("user_id"));
+            String contact = text(in, "contact");
+            if (empty(text(u, "user_id")) && !empty(contact)) {
+                JsonObject known = byField("phone", contact);
+                u.add("user_id", (known != null ? known : newUser("phone", contact)).get("user_id"));
             }
             taskUsers.add(u);
         }
@@ -313,11 +289,21 @@ public class LightingServer {
             t.addProperty("attachmentCount", array(t, "attachments").size());
         }
         tasks.put(id, t);
+        touchParent(t, now);
+        return t;
+    }
+
+    private void changed(JsonObject t, long now) {
+        t.addProperty("version", number(t, "version") + 1);
+        t.addProperty("updateTime", now);
+    }
+
+    /** A changed subtask makes its conference go out again, carrying it. */
+    private void touchParent(JsonObject t, long now) {
         JsonObject parent = tasks.get(number(t, "parentId"));
         if (parent != null) {
             parent.addProperty("updateTime", now);
         }
-        return t;
     }
 
     private JsonObject reply(JsonObject stored, JsonElement sent) {
@@ -341,16 +327,12 @@ public class LightingServer {
         return t;
     }
 
-    private JsonElement queryTasks(Request r) {
-        String uid = user(r);
-        if (uid == null) {
-            return tokenFail();
-        }
+    /** By task_ids (a comma list) or, without them, the changes since timestamp the user can see. */
+    private JsonElement queryTasks(Request r, String uid) {
         JsonArray list = new JsonArray();
-        String ids = r.get("task_ids");
-        if (!empty(ids)) {
-            for (String id : ids.split("[^0-9]+")) {
-                JsonObject t = id.isEmpty() ? null : tasks.get(Long.parseLong(id));
+        if (!empty(r.get("task_ids"))) {
+            for (String id : list(r.get("task_ids"))) {
+                JsonObject t = tasks.get(Long.parseLong(id));
                 if (t != null) {
                     list.add(view(t));
                 }
@@ -359,55 +341,46 @@ public class LightingServer {
         }
         long since = r.getLong("timestamp", 0);
         for (JsonObject t : tasks.values()) {
-            boolean live = number(t, "invalid") == 0;
-            if (number(t, "parentId") == 0 && number(t, "updateTime") > since && (live || since > 0)
-                    && visible(t, uid)) {
+            if (number(t, "parentId") == 0 && number(t, "updateTime") > since
+                    && (number(t, "invalid") == 0 || since > 0) && visible(t, uid)) {
                 list.add(view(t));
             }
         }
         return ok(list);
     }
 
+    /** Its creator and its users see a task; a conference is also seen by its subtasks' users. */
     private boolean visible(JsonObject t, String uid) {
-        if (uid.equals(text(t, "creator"))) {
-            return true;
-        }
-        for (JsonElement u : array(t, "taskUsers")) {
-            if (uid.equals(text(u.getAsJsonObject(), "user_id"))) {
-                return true;
+        for (JsonObject s : tasks.values()) {
+            boolean own = s == t || number(s, "parentId") == number(t, "taskId");
+            for (JsonElement u : own ? array(s, "taskUsers") : new JsonArray()) {
+                if (uid.equals(text(u.getAsJsonObject(), "user_id"))) {
+                    return true;
+                }
             }
         }
         JsonObject parent = tasks.get(number(t, "parentId"));
-        return parent != null && visible(parent, uid);
+        return uid.equals(text(t, "creator")) || parent != null && visible(parent, uid);
     }
 
-    // ---- attachments and comments
+    // ---- attachments, avatars and comments
 
-    private JsonElement uploadAttachment(Request r) {
-        String uid = user(r);
-        Request.Part file = r.parts.get("file");
-        if (uid == null) {
-            return tokenFail();
-        } else if (file == null) {
-            return fail(BAD_REQUEST, "no file");
+    /** An attachment (AttachmentInfo) or, for the avatar part, the user's new profile. */
+    private JsonElement upload(Request r, String partName, String uid) {
+        Request.Part file = r.parts.get(partName);
+        if (file == null) {
+            return fail(BAD_REQUEST, "no " + partName + " part");
         }
         String id = keepBlob(file);
-        JsonObject a = new JsonObject();
-        a.addProperty("attachmentId", id);
-        a.addProperty("name", file.filename);
-        a.addProperty("url", downloadUrl(id));
-        a.addProperty("type", r.get("type"));
-        a.addProperty("tag", "");
-        a.addProperty("size", file.data.length);
-        a.addProperty("userId", Long.parseLong(uid));
-        return ok(a);
+        if (partName.equals("avatar")) {
+            users.get(uid).addProperty("avatar", downloadUrl(id));
+            return ok(users.get(uid));
+        }
+        return ok(obj("attachmentId", id, "name", file.filename, "url", downloadUrl(id), "type", r.get("type"),
+                "tag", "", "size", file.data.length, "userId", Long.parseLong(uid)));
     }
 
-    private JsonElement deleteAttachment(Request r) {
-        String id = r.get("attachment_id");
-        if (user(r) == null) {
-            return tokenFail();
-        }
+    private JsonElement deleteAttachment(String id) {
         blobs.remove(id);
         long now = tick();
         for (JsonObject t : tasks.values()) {
@@ -420,52 +393,33 @@ public class LightingServer {
             if (kept.size() < array(t, "attachments").size()) {
                 t.add("attachments", kept);
                 t.addProperty("attachmentCount", kept.size());
-                t.addProperty("version", number(t, "version") + 1);
-                t.addProperty("updateTime", now);
+                changed(t, now);
             }
         }
         return ok(new JsonObject());
     }
 
-    private JsonElement addComment(Request r) {
-        String uid = user(r);
-        JsonElement body = r.json();
-        JsonObject sent = body != null && body.isJsonObject() ? body.getAsJsonObject() : new JsonObject();
-        long taskId = r.getLong("task_id", number(sent, "taskId"));
-        if (uid == null) {
-            return tokenFail();
-        } else if (!tasks.containsKey(taskId)) {
+    /** A text comment comes as a JSON body, a file comment as multipart; both name the task in task_id. */
+    private JsonElement addComment(Request r, String uid) {
+        JsonObject sent = body(r);
+        long taskId = r.getLong("task_id", number(sent, "taskId")), now = tick();
+        if (!tasks.containsKey(taskId)) {
             return fail(NOT_FOUND, "no such task");
         }
-        long now = tick();
-        JsonObject c = new JsonObject();
-        c.addProperty("commentId", nextId++);
-        c.addProperty("taskId", taskId);
-        c.addProperty("authorId", Long.parseLong(uid));
-        c.addProperty("content", r.get("content") != null ? r.get("content") : text(sent, "content"));
-        c.addProperty("createTime", now);
-        c.addProperty("type", 0);
         JsonArray files = new JsonArray();
         for (Request.Part part : r.parts.values()) {
             if (part.filename != null) {
                 String id = keepBlob(part);
-                JsonObject f = new JsonObject();
-                f.addProperty("id", Long.parseLong(id));
-                f.addProperty("name", part.filename);
-                f.addProperty("type", part.type);
-                f.addProperty("length", part.data.length);
-                f.addProperty("url", downloadUrl(id));
-                f.addProperty("thumbnailUrl", downloadUrl(id));
-                files.add(f);
+                files.add(obj("id", Long.parseLong(id), "name", part.filename, "type", part.type,
+                        "length", part.data.length, "url", downloadUrl(id), "thumbnailUrl", downloadUrl(id)));
             }
         }
-        c.add("files", files);
+        JsonObject c = obj("commentId", nextId++, "taskId", taskId, "authorId", Long.parseLong(uid),
+                "content", r.get("content") != null ? r.get("content") : text(sent, "content"),
+                "createTime", now, "type", 0, "files", files);
         comments.add(c);
         tasks.get(taskId).addProperty("updateTime", now);
-        JsonObject resp = new JsonObject();
-        resp.add("commentId", c.get("commentId"));
-        resp.addProperty("timestamp", now);
-        return ok(resp);
+        return ok(obj("commentId", c.get("commentId"), "timestamp", now));
     }
 
     private JsonElement queryComments(Request r) {
@@ -476,9 +430,7 @@ public class LightingServer {
                 list.add(c);
             }
         }
-        JsonObject resp = new JsonObject();
-        resp.add("comments", list);
-        return user(r) == null ? tokenFail() : ok(resp);
+        return ok(obj("comments", list));
     }
 
     private String keepBlob(Request.Part part) {
@@ -516,26 +468,10 @@ public class LightingServer {
                 found.add(u);
             }
         }
-        return ok(object("users", found));
+        return ok(obj("users", found));
     }
 
-    private JsonElement uploadAvatar(Request r) {
-        String uid = user(r);
-        Request.Part file = r.parts.get("avatar");
-        if (uid == null || !users.containsKey(uid)) {
-            return tokenFail();
-        } else if (file == null) {
-            return fail(BAD_REQUEST, "no avatar");
-        }
-        users.get(uid).addProperty("avatar", downloadUrl(keepBlob(file)));
-        return ok(users.get(uid));
-    }
-
-    private JsonElement relations(Request r) {
-        String uid = user(r);
-        if (uid == null) {
-            return tokenFail();
-        }
+    private JsonElement relations(Request r, String uid) {
         long since = r.getLong("relation_version", 0);
         JsonArray list = new JsonArray();
         for (JsonObject rel : relationsOf(uid).values()) {
@@ -545,18 +481,12 @@ public class LightingServer {
                 list.add(inner);
             }
         }
-        JsonObject resp = new JsonObject();
-        resp.addProperty("relation_version", relationVersion);
-        resp.add("innerRelation", list);
-        return ok(resp);
+        return ok(obj("relation_version", relationVersion, "innerRelation", list));
     }
 
-    private JsonElement changeRelations(Request r) {
-        String uid = user(r);
-        if (uid == null) {
-            return tokenFail();
-        }
-        List<String> friends = new ArrayList<>(list(r.get(r.path.endsWith("update") ? "id" : "ids")));
+    /** add (ids and phones), update (id and note_name) and delete (ids) of the user's relations. */
+    private JsonElement changeRelations(Request r, String uid) {
+        List<String> friends = list(r.get(r.path.endsWith("update") ? "id" : "ids"));
         for (String phone : list(r.get("phones"))) {
             JsonObject u = byField("phone", phone);
             if (u != null) {
@@ -565,13 +495,11 @@ public class LightingServer {
         }
         friends.remove(uid);
         for (String friend : friends) {
-            JsonObject rel = relationsOf(uid).get(Long.parseLong(friend));
-            if (rel == null) {
-                rel = new JsonObject();
-                rel.addProperty("id", Long.parseLong(friend));
-                rel.addProperty("group_id", 0);
-                relationsOf(uid).put(Long.parseLong(friend), rel);
+            long id = Long.parseLong(friend);
+            if (!relationsOf(uid).containsKey(id)) {
+                relationsOf(uid).put(id, obj("id", id, "group_id", 0));
             }
+            JsonObject rel = relationsOf(uid).get(id);
             rel.addProperty("invalid", r.path.endsWith("delete") ? 1 : 0);
             if (r.path.endsWith("update")) {
                 rel.addProperty("note_name", r.get("note_name"));
@@ -582,14 +510,11 @@ public class LightingServer {
     }
 
     private Map<Long, JsonObject> relationsOf(String uid) {
-        if (!relations.containsKey(uid)) {
-            relations.put(uid, new LinkedHashMap<Long, JsonObject>());
-        }
-        return relations.get(uid);
+        return relations.computeIfAbsent(uid, k -> new LinkedHashMap<>());
     }
 
-    private JsonElement neighbours(Request r) {
-        String me = empty(r.get("user_id")) ? user(r) : r.get("user_id");
+    /** Keeps the caller at lon/lat and answers the other users held within about 5 km. */
+    private JsonElement neighbours(Request r, String me) {
         double lon = Double.parseDouble(r.get("lon")), lat = Double.parseDouble(r.get("lat"));
         if (me == null || !users.containsKey(me)) {
             return tokenFail();
@@ -600,41 +525,28 @@ public class LightingServer {
         for (JsonObject u : users.values()) {
             if (!me.equals(text(u, "user_id")) && u.has("lon") && u.has("lat")
                     && Math.hypot(u.get("lon").getAsDouble() - lon, u.get("lat").getAsDouble() - lat) < 0.05) {
-                JsonObject n = new JsonObject();
-                n.add("avatar", u.get("avatar"));
-                n.addProperty("gender", number(u, "gender"));
-                n.add("nickname", u.get("nickname"));
-                n.addProperty("user_id", Long.parseLong(text(u, "user_id")));
-                near.add(n);
+                near.add(obj("avatar", u.get("avatar"), "gender", number(u, "gender"), "nickname", u.get("nickname"),
+                        "user_id", Long.parseLong(text(u, "user_id"))));
             }
         }
-        JsonObject resp = object("users", near);
-        resp.addProperty("cursor", "");
-        return ok(resp);
+        return ok(obj("cursor", "", "users", near));
     }
 
     // ---- records, holidays, groups, feedback
 
-    private JsonElement keep(Request r) {
-        JsonElement body = r.json();
-        JsonObject rec = body != null && body.isJsonObject() ? body.getAsJsonObject() : new JsonObject();
+    private JsonElement keep(Request r, String uid) {
+        JsonObject rec = body(r);
         rec.addProperty("time", tick());
-        if (user(r) != null) {
-            rec.addProperty("from_user", user(r));
-        }
+        rec.addProperty("from_user", uid);
         record(r.path).add(rec);
-        return r.path.equals("/notify/create") ? ok(String.valueOf(record(r.path).size())) : ok(new JsonObject());
+        return ok(r.path.equals("/notify/create") ? String.valueOf(record(r.path).size()) : new JsonObject());
     }
 
     private JsonArray record(String path) {
-        if (!records.containsKey(path)) {
-            records.put(path, new JsonArray());
-        }
-        return records.get(path);
+        return records.computeIfAbsent(path, k -> new JsonArray());
     }
 
-    private JsonElement weekends(Request r) {
-        long since = r.getLong("sync_time", 0);
+    private JsonElement weekends(long since) {
         JsonArray list = new JsonArray();
         for (JsonObject h : holidays) {
             if (Long.parseLong(text(h, "updateTime")) >= since) {
@@ -644,41 +556,42 @@ public class LightingServer {
         return ok(list);
     }
 
+    /** A seed-style holiday as HolidayInfo: its date made the time (ms at local midnight). */
     private JsonObject holiday(JsonObject h) {
         JsonObject out = h.deepCopy();
         try {
-            String date = text(out, "date");
-            out.remove("date");
-            out.addProperty("time", String.valueOf(new SimpleDateFormat("yyyy-MM-dd").parse(date).getTime()));
+            long time = new SimpleDateFormat("yyyy-MM-dd").parse(text(h, "date")).getTime();
+            out.addProperty("time", String.valueOf(time));
         } catch (Exception e) {
             throw new IllegalArgumentException("holiday needs a yyyy-MM-dd date: " + h);
         }
+        out.remove("date");
         out.addProperty("updateTime", String.valueOf(tick()));
-        out.addProperty("version", number(out, "version") > 0 ? number(out, "version") : 1);
+        out.addProperty("version", Math.max(1, number(out, "version")));
         return out;
     }
 
+    /** The groups host answers "ok" to a wps_sid cookie, "EXCEPTION" without one. */
     private JsonElement groups(Request r, String key, JsonElement list) {
         boolean signedIn = r.cookie != null && r.cookie.matches(".*wps_sid=[^;\\s]+.*");
-        JsonObject resp = object(key, signedIn ? list : new JsonArray());
-        resp.addProperty("result", signedIn ? "ok" : "EXCEPTION");
-        return resp;
+        return obj("result", signedIn ? "ok" : "EXCEPTION", key, signedIn ? list : new JsonArray());
     }
 
+    /** action send and praise are kept (GET lists them); fetch answers the seed's replies. */
     private JsonElement feedback(Request r) {
         String action = String.valueOf(r.get("action"));
         if (r.method.equals("GET")) {
             return record(r.path);
         } else if (action.equals("fetch")) {
-            return object("messages", seed.get("feedbackReplies"));
+            return obj("messages", seed.get("feedbackReplies"));
         }
         JsonObject rec = gson.toJsonTree(r.params).getAsJsonObject();
         rec.addProperty("id", "f" + nextId++);
         record(r.path).add(rec);
-        return action.equals("send") ? object("id", rec.get("id")) : object("result", "ok");
+        return action.equals("send") ? obj("id", rec.get("id")) : obj("result", "ok");
     }
 
-    // ---- sign-in stand-in
+    // ---- sign-in stand-in: any code but an empty one or "bad" is taken
 
     private JsonElement phoneLogin(Request r) {
         String phone = r.get("phone");
@@ -688,47 +601,27 @@ public class LightingServer {
             return fail(INVALID_CODE, "invalid verify code");
         }
         JsonObject u = byField("phone", phone);
-        if (u == null) {
-            u = newUser("phone", phone);
-        }
-        return ok(loginInfo(u, null));
+        return ok(loginInfo(u != null ? u : newUser("phone", phone), null));
     }
 
-    private JsonElement wpsLogin(Request r) {
-        String sid = r.get("wps_sid");
+    private JsonElement wpsLogin(String sid) {
         String wpsId = sid == null ? null : wpsSessions.get(sid);
         if (wpsId == null) {
-            return fail(INVALID_USER, "unknown wps session");
+            return fail(INVALID_USER, "unknown account session");
         }
         JsonObject u = byField("wps_user_id", wpsId);
-        if (u == null) {
-            u = newUser("wps_user_id", wpsId);
-        }
-        return ok(loginInfo(u, sid));
+        return ok(loginInfo(u != null ? u : newUser("wps_user_id", wpsId), sid));
     }
 
     private JsonObject loginInfo(JsonObject u, String sid) {
-        JsonObject info = new JsonObject();
-        info.addProperty("token", newToken(text(u, "user_id")));
-        info.add("user_id", u.get("user_id"));
-        info.add("wps_id", u.get("wps_user_id"));
-        info.addProperty("wps_sid", sid);
-        return info;
+        return obj("token", newToken(text(u, "user_id")), "user_id", u.get("user_id"), "wps_id", u.get("wps_user_id"),
+                "wps_sid", sid);
     }
 
-    private JsonElement weChatToken(Request r) {
-        String code = r.get("code");
-        if (refused(code)) {
-            return fail(INVALID_CODE, "invalid code");
-        }
-        JsonObject res = object("accessToken", "at-" + code);
-        res.addProperty("unionid", "wx-" + code);
-        return ok(res);
-    }
-
+    /** The code names an account of the account host: a seed user's wps_user_id signs in as that user. */
     private JsonElement exchangeSession(String code) {
         if (refused(code)) {
-            return object("result", "InvalidCode");
+            return obj("result", "InvalidCode");
         }
         if (!wpsAccounts.containsKey(code)) {
             wpsAccounts.put(code, byField("wps_user_id", code) != null ? code : String.valueOf(nextId++));
@@ -736,13 +629,10 @@ public class LightingServer {
         return session(wpsAccounts.get(code));
     }
 
-    private JsonElement thirdPartySession(Request r) {
-        JsonElement body = r.json();
-        if (body == null || !body.isJsonObject() || body.getAsJsonObject().size() == 0
-                || body.toString().contains("\"bad\"")) {
-            return object("result", "InvalidCode");
+    private JsonElement thirdPartySession(JsonObject sent) {
+        if (sent.size() == 0 || sent.toString().contains("\"bad\"")) {
+            return obj("result", "InvalidCode");
         }
-        JsonObject sent = body.getAsJsonObject();
         String key = sent.has("unionid") ? text(sent, "unionid") : sent.toString();
         if (!wpsAccounts.containsKey(key)) {
             wpsAccounts.put(key, String.valueOf(nextId++));
@@ -753,36 +643,23 @@ public class LightingServer {
     private JsonObject session(String wpsId) {
         String sid = "sid-" + UUID.randomUUID().toString().replace("-", "");
         wpsSessions.put(sid, wpsId);
-        JsonObject res = object("result", "ok");
-        res.addProperty("wps_sid", sid);
-        res.addProperty("userid", wpsId);
-        res.addProperty("firstlogin", false);
-        res.addProperty("token", "");
-        return res;
+        return obj("result", "ok", "wps_sid", sid, "userid", wpsId, "firstlogin", false, "token", "");
     }
 
+    /** GET reads an account-host profile (WpsUserInfo); PUT sets its nickname and answers "ok". */
     private JsonElement wpsUser(Request r, String wpsId) {
-        JsonObject u = byField("wps_user_id", wpsId);
+        JsonObject u = byField("wps_user_id", wpsId), sent = body(r);
         if (u == null) {
-            return object("result", "UserNotExist");
+            return obj("result", "UserNotExist");
+        } else if (r.method.equals("PUT") && sent.has("nickname")) {
+            u.add("nickname", sent.get("nickname"));
         }
-        JsonElement body = r.json();
-        if (r.method.equals("PUT") && body != null && body.isJsonObject() && body.getAsJsonObject().has("nickname")) {
-            u.add("nickname", body.getAsJsonObject().get("nickname"));
-        }
-        JsonObject res = object("result", "ok");
-        res.addProperty("userid", wpsId);
-        res.add("nickname", u.get("nickname"));
-        res.add("pic", u.get("avatar"));
-        return res;
+        return obj("result", "ok", "userid", wpsId, "nickname", u.get("nickname"), "pic", u.get("avatar"));
     }
 
     private JsonObject newUser(String key, String value) {
-        JsonObject u = new JsonObject();
         String id = String.valueOf(nextId++);
-        u.addProperty("user_id", id);
-        u.addProperty("nickname", "User " + id);
-        u.addProperty(key, value);
+        JsonObject u = obj("user_id", id, "nickname", "User " + id, key, value);
         users.put(id, u);
         return u;
     }
@@ -813,9 +690,8 @@ public class LightingServer {
             in.close();
         }
         for (JsonElement e : array(seed, "users")) {
-            JsonObject u = e.getAsJsonObject().deepCopy();
-            users.put(text(u, "user_id"), u);
-            nextId = Math.max(nextId, Long.parseLong(text(u, "user_id")) + 1);
+            users.put(text(e.getAsJsonObject(), "user_id"), e.getAsJsonObject().deepCopy());
+            nextId = Math.max(nextId, number(e.getAsJsonObject(), "user_id") + 1);
         }
         for (JsonElement e : array(seed, "holidays")) {
             holidays.add(holiday(e.getAsJsonObject()));
@@ -851,7 +727,7 @@ public class LightingServer {
 
     private JsonObject byField(String key, String value) {
         for (JsonObject u : users.values()) {
-            if (value != null && !value.isEmpty() && value.equals(text(u, key))) {
+            if (!empty(value) && value.equals(text(u, key))) {
                 return u;
             }
         }
@@ -861,15 +737,17 @@ public class LightingServer {
     /** A JSON array (or comma list) of strings or numbers, as the app sends ids and phones. */
     private static List<String> list(String raw) {
         List<String> out = new ArrayList<>();
-        if (raw == null) {
-            return out;
-        }
-        for (String s : raw.split("[\\[\\]\",\\s]+")) {
+        for (String s : raw == null ? new String[0] : raw.split("[\\[\\]\",\\s]+")) {
             if (!s.isEmpty()) {
                 out.add(s);
             }
         }
         return out;
+    }
+
+    private static JsonObject body(Request r) {
+        JsonElement body = r.json();
+        return body != null && body.isJsonObject() ? body.getAsJsonObject() : new JsonObject();
     }
 
     private static JsonArray array(JsonObject o, String key) {
@@ -896,25 +774,25 @@ public class LightingServer {
         return empty(code) || code.equals("bad");
     }
 
-    private static JsonObject object(String key, Object value) {
+    /** A JSON object of key, value pairs; values go through Gson (JSON values as they are). */
+    private JsonObject obj(Object... pairs) {
         JsonObject o = new JsonObject();
-        o.add(key, value instanceof JsonElement ? (JsonElement) value : new Gson().toJsonTree(value));
+        for (int i = 0; i < pairs.length; i += 2) {
+            o.add((String) pairs[i], gson.toJsonTree(pairs[i + 1]));
+        }
         return o;
     }
 
+    /** model.login.Result: code 0 and the data. */
     private JsonObject ok(Object data) {
-        JsonObject o = object("code", 0);
-        o.add("data", data == null ? JsonNull.INSTANCE : gson.toJsonTree(data));
-        return o;
+        return obj("code", 0, "data", data);
     }
 
-    private static JsonObject fail(int code, String reason) {
-        JsonObject o = object("code", code);
-        o.addProperty("reason", reason);
-        return o;
+    private JsonObject fail(int code, String reason) {
+        return obj("code", code, "reason", reason);
     }
 
-    private static JsonObject tokenFail() {
+    private JsonObject tokenFail() {
         return fail(TOKEN_INVALID, "token invalid");
     }
 }

@@ -16,6 +16,7 @@ import com.velberia.KSO.stat.KSOStat;
 import com.velberia.email.statistics.AppDeviceInfoBasic;
 import com.velberia.lighting.controller.BottomBarController;
 import com.velberia.lighting.controller.OperationController;
+import com.velberia.lighting.controller.SpeechRecognizeController;
 import com.velberia.lighting.controller.ToolBarController;
 import com.velberia.lighting.db.ContactNoteNameCache;
 import com.velberia.lighting.db.Task;
@@ -220,6 +221,7 @@ public class MainActivity extends BaseActivity implements BottomBubbleMenu.Botto
             mToolBarController.onDestroy();
         }
         unregisterReceiver(mDownloadCompleteReceiver);
+        SpeechRecognizeController.reset();
         KSOStat.onEventHappened("LIGHTING_EXIT", MailPrefs.get(this).getLatestUserServerID());
         Utils.unregistConnectManager();
         super.onDestroy();

@@ -234,7 +234,8 @@ public class ToolBarController implements LoaderManager.LoaderCallbacks<Cursor> 
     }
 
     /**
-     * Tears down only when a user id is stored. The receiver is unregistered only in that branch.
+     * Destroys the avatar loader only when a user id is stored. The receiver, registered in the
+     * constructor, is always unregistered.
      */
     public void onDestroy() {
         String mailAddrress = MailPrefs.get(mContext).getLatestUserServerID();
@@ -244,8 +245,8 @@ public class ToolBarController implements LoaderManager.LoaderCallbacks<Cursor> 
             if (mContext instanceof AppCompatActivity) {
                 ((AppCompatActivity)mContext).getSupportLoaderManager().destroyLoader(AVATAR_LOADER_ID);
             }
-            mUserChangedReceiver.unregister();
         }
+        mUserChangedReceiver.unregister();
     }
 
     public void createNewTask() {

@@ -935,8 +935,8 @@ public class LightingProvider extends ContentProvider {
 
     /**
      * URIs are matched by string prefix, so an item URI such as a task URI with /5 appended hits
-     * its collection's group. Each of the first two groups returns after notifying, so only the
-     * first matching group fires.
+     * its collection's group. A user write fires the first two groups; the second returns after
+     * notifying.
      */
     private void notifyChangeIfNeed(String uri){
         String listTaskUri = ListTask.CONTENT_URI.toString();
@@ -951,7 +951,6 @@ public class LightingProvider extends ContentProvider {
                 || uri.startsWith(attachmentUri) || uri.startsWith(userUri)||uri.startsWith(notifyUri)) {
             mContext.getContentResolver().notifyChange(ListTask.CONTENT_URI, null);
             mContext.getContentResolver().notifyChange(ListTaskWithReceiver.CONTENT_URI, null);
-            return;
         }
         if (uri.startsWith(userUri) || uri.startsWith(relationUri)) {
             mContext.getContentResolver().notifyChange(RelationUser.CONTENT_URI, null);

@@ -10,7 +10,7 @@ public class CommentModel {
 
     /**
      * Does nothing when context, action or data is null. A comment with mId -1 is inserted and
-     * takes its id from the first path segment of the returned URI; any other mId is updated in
+     * takes its id from the last path segment of the returned URI; any other mId is updated in
      * place.
      */
     public static void save(Context context, ActionManager.UserAction action){
@@ -20,7 +20,7 @@ public class CommentModel {
         Comment comment = (Comment) action.data;
         if (comment.mId == -1) {
             Uri uri = comment.save(context, Comment.CONTENT_URI);
-            String id = uri.getPathSegments().get(0);
+            String id = uri.getLastPathSegment();
             try {
                 comment.mId = comment.mId = Long.valueOf(id);
             } catch (NumberFormatException e) {

@@ -132,6 +132,9 @@ public class NotificationUtils {
             mRemoteViews.setOnClickPendingIntent(
                     R.id.notification_view_edit_btn, intent_edit);
 
+            // A copy takes the save extras: a host that keeps the given intent (Robolectric)
+            // would otherwise hand the edit button the save extras too.
+            buttonIntent = new Intent(buttonIntent);
             buttonIntent.putExtra(INTENT_BUTTON_ID_TAG, BUTTON_SAVE_ID);
             PendingIntent intent_save = PendingIntent.getBroadcast(ctx,
                     BUTTON_SAVE_ID, buttonIntent,

@@ -411,17 +411,10 @@ public class SyncService extends Service {
 			return false;
 		}
 		
-		long taskId = -1;
-		try {
-			taskId = Long.valueOf(task.mServerId);
-		} catch (NumberFormatException e) {
-			e.printStackTrace();
-		}
-		
-		// A non-numeric server id leaves taskId at -1. The server's user list then replaces all
-		// local rows for that id.
-		TaskUser.deleteByTaskId(mContext, taskId);
+		// The server's user list replaces the task's local rows, which are keyed by its local id.
+		TaskUser.deleteByTaskId(mContext, task.mId);
 		for (TaskUser tu : taskUsers) {
+			tu.mTaskId = task.mId;
 			ContentValues values = tu.toContentValues();
 			TaskUser.insertTaskUsers(mContext, values);
 		}

@@ -1556,7 +1556,7 @@ public class CommonUtil {
                         if (result.getCode() != 0) {
                             doError(context, MailPrefs.get(context).getLatestUserServerID(), result.getCode());
                         } else {
-                            UserService.getInstance(context).saveUserInfo(result);
+                            UserService.getInstance(context).saveUserInfo(result.getData(), true);
                         }
                     }
 

@@ -18,11 +18,7 @@ import java.util.Date;
 public class MP3VoiceRecorder extends VoiceRecorder {
     static final String EXTENSION = ".mp3";
 
-    static {
-        // The static block runs on class load, so the native library is in place before any
-        // SimpleLame call made by this class.
-        System.loadLibrary("mp3lame");
-    }
+    // No System.loadLibrary("mp3lame") here: loading the encoder is SimpleLame's own concern.
 
     public MP3VoiceRecorder(Handler handler) {
         super(handler);

@@ -169,6 +169,7 @@ public class ContactDetailsActivity extends BaseActivity {
             List<String> ids = new ArrayList<String>();
             ids.add(mUserServerId);
             Map<String, Object> params = CommonUtil.buildHttpCommonParameters(mContext, null);
+            params.put("user_id", mUserServerId);
             UserService.getInstance(mContext).getUserInfo(params,
                     new Callback<Result<UserInfo>>() {
 

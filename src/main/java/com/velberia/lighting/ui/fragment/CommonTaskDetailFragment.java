@@ -234,6 +234,7 @@ public class CommonTaskDetailFragment extends BaseTaskDetailFragment implements 
                 getTask());
         mBottomBarController = new TaskDetailBottomBarController(mContext, getTask(), findViewById(R.id.task_detail_layout),
                 mAttachmentController);
+        mRecordViewCallback.setRecordEndCallback(mBottomBarController);
 
         UiUtilities.collapseScrollView(getTask(), getView());
         mTaskSummaryController = UiUtilities.createTaskSummary(this, getTask());

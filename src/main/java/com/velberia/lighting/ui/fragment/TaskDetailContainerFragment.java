@@ -712,7 +712,9 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
         }
         if (getEdited()) {
             mTask.mContent = getContent();
-            mTask.setTitle(mTask.getTitle());
+            // The list shows the title: the first line of the content (a conference keeps its own).
+            mTask.setTitle(mTask.mType == TaskType.TASK_TYPE_CONFERENCE ? mTask.getTitle()
+                    : Strings.nullToEmpty(mTask.mContent).split("\n", 2)[0]);
             if (!mDeletedAttachments.isEmpty()) {
                 Attachment.UIDeletes(mContext, mDeletedAttachments);
             }

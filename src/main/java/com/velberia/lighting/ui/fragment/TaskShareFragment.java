@@ -121,7 +121,11 @@ public class TaskShareFragment extends Fragment implements View.OnClickListener 
 
     private void saveAction() {
         // The task is saved before the alarm is scheduled, and both calls receive the same task
-        // object.
+        // object. The typed text is saved; its first line is the title the list shows, and sync
+        // flag 1 marks the new task for upload.
+        mTask.mContent = mTaskContent.getText().toString();
+        mTask.setTitle(mTask.mContent.split("\n", 2)[0]);
+        mTask.mSyncFlag = 1;
         mTask.saveOrUpdate(mContext);
         NotificationUtils.setAlarmService(mContext, mTask);
     }

@@ -71,6 +71,10 @@ public class MonthFragment extends BaseTaskFragment implements LoaderManager.Loa
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        if (id == LOADER_ID_HOLIDAY) {
+            return new CursorLoader(getActivity(), Holiday.CONTENT_URI, Holiday.CONTENT_PROJECTION,
+                    null, null, null);
+        }
         String ownerId = MailPrefs.get(getActivity()).getLatestUserServerID();
         StringBuilder selection = new StringBuilder();
         // Records the owner this query was built for, so a later account check can compare against
@@ -170,6 +174,10 @@ public class MonthFragment extends BaseTaskFragment implements LoaderManager.Loa
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         int id = loader.getId();
         LogUtils.w(TAG, "loader_id_tasks:" + id);
+        if (id == LOADER_ID_HOLIDAY) {
+            mAdapter.setHolidays(getHolidays(data));
+            return;
+        }
         Set<Long> tasks = getTasks(data);
         mAdapter.setTasks(tasks);
     }
@@ -254,10 +262,11 @@ public class MonthFragment extends BaseTaskFragment implements LoaderManager.Loa
 
     @Override
     protected void reloadData() {
+        getLoaderManager().restartLoader(LOADER_ID_HOLIDAY, null, this);
         if (mShowEventFlag) {
             LogUtils.w(TAG, "create loader_id_task: " + hashCode());
             // hashCode() serves as the loader id, so every page in the pager gets its own loader.
-            // onLoadFinished does not check the id.
+            // onLoadFinished tells only the holiday loader apart.
             getLoaderManager().restartLoader(hashCode(), null, this);
         }
     }

@@ -1,0 +1,259 @@
+package com.velberia.lighting.mipush;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.velberia.lighting.MainActivity;
+import com.velberia.lighting.R;
+import com.velberia.lighting.TestServer;
+import com.velberia.lighting.db.Notify;
+import com.velberia.lighting.db.Task;
+import com.velberia.lighting.db.User;
+import com.velberia.lighting.preferences.MailPrefs;
+import com.velberia.lighting.sync.SyncService;
+import com.velberia.lighting.ui.activity.TaskDetailActivity;
+import com.velberia.lighting.ui.fragment.TaskDetailContainerFragment;
+import com.velberia.lighting.ui.view.TaskItemView;
+import com.velberia.lighting.utils.Device;
+import com.velberia.server.LightingServer;
+import com.xiaomi.mipush.sdk.MiPushClient;
+import com.xiaomi.mipush.sdk.MiPushMessage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/** Push messages through the push stand-in, the notifications they post, the user-changed broadcast. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final LightingServer server = TestServer.get();
+    private final String ann = "3" + System.nanoTime() % 100000, bo = "4" + System.nanoTime() % 100000;
+    private final String annToken = server.putUser(ann, "137" + ann, "Ann");
+
+    @After
+    public void signOut() {
+        MailPrefs.get(app).setLastestUser(null);
+    }
+
+    private User signIn(String userId, String avatar) {
+        User user = new User();
+        user.mServerId = userId;
+        user.mAvatar = avatar;
+        user.mToken = server.putUser(userId, "139" + userId, "User " + userId);
+        user.save(app);
+        MailPrefs.get(app).setLastestUser(userId);
+        return user;
+    }
+
+    private String http(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            return s.useDelimiter("\\A").next();
+        }
+    }
+
+    /** Ann shares a new task with Bo on the server; returns its server id. */
+    private String annSharesTaskWithBo(String title) throws Exception {
+        String reply = http("POST", "/tasks/sync?token=" + annToken, "{\"insertTasks\":[{\"title\":\"" + title
+                + "\",\"content\":\"" + title + "\",\"taskUsers\":[{\"user_id\":\"" + bo + "\"}]}]}");
+        return JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("data")
+                .getAsJsonArray("insertTasks").get(0).getAsJsonObject().get("taskId").getAsString();
+    }
+
+    /** The push server hands Ann's pass-through message about the task to this phone. */
+    private void push(String taskId, String event) {
+        MiPushMessage message = new MiPushMessage();
+        message.setPassThrough(1);
+        message.setTitle("Ann: " + event);
+        message.setDescription("task " + taskId);
+        message.setContent("{\"task_id\":\"" + taskId + "\",\"event_type\":\"" + event + "\",\"from_user\":\"" + ann + "\"}");
+        waitFor(() -> MiPushClient.deliver(app, message));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs every service the app started, as the system would, until they are done. */
+    private void runStartedServices() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            SyncService service = Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1).get();
+            Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+            for (int i = 0; i < 3; i++) {
+                shadowOf(looper).idle();
+                waitForThread("FastUserAction");
+                ShadowLooper.idleMainLooper();
+            }
+        }
+    }
+
+    private static void waitForThread(String name) {
+        for (int i = 0; i < 250 && Thread.getAllStackTraces().keySet().toString().contains(name); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private static void waitFor(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 50; i++) {
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(100);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("condition not met in time");
+    }
+
+    private Notification onlyNotification() {
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        return shadowOf(nm).getAllNotifications().get(0);
+    }
+
+    @Test
+    public void appStartRegistersSetsAliasAndTopicsAndBindsDevice() throws Exception {
+        waitFor(() -> http("GET", "/notify/bind", null).contains("reg_id"));
+        JsonObject bind = JsonParser.parseString(http("GET", "/notify/bind", null)).getAsJsonObject()
+                .getAsJsonArray("data").get(0).getAsJsonObject();
+        assertEquals(MailPrefs.get(app).getMipushRegisterId(), bind.get("reg_id").getAsString());
+        MiPushMessage toAlias = new MiPushMessage();
+        toAlias.setAlias(Device.getDeviceId(app));
+        assertTrue(MiPushClient.deliver(app, toAlias));
+        MiPushMessage toTopic = new MiPushMessage();
+        toTopic.setTopic("wpsToDo_");
+        assertTrue(MiPushClient.deliver(app, toTopic));
+    }
+
+    @Test
+    public void messageAboutHeldTaskBringsItDownAndNotificationOpensIt() throws Exception {
+        signIn(bo, null);
+        String taskId = annSharesTaskWithBo("Check the invoices");
+        push(taskId, "NEW_TASK");
+        runStartedServices();
+        Task task = Task.restoreContentWithServerId(app, taskId);
+        assertEquals("Check the invoices", task.mTitle);
+
+        Intent tap = shadowOf(onlyNotification().contentIntent).getSavedIntent();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(TaskDetailActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(task.mId, started.getLongExtra(TaskDetailContainerFragment.TASK_ID, -1));
+    }
+
+    @Test
+    public void messageForMissingTaskStillSyncsAndPosts() {
+        signIn(bo, null);
+        push("987654", "TASK_MODIFY");
+        boolean synced = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            synced |= intent.getIntExtra(SyncService.SYNC_TYPE, -1) == SyncService.MSG_DOWNLOAD_SYNC;
+        }
+        assertTrue(synced);
+        assertEquals("987654", shadowOf(onlyNotification().contentIntent).getSavedIntent()
+                .getStringExtra(MainActivity.TASK_ID));
+    }
+
+    @Test
+    public void changingLatestUserBroadcastsAndAvatarFollows() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signIn(bo, server.url() + "/attachments/download?attachment_id=banner.png");
+        Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals("com.velberia.lighting.user.changed", sent.getAction());
+        View avatar = main.findViewById(R.id.toolbar_navigator);
+        waitFor(() -> com.nostra13.universalimageloader.core.ImageLoader.getInstance().getMemoryCache().keys()
+                .toString().contains("banner.png"));
+        assertNotNull(avatar);
+    }
+
+    @Test
+    public void receiverReplyOnSharedTaskReachesServerAndMarksRow() throws Exception {
+        signIn(bo, null);
+        System.err.println("T " + System.currentTimeMillis() % 100000 + " signIn(bo, null);");
+        String taskId = annSharesTaskWithBo("Sign the lease");
+        System.err.println("T " + System.currentTimeMillis() % 100000 + " String taskId = annSharesTaskW");
+        push(taskId, "REMIND");
+        System.err.println("T " + System.currentTimeMillis() % 100000 + " push(taskId, REMIND);");
+        runStartedServices();
+        System.err.println("T " + System.currentTimeMillis() % 100000 + " runStartedServices();");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        System.err.println("T " + System.currentTimeMillis() % 100000 + " MainActivity main = Robolectri");
+        TaskItemView row = row(main.findViewById(R.id.main_fragment_container), "Sign the lease");
+        System.err.println("T " + System.currentTimeMillis() % 100000 + " TaskItemView row = row(main.fi");
+        assertNotNull(row);
+        System.err.println("T " + System.currentTimeMillis() % 100000 + " assertNotNull(row);");
+        waitFor(() -> row.findViewById(R.id.item_confirm).isShown());
+        System.err.println("T " + System.currentTimeMillis() % 100000 + " waitFor(() -> row.findViewById");
+        row.findViewById(R.id.item_confirm).performClick();
+        System.err.println("T " + System.currentTimeMillis() % 100000 + " row.findViewById(R.id.item_con");
+        waitFor(() -> server.notifies().toString().contains(taskId));
+        System.err.println("T " + System.currentTimeMillis() % 100000 + " waitFor(() -> server.notifies(");
+        JsonArray sent = server.notifies();
+        System.err.println("T " + System.currentTimeMillis() % 100000 + " JsonArray sent = server.notifi");
+        JsonObject reply = sent.get(sent.size() - 1).getAsJsonObject();
+        System.err.println("T " + System.currentTimeMillis() % 100000 + " JsonObject reply = sent.get(se");
+        assertEquals("REPLY", reply.get("event_type").getAsString());
+        System.err.println("T " + System.currentTimeMillis() % 100000 + " assertEquals(REPLY, reply.ge");
+        assertEquals(ann, reply.get("to_user").getAsString());
+        System.err.println("T " + System.currentTimeMillis() % 100000 + " assertEquals(ann, reply.get(t");
+        assertEquals(bo, reply.get("from_user").getAsString());
+        System.err.println("T " + System.currentTimeMillis() % 100000 + " assertEquals(bo, reply.get(fr");
+        waitFor(() -> Notify.restoreContentWithServerId(app, taskId, ann, bo).mReply == 1);
+        System.err.println("T " + System.currentTimeMillis() % 100000 + " waitFor(() -> Notify.restoreCo");
+        assertEquals(0, Notify.restoreContentWithServerId(app, taskId, ann, bo).mRemindCount);
+        System.err.println("T " + System.currentTimeMillis() % 100000 + " assertEquals(0, Notify.restore");
+    }
+
+    private static TaskItemView row(View v, String title) {
+        if (v instanceof TaskItemView && title.equals(((TaskItemView) v).getTask().getTitle())) {
+            return (TaskItemView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TaskItemView found = row(((ViewGroup) v).getChildAt(i), title);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
