@@ -122,6 +122,18 @@ public class LightingServer {
         holidays.add(holiday(obj("id", id, "name", name, "date", date, "state", state)));
     }
 
+    /** Holds a newer version for the upgrade check, as the seed's "upgrade" entry would. */
+    public synchronized void setUpgrade(int versionCode, String versionName, String url) {
+        seed.add("upgrade", obj("versionCode", versionCode, "versionName", versionName, "size", 1024,
+                "releaseNote", "", "url", url, "force", false));
+    }
+
+    /** Holds an answer of the feedback service for the next fetch. */
+    public synchronized void addFeedbackReply(String content) {
+        seed.getAsJsonArray("feedbackReplies").add(obj("id", "r" + nextId++, "type", "text",
+                "content", content, "dateline", System.currentTimeMillis()));
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         Object out;
         try {

@@ -370,8 +370,9 @@ public class NotificationUtils {
                         newReminderTimeList.get(0));
                 if (task.mType == Task.TaskType.TASK_TYPE_CARE
                         && newReminderTimeList.size() > 1) {
-                    // Index 0 is the task's own time. For care tasks, later entries are saved as
-                    // ReminderTime rows and the list is then reloaded from the database.
+                    // Index 0 is the task's own time. For care tasks, later entries replace the
+                    // task's ReminderTime rows and the list is then reloaded from the database.
+                    ReminderTime.deleteAllReminderTimeByTaskId(context, task.mId);
                     for (int i = 1; i < newReminderTimeList.size(); i++) {
                         long reminderTime = newReminderTimeList.get(i);
                         ReminderTime localReminder = new ReminderTime();

@@ -9,13 +9,18 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.velberia.email.statistics.AppDeviceInfo;
 import com.velberia.lighting.MainActivity;
 import com.velberia.lighting.R;
 import com.velberia.lighting.TestServer;
@@ -46,6 +51,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -63,14 +69,13 @@ public class PushTest {
         MailPrefs.get(app).setLastestUser(null);
     }
 
-    private User signIn(String userId, String avatar) {
+    private void signIn(String userId, String avatar) {
         User user = new User();
         user.mServerId = userId;
         user.mAvatar = avatar;
         user.mToken = server.putUser(userId, "139" + userId, "User " + userId);
         user.save(app);
         MailPrefs.get(app).setLastestUser(userId);
-        return user;
     }
 
     private String http(String method, String path, String body) throws Exception {
@@ -153,16 +158,14 @@ public class PushTest {
 
     @Test
     public void appStartRegistersSetsAliasAndTopicsAndBindsDevice() throws Exception {
-        waitFor(() -> http("GET", "/notify/bind", null).contains("reg_id"));
-        JsonObject bind = JsonParser.parseString(http("GET", "/notify/bind", null)).getAsJsonObject()
-                .getAsJsonArray("data").get(0).getAsJsonObject();
-        assertEquals(MailPrefs.get(app).getMipushRegisterId(), bind.get("reg_id").getAsString());
         MiPushMessage toAlias = new MiPushMessage();
         toAlias.setAlias(Device.getDeviceId(app));
-        assertTrue(MiPushClient.deliver(app, toAlias));
+        waitFor(() -> MiPushClient.deliver(app, toAlias));
         MiPushMessage toTopic = new MiPushMessage();
-        toTopic.setTopic("wpsToDo_");
+        toTopic.setTopic("wpsToDo_v_" + AppDeviceInfo.getTheAppDeviceInfo(app).getAppVersionName());
         assertTrue(MiPushClient.deliver(app, toTopic));
+        String regId = MailPrefs.get(app).getMipushRegisterId();
+        waitFor(() -> http("GET", "/notify/bind", null).contains("\"reg_id\":\"" + regId + "\""));
     }
 
     @Test
@@ -197,51 +200,34 @@ public class PushTest {
     @Test
     public void changingLatestUserBroadcastsAndAvatarFollows() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        signIn(bo, server.url() + "/attachments/download?attachment_id=banner.png");
-        Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals("com.velberia.lighting.user.changed", sent.getAction());
-        View avatar = main.findViewById(R.id.toolbar_navigator);
-        waitFor(() -> com.nostra13.universalimageloader.core.ImageLoader.getInstance().getMemoryCache().keys()
-                .toString().contains("banner.png"));
-        assertNotNull(avatar);
+        String url = server.url() + "/attachments/download?attachment_id=banner.png";
+        signIn(bo, url);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("com.velberia.lighting.user.changed", sent.get(sent.size() - 1).getAction());
+        ImageView avatar = main.findViewById(R.id.toolbar_navigator);
+        waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable && MemoryCacheUtils.findCachedBitmapsForImageUri(
+                url, ImageLoader.getInstance().getMemoryCache()).contains(((BitmapDrawable) avatar.getDrawable()).getBitmap()));
     }
 
     @Test
     public void receiverReplyOnSharedTaskReachesServerAndMarksRow() throws Exception {
         signIn(bo, null);
-        System.err.println("T " + System.currentTimeMillis() % 100000 + " signIn(bo, null);");
         String taskId = annSharesTaskWithBo("Sign the lease");
-        System.err.println("T " + System.currentTimeMillis() % 100000 + " String taskId = annSharesTaskW");
         push(taskId, "REMIND");
-        System.err.println("T " + System.currentTimeMillis() % 100000 + " push(taskId, REMIND);");
         runStartedServices();
-        System.err.println("T " + System.currentTimeMillis() % 100000 + " runStartedServices();");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        System.err.println("T " + System.currentTimeMillis() % 100000 + " MainActivity main = Robolectri");
         TaskItemView row = row(main.findViewById(R.id.main_fragment_container), "Sign the lease");
-        System.err.println("T " + System.currentTimeMillis() % 100000 + " TaskItemView row = row(main.fi");
         assertNotNull(row);
-        System.err.println("T " + System.currentTimeMillis() % 100000 + " assertNotNull(row);");
         waitFor(() -> row.findViewById(R.id.item_confirm).isShown());
-        System.err.println("T " + System.currentTimeMillis() % 100000 + " waitFor(() -> row.findViewById");
         row.findViewById(R.id.item_confirm).performClick();
-        System.err.println("T " + System.currentTimeMillis() % 100000 + " row.findViewById(R.id.item_con");
         waitFor(() -> server.notifies().toString().contains(taskId));
-        System.err.println("T " + System.currentTimeMillis() % 100000 + " waitFor(() -> server.notifies(");
         JsonArray sent = server.notifies();
-        System.err.println("T " + System.currentTimeMillis() % 100000 + " JsonArray sent = server.notifi");
         JsonObject reply = sent.get(sent.size() - 1).getAsJsonObject();
-        System.err.println("T " + System.currentTimeMillis() % 100000 + " JsonObject reply = sent.get(se");
         assertEquals("REPLY", reply.get("event_type").getAsString());
-        System.err.println("T " + System.currentTimeMillis() % 100000 + " assertEquals(REPLY, reply.ge");
         assertEquals(ann, reply.get("to_user").getAsString());
-        System.err.println("T " + System.currentTimeMillis() % 100000 + " assertEquals(ann, reply.get(t");
         assertEquals(bo, reply.get("from_user").getAsString());
-        System.err.println("T " + System.currentTimeMillis() % 100000 + " assertEquals(bo, reply.get(fr");
         waitFor(() -> Notify.restoreContentWithServerId(app, taskId, ann, bo).mReply == 1);
-        System.err.println("T " + System.currentTimeMillis() % 100000 + " waitFor(() -> Notify.restoreCo");
         assertEquals(0, Notify.restoreContentWithServerId(app, taskId, ann, bo).mRemindCount);
-        System.err.println("T " + System.currentTimeMillis() % 100000 + " assertEquals(0, Notify.restore");
     }
 
     private static TaskItemView row(View v, String title) {
@@ -257,3 +243,4 @@ public class PushTest {
         return null;
     }
 }
+

@@ -24,7 +24,6 @@ import com.velberia.lighting.R;
 import com.velberia.lighting.TestServer;
 import com.velberia.lighting.db.Task;
 import com.velberia.lighting.db.User;
-import com.velberia.lighting.notification.NotificationUtils;
 import com.velberia.lighting.preferences.MailPrefs;
 import com.velberia.lighting.sync.SyncService;
 import com.velberia.lighting.utils.CommonUtil;
@@ -163,9 +162,10 @@ public class SignInTest {
         user.mAvatar = server.url() + "/attachments/download?attachment_id=banner.png";
         user.save(app);
         MailPrefs.get(app).setLastestUser("1001");
-        waitFor(() -> {
-            Bitmap shown = avatar.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) avatar.getDrawable()).getBitmap() : null;
-            return shown != null && shown.getWidth() == 4 * shown.getHeight(); // the 360 x 90 banner, maybe scaled down
+        waitFor(() -> { // the seed's 360 x 90 banner.png, maybe scaled down
+            Bitmap shown = avatar.getDrawable() instanceof BitmapDrawable
+                    ? ((BitmapDrawable) avatar.getDrawable()).getBitmap() : null;
+            return shown != null && shown.getWidth() == 4 * shown.getHeight();
         });
     }
 
@@ -203,7 +203,7 @@ public class SignInTest {
     }
 
     @Test
-    public void tokenOlderThanADayIsRefreshedBeforeUploadOnce() {
+    public void tokenIsRefreshedBeforeUploadAtMostOnceADay() {
         String first = signedIn("3002", server.putUser("3002", "13900000032", "Dee")).mToken;
         upload();
         String refreshed = User.restoreContentWithServerId(app, "3002").mToken;
@@ -229,7 +229,7 @@ public class SignInTest {
         task.mRemindTime = System.currentTimeMillis() + 3600 * 1000L;
         task.mCreator = "3004";
         task.save(app, Task.CONTENT_URI);
-        NotificationUtils.setAlarmService(app, task);
+        CommonUtil.registerCurrentUserReminder(app);
         AlarmManager alarms = (AlarmManager) app.getSystemService(AlarmManager.class);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 

@@ -94,12 +94,11 @@ public class CareTaskTest {
         settle();
 
         activity.findViewById(R.id.detail_back_button).performClick();
-        detail.pause().stop().destroy();
-        Task task = null;
-        for (int i = 0; i < 100 && task == null; i++) {
-            settle();
-            task = find("content=?", "Take a short walk");
+        for (int i = 0; i < 250 && Thread.getAllStackTraces().keySet().toString().contains("FastUserAction"); i++) {
+            Thread.sleep(20);
         }
+        detail.pause().stop().destroy();
+        Task task = find("content=?", "Take a short walk");
         assertEquals(Task.TaskType.TASK_TYPE_CARE, task.mType);
         assertEquals(FIRST, task.mRemindTime);
         assertEquals(Arrays.asList(SECOND), ReminderTime.restoreAllReminderByTaskId(app, task.mId));
