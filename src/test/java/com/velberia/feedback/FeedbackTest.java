@@ -28,12 +28,30 @@ public class FeedbackTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void messageIsSentStoredAndShown() throws Exception {
-        TestServer.get();
+    public void messageIsSentStoredAnsweredAndShownWithTheAnswer() throws Exception {
         FeedbackHomeActivity home = Robolectric.buildActivity(FeedbackHomeActivity.class).setup().get();
-        ViewGroup bar = (ViewGroup) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-        bar = (ViewGroup) bar.getChildAt(1);
-        ((EditText) bar.getChildAt(1)).setText("The list forgets my order");
+        String serverId = send(home, "Add a dark theme");
+        String kept = new Scanner(new URL(TestServer.get().url() + "/wpsmail-api/config/feedback").openStream(), "UTF-8")
+                .useDelimiter("\\A").next();
+        assertTrue(kept, kept.contains(serverId) && kept.contains("Add a dark theme"));
+        TestServer.get().addFeedbackReply("A dark theme is planned");
+        home = Robolectric.buildActivity(FeedbackHomeActivity.class).setup().get();
+        for (int i = 0; i < 100 && !"A dark theme is planned".equals(textFromEnd(home, 1)); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("A dark theme is planned", textFromEnd(home, 1));
+        assertEquals("Add a dark theme", textFromEnd(home, 2));
+        Cursor c = FeedbackModel.getInstance(app).queryAllMessages();
+        c.moveToLast();
+        assertEquals(FeedbackMessage.Role.ServerSide, new FeedbackMessage(c).role);
+        c.close();
+    }
+
+    /** Types and sends a message; returns the id the server gave it once it is kept. */
+    private String send(FeedbackHomeActivity home, String text) throws Exception {
+        ViewGroup bar = (ViewGroup) ((ViewGroup) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        ((EditText) bar.getChildAt(1)).setText(text);
         bar.getChildAt(2).performClick();
         String serverId = null;
         for (int i = 0; i < 100 && serverId == null; i++) {
@@ -45,13 +63,12 @@ public class FeedbackTest {
             }
             c.close();
         }
-        String kept = new Scanner(new URL(TestServer.get().url() + "/wpsmail-api/config/feedback").openStream(), "UTF-8")
-                .useDelimiter("\\A").next();
-        assertTrue(kept, kept.contains(serverId) && kept.contains("The list forgets my order"));
+        return serverId;
+    }
+
+    private static String textFromEnd(FeedbackHomeActivity home, int n) {
         ListView list = (ListView) ((ViewGroup) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        ShadowLooper.idleMainLooper();
-        assertEquals("The list forgets my order",
-                ((TextView) list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.feedback_text))
-                        .getText().toString());
+        return ((TextView) list.getAdapter().getView(list.getCount() - n, null, list).findViewById(R.id.feedback_text))
+                .getText().toString();
     }
 }

@@ -550,6 +550,10 @@ public class SyncService extends Service {
 									newTask.mVersion = t.getVersion();
 									newTask.mAttachmentCount = t.getAttachmentCount();
 									newTask.mLastUpdateTime =t.getUpdateTime();
+									// The child pass of this run reads a conference's server id at once.
+									if (newTask.mType == Task.TaskType.TASK_TYPE_CONFERENCE) {
+										newTask.saveOrUpdate(mContext);
+									}
 									updateLocalDb(newTask, null, 0);
 									updateTaskUser(t.getTaskUsers(), newTask);
 									ArrayList<TaskUser> taskUsers = TaskUser.getAllTaskUserByTaskId(mContext, newTask.mId);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -84,6 +86,22 @@ public class MeScreensTest {
         assertNotNull(ShadowToast.getTextOfLatestToast());
         me.findViewById(R.id.exit_app).performClick();
         assertEquals(SyncService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void redDotShowsUnreadAnswer() throws Exception {
+        signIn(app);
+        TestServer.get().addFeedbackReply("Fixed in the next version");
+        ActivityController<MeActivity> me = Robolectric.buildActivity(MeActivity.class).setup();
+        View dot = me.get().findViewById(R.id.feedback_unread_point);
+        assertEquals(View.GONE, dot.getVisibility());
+        me.get().findViewById(R.id.todo_feedback).performClick();
+        for (int i = 0; i < 100 && dot.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            me.pause().resume();
+        }
+        assertEquals(View.VISIBLE, dot.getVisibility());
     }
 
     @Test

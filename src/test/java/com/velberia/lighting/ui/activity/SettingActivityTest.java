@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.os.Environment;
 import android.widget.TextView;
 
 import com.velberia.lighting.R;
 import com.velberia.lighting.TestServer;
 import com.velberia.lighting.utils.ToDoSharedPreference;
+import com.velberia.statistics.DialogFragmentFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,13 +38,29 @@ public class SettingActivityTest {
 
     @Test
     public void versionCheckWithNoNewerVersionSaysSo() throws Exception {
-        TestServer.get();
+        TestServer.get().setUpgrade(0, "", "");
         start().findViewById(R.id.action_check_version).performClick();
         for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
         assertEquals("Already the latest version", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void versionCheckWithNewerVersionOffersDownload() throws Exception {
+        TestServer.get().setUpgrade(999, "9.9.9", TestServer.get().url() + "/lighting-9.9.9.apk");
+        Activity setting = start();
+        setting.findViewById(R.id.action_check_version).performClick();
+        DialogFragment offer = null;
+        for (int i = 0; i < 100 && offer == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            offer = (DialogFragment) setting.getFragmentManager().findFragmentByTag("KingsoftUpgrade");
+        }
+        assertTrue(offer instanceof DialogFragmentFactory.UpgradeDialogFragment);
+        String notes = ((TextView) offer.getDialog().findViewById(R.id.now_version)).getText().toString();
+        assertTrue(notes, notes.contains("9.9.9"));
     }
 
     @Test

@@ -102,8 +102,8 @@ public class ConferenceTaskTest {
         assertEquals(Task.TaskType.TASK_TYPE_CONFERENCE, parent.mType);
         List<Task> children = find("localParentId=?", String.valueOf(parent.mId));
         assertEquals(3, children.size());
-        for (Task child : children) {
-            int i = child.mContent.charAt(6) - '0';
+        for (int i = 0; i < 3; i++) {
+            Task child = children.get(i);
             assertEquals("Point " + i, child.mContent);
             assertEquals(Task.TaskType.TASK_TYPE_SUB_CONFERENCE, child.mType);
             assertEquals(TIME + i, child.mRemindTime);
