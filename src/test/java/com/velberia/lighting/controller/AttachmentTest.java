@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -27,9 +26,7 @@ import com.velberia.lighting.R;
 import com.velberia.lighting.TestServer;
 import com.velberia.lighting.db.Attachment;
 import com.velberia.lighting.db.Task;
-import com.velberia.lighting.db.User;
 import com.velberia.lighting.preferences.MailPrefs;
-import com.velberia.lighting.sync.SyncService;
 import com.velberia.lighting.ui.activity.TaskDetailActivity;
 import com.velberia.lighting.ui.photoview.PhotoView;
 import com.velberia.lighting.ui.view.pitureview.PictureShower;
@@ -46,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -118,7 +114,7 @@ public class AttachmentTest {
         assertEquals(Attachment.STATUS_DELETED, stored(uploaded.mId).status);
 
         CommonUtil.startSyncService(context);
-        runStartedService();
+        TestServer.runStartedSync(context);
         assertNull(stored(uploaded.mId));
         assertEquals(0, serverTask(uploaded).getAsJsonArray("attachments").size());
     }
@@ -130,7 +126,7 @@ public class AttachmentTest {
         new File(uploaded.path).delete();
 
         clickGridItem(open(uploaded.taskID), 0);
-        runStartedService();
+        TestServer.runStartedSync(context);
         File downloaded = new File(stored(uploaded.mId).path);
         assertEquals(context.getExternalCacheDir(), downloaded.getParentFile());
         assertArrayEquals(bytes, Files.readAllBytes(downloaded.toPath()));
@@ -149,32 +145,14 @@ public class AttachmentTest {
 
     /** A picture attached to a new task in the detail by a signed-in user, saved and synced. */
     private Attachment uploadedPicture(String name) throws Exception {
-        User user = new User();
-        user.mServerId = "1001";
-        user.mToken = server.putUser("1001", "13800000001", "Ann");
-        user.save(context);
-        MailPrefs.get(context).setLastestUser("1001");
+        TestServer.signIn(context, "1001", "13800000001", "Ann");
         File picture = picture(name);
         TaskDetailActivity activity = open(-1);
         pick(activity, R.id.gallery, name);
         activity.onBackPressed();
         long id = waitForAttachment(picture.getPath()).mId;
-        runStartedService();
+        TestServer.runStartedSync(context);
         return stored(id);
-    }
-
-    /** Runs the sync service for the intent the app started it with last, as the system would. */
-    private void runStartedService() throws InterruptedException {
-        Intent intent = null;
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            intent = next;
-        }
-        SyncService service = Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1).get();
-        Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-        for (int i = 0; i < 3; i++) {
-            shadowOf(looper).idle();
-            settle();
-        }
     }
 
     private JsonObject serverTask(Attachment attachment) {

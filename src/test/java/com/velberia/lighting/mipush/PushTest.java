@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -44,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -69,13 +67,8 @@ public class PushTest {
         MailPrefs.get(app).setLastestUser(null);
     }
 
-    private void signIn(String userId, String avatar) {
-        User user = new User();
-        user.mServerId = userId;
-        user.mAvatar = avatar;
-        user.mToken = server.putUser(userId, "139" + userId, "User " + userId);
-        user.save(app);
-        MailPrefs.get(app).setLastestUser(userId);
+    private User signIn(String userId) {
+        return TestServer.signIn(app, userId, "139" + userId, "User " + userId);
     }
 
     private String http(String method, String path, String body) throws Exception {
@@ -110,29 +103,6 @@ public class PushTest {
         message.setContent("{\"task_id\":\"" + taskId + "\",\"event_type\":\"" + event + "\",\"from_user\":\"" + ann + "\"}");
         waitFor(() -> MiPushClient.deliver(app, message));
         ShadowLooper.idleMainLooper();
-    }
-
-    /** Runs every service the app started, as the system would, until they are done. */
-    private void runStartedServices() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            SyncService service = Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1).get();
-            Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-            for (int i = 0; i < 3; i++) {
-                shadowOf(looper).idle();
-                waitForThread("FastUserAction");
-                ShadowLooper.idleMainLooper();
-            }
-        }
-    }
-
-    private static void waitForThread(String name) {
-        for (int i = 0; i < 250 && Thread.getAllStackTraces().keySet().toString().contains(name); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
     }
 
     private static void waitFor(Callable<Boolean> condition) {
@@ -170,10 +140,10 @@ public class PushTest {
 
     @Test
     public void messageAboutHeldTaskBringsItDownAndNotificationOpensIt() throws Exception {
-        signIn(bo, null);
+        signIn(bo);
         String taskId = annSharesTaskWithBo("Check the invoices");
         push(taskId, "NEW_TASK");
-        runStartedServices();
+        TestServer.runStartedSync(app);
         Task task = Task.restoreContentWithServerId(app, taskId);
         assertEquals("Check the invoices", task.mTitle);
 
@@ -186,7 +156,7 @@ public class PushTest {
 
     @Test
     public void messageForMissingTaskStillSyncsAndPosts() {
-        signIn(bo, null);
+        signIn(bo);
         push("987654", "TASK_MODIFY");
         boolean synced = false;
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
@@ -201,7 +171,9 @@ public class PushTest {
     public void changingLatestUserBroadcastsAndAvatarFollows() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         String url = server.url() + "/attachments/download?attachment_id=banner.png";
-        signIn(bo, url);
+        User user = signIn(bo);
+        user.mAvatar = url;
+        user.saveOrUpdate(app);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("com.velberia.lighting.user.changed", sent.get(sent.size() - 1).getAction());
         ImageView avatar = main.findViewById(R.id.toolbar_navigator);
@@ -211,10 +183,10 @@ public class PushTest {
 
     @Test
     public void receiverReplyOnSharedTaskReachesServerAndMarksRow() throws Exception {
-        signIn(bo, null);
+        signIn(bo);
         String taskId = annSharesTaskWithBo("Sign the lease");
         push(taskId, "REMIND");
-        runStartedServices();
+        TestServer.runStartedSync(app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TaskItemView row = row(main.findViewById(R.id.main_fragment_container), "Sign the lease");
         assertNotNull(row);

@@ -10,9 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 
 import com.velberia.lighting.MainActivity;
@@ -57,12 +55,10 @@ public class SyncServiceTest {
     private void use(ContentProvider phone, String userId, String phoneNumber) {
         ShadowContentResolver.registerProviderInternal(BasicContent.AUTHORITY, phone);
         if (User.restoreContentWithServerId(app, userId) == null) {
-            User user = new User();
-            user.mServerId = userId;
-            user.mToken = server.putUser(userId, phoneNumber, "User " + userId);
-            user.save(app);
+            TestServer.signIn(app, userId, phoneNumber, "User " + userId);
+        } else {
+            MailPrefs.get(app).setLastestUser(userId);
         }
-        MailPrefs.get(app).setLastestUser(userId);
     }
 
     /** The latest user outlives the test in MailPrefs' singleton: sign out. */
@@ -82,37 +78,11 @@ public class SyncServiceTest {
         use(phone1, "2001", "13900000001");
     }
 
-    /** Runs the service as the system would for the intent the app started it with last. */
-    private SyncService runStartedService() {
-        Intent intent = null;
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            intent = next;
-        }
-        SyncService service = Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1).get();
-        Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-        for (int i = 0; i < 3; i++) {
-            shadowOf(looper).idle();
-            waitForActions();
-            ShadowLooper.idleMainLooper();
-        }
-        return service;
-    }
-
     /** Waits for the app's action queue (its own thread) to run dry. */
-    private static void waitForActions() {
-        for (int i = 0; i < 250 && Thread.getAllStackTraces().keySet().toString().contains("FastUserAction"); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-    }
-
     private void act(int type, Task task) {
         ActionManager.getInstance(app).put2FUAQ(new ActionManager.UserAction(type, task, -1, "", null));
-        waitForActions();
-        runStartedService();
+        TestServer.awaitActions();
+        TestServer.runStartedSync(app);
     }
 
     /** Ann's new task for Bo, picked from the contacts by his phone number, saved and synced. */
@@ -133,7 +103,7 @@ public class SyncServiceTest {
     private Task syncOnPhone2(String serverId) {
         use(phone2, "2002", "13900000002");
         CommonUtil.syncTasks(app);
-        runStartedService();
+        TestServer.runStartedSync(app);
         return Task.restoreContentWithServerId(app, serverId);
     }
 
@@ -169,8 +139,8 @@ public class SyncServiceTest {
 
         use(phone1, "2001", null);
         CommonUtil.deleteTaskAndSync(app, task);
-        waitForActions();
-        runStartedService();
+        TestServer.awaitActions();
+        TestServer.runStartedSync(app);
         assertNull(Task.restoreContentWithServerId(app, task.mServerId));
         assertNull(syncOnPhone2(task.mServerId));
     }
@@ -179,7 +149,7 @@ public class SyncServiceTest {
     public void holidaysHeldByServerFillHolidayTable() {
         server.addHoliday("h-" + System.nanoTime(), "Team day", "2026-06-01", Holiday.STATE_DAY_OFF);
         CommonUtil.syncHoliday(app);
-        runStartedService();
+        TestServer.runStartedSync(app);
         Cursor c = app.getContentResolver().query(Holiday.CONTENT_URI, new String[] {"name", "state"},
                 "name = ?", new String[] {"Team day"}, null);
         assertTrue(c.moveToFirst());
@@ -205,7 +175,7 @@ public class SyncServiceTest {
     @Test
     public void dailyAlarmsAt10And17And22AllStand() {
         CommonUtil.startSyncService(app);
-        runStartedService();
+        TestServer.runStartedSync(app);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         Set<Integer> hours = new HashSet<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {

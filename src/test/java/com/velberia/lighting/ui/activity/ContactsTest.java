@@ -25,7 +25,6 @@ import com.velberia.lighting.db.ContactInfo;
 import com.velberia.lighting.db.Relation;
 import com.velberia.lighting.db.User;
 import com.velberia.lighting.db.WpsCompanyContactCache;
-import com.velberia.lighting.preferences.MailPrefs;
 import com.velberia.lighting.sync.SyncService;
 import com.velberia.lighting.utils.CommonUtil;
 import com.velberia.lighting.utils.UiUtilities;
@@ -205,14 +204,11 @@ public class ContactsTest {
 
     /** Leaves the signed-in state the app's sign-in leaves: the user row with its token, and its id in MailPrefs. */
     private void signIn(String id) {
-        token = server.putUser(id, "139" + id + "0000", "Me");
-        User me = new User();
-        me.mServerId = id;
-        me.mToken = token;
+        User me = TestServer.signIn(app, id, "139" + id + "0000", "Me");
+        token = me.mToken;
         me.mPhone = "139" + id + "0000";
         me.mNickName = "Me";
-        me.save(app);
-        MailPrefs.get(app).setLatestUserServerID(id);
+        me.saveOrUpdate(app);
     }
 
     private void syncRelations() throws Exception {

@@ -27,7 +27,6 @@ import com.velberia.lighting.R;
 import com.velberia.lighting.TestServer;
 import com.velberia.lighting.db.User;
 import com.velberia.lighting.model.Config;
-import com.velberia.lighting.preferences.MailPrefs;
 import com.velberia.lighting.sync.SyncService;
 import com.velberia.lighting.utils.CommonUtil;
 import com.velberia.lighting.zxing.encode.QREncodeActivity;
@@ -54,15 +53,12 @@ import org.robolectric.shadows.ShadowToast;
 public class MeScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** What sign-in leaves: the server's user with a token, its db.User row and the latest user. */
+    /** Ann signed in as sign-in leaves her, with her account id and nickname. */
     public static User signIn(Context context) {
-        User user = new User();
-        user.mServerId = "1001";
-        user.mToken = TestServer.get().putUser("1001", "13800000001", "Ann Lee");
+        User user = TestServer.signIn(context, "1001", "13800000001", "Ann Lee");
         user.mWpsUserId = "5001";
         user.mNickName = "Ann Lee";
-        user.save(context);
-        MailPrefs.get(context).setLastestUser("1001");
+        user.saveOrUpdate(context);
         return user;
     }
 

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -25,7 +24,6 @@ import com.velberia.lighting.TestServer;
 import com.velberia.lighting.db.Task;
 import com.velberia.lighting.db.User;
 import com.velberia.lighting.preferences.MailPrefs;
-import com.velberia.lighting.sync.SyncService;
 import com.velberia.lighting.utils.CommonUtil;
 import com.velberia.server.LightingServer;
 
@@ -39,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -60,7 +57,7 @@ public class SignInTest {
         LoginActivity.mToken = null;
     }
 
-    /** A user signed in as sign-in leaves one: saved with its token and made the latest user. */
+    /** A user signed in with a token the server never gave: saved with it and made the latest user. */
     private User signedIn(String userId, String token) {
         User user = new User();
         user.mServerId = userId;
@@ -73,10 +70,7 @@ public class SignInTest {
     /** Starts an upload as the app does and runs SyncService on it. */
     private void upload() {
         CommonUtil.startSyncService(app);
-        SyncService service = Robolectric.buildService(SyncService.class, shadowOf(app).getNextStartedService())
-                .create().startCommand(0, 1).get();
-        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
-        ShadowLooper.idleMainLooper();
+        TestServer.runStartedSync(app);
     }
 
     /** Plays the login page: calls its bridge's method as the page's script would. */
@@ -194,7 +188,7 @@ public class SignInTest {
 
     @Test
     public void webSignInIsAllowedAndRefusedOnServer() throws Exception {
-        signedIn("3001", server.putUser("3001", "13900000031", "Cai Wu"));
+        TestServer.signIn(app, "3001", "13900000031", "Cai Wu");
         confirmWebSignIn("r-allow", R.id.login_btn);
         confirmWebSignIn("r-refuse", R.id.cancel_login_btn);
         String kept = get("/login/authorize");
@@ -204,7 +198,7 @@ public class SignInTest {
 
     @Test
     public void tokenIsRefreshedBeforeUploadAtMostOnceADay() {
-        String first = signedIn("3002", server.putUser("3002", "13900000032", "Dee")).mToken;
+        String first = TestServer.signIn(app, "3002", "13900000032", "Dee").mToken;
         upload();
         String refreshed = User.restoreContentWithServerId(app, "3002").mToken;
         assertNotNull(refreshed);
@@ -223,7 +217,7 @@ public class SignInTest {
 
     @Test
     public void signOutFromSettingsClearsUserAndAlarms() {
-        signedIn("3004", server.putUser("3004", "13900000034", "Eve"));
+        TestServer.signIn(app, "3004", "13900000034", "Eve");
         Task task = new Task();
         task.mTitle = task.mContent = "Call back";
         task.mRemindTime = System.currentTimeMillis() + 3600 * 1000L;

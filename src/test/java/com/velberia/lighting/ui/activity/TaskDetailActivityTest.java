@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -23,11 +22,10 @@ import com.velberia.lighting.db.Comment;
 import com.velberia.lighting.db.Task;
 import com.velberia.lighting.db.User;
 import com.velberia.lighting.model.ActionManager;
-import com.velberia.lighting.preferences.MailPrefs;
-import com.velberia.lighting.sync.SyncService;
 import com.velberia.lighting.utils.UiUtilities;
 import com.velberia.server.LightingServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
 import java.util.Scanner;
@@ -46,6 +43,12 @@ public class TaskDetailActivityTest {
     private static final long REMIND = 1_900_000_000_000L;
     private final Application app = RuntimeEnvironment.getApplication();
     private final LightingServer server = TestServer.get();
+
+    /** The app's action thread finishes its work before this test's app is torn down. */
+    @After
+    public void finishActions() {
+        TestServer.awaitActions();
+    }
 
     @Test
     public void newTaskTypedAndSavedIsStoredAndListed() throws Exception {
@@ -112,11 +115,7 @@ public class TaskDetailActivityTest {
 
     @Test
     public void commentOnSyncedTaskShowsInItsPaneAndReachesServer() throws Exception {
-        User me = new User();
-        me.mServerId = "1001";
-        me.mToken = server.putUser("1001", "13800000001", "Ann Lee");
-        me.save(app);
-        MailPrefs.get(app).setLastestUser("1001");
+        User me = TestServer.signIn(app, "1001", "13800000001", "Ann Lee");
         Task task = new Task();
         task.setTitle("Plan the trip");
         task.mContent = "Plan the trip";
@@ -124,8 +123,8 @@ public class TaskDetailActivityTest {
         task.mSyncFlag = 1;
         ActionManager.getInstance(app).put2FUAQ(new ActionManager.UserAction(
                 ActionManager.UserAction.TYPE_ACTION_TASK_SAVE_FROM_LOCAL, task, -1, "", null));
-        awaitActions();
-        runStartedSync();
+        TestServer.awaitActions();
+        TestServer.runStartedSync(app);
         String serverId = Task.restoreContentWithId(app, task.mId).mServerId;
         assertNotNull(serverId);
 
@@ -135,7 +134,7 @@ public class TaskDetailActivityTest {
         TaskDetailActivity activity = detail.get();
         ((EditText) activity.findViewById(R.id.bottom_bar_content)).setText("Bring the map");
         activity.findViewById(R.id.bottom_bar_send).performClick();
-        awaitActions();
+        TestServer.awaitActions();
         Cursor c = app.getContentResolver().query(Comment.CONTENT_URI, Comment.CONTENT_PROJECTION,
                 "content=?", new String[] {"Bring the map"}, null);
         assertTrue(c.moveToFirst());
@@ -144,7 +143,7 @@ public class TaskDetailActivityTest {
         awaitIdle();
         assertNotNull(findText(activity.findViewById(R.id.chat_fragment), "Bring the map"));
 
-        runStartedSync();
+        TestServer.runStartedSync(app);
         String url = server.url() + "/tasks/comments/query?task_id=" + serverId + "&token=" + me.mToken;
         try (Scanner in = new Scanner(new URL(url).openStream(), "UTF-8")) {
             assertTrue(in.useDelimiter("\\A").next().contains("Bring the map"));
@@ -176,21 +175,6 @@ public class TaskDetailActivityTest {
             } catch (InterruptedException e) {
                 return;
             }
-        }
-    }
-
-    private static void awaitActions() throws InterruptedException {
-        for (int i = 0; i < 250 && Thread.getAllStackTraces().keySet().toString().contains("FastUserAction"); i++) {
-            Thread.sleep(20);
-        }
-    }
-
-    private void runStartedSync() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (!SyncService.class.getName().equals(intent.getComponent().getClassName())) continue;
-            SyncService service = Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1).get();
-            shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
         }
     }
 

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,7 +29,6 @@ import com.velberia.lighting.db.User;
 import com.velberia.lighting.model.ActionManager;
 import com.velberia.lighting.model.Conference;
 import com.velberia.lighting.preferences.MailPrefs;
-import com.velberia.lighting.sync.SyncService;
 import com.velberia.lighting.ui.activity.TaskDetailActivity;
 import com.velberia.lighting.utils.CommonUtil;
 import com.velberia.lighting.utils.UiUtilities;
@@ -110,7 +108,7 @@ public class ConferenceTaskTest {
             assertEquals("1380000000" + (i + 2), TaskUser.getTaskUsers(app, child.mId).get(0).mContact);
         }
 
-        runStartedService();
+        TestServer.runStartedSync(app);
         long parentId = Long.parseLong(Task.restoreContentWithId(app, parent.mId).mServerId);
         int sent = 0;
         for (JsonObject t : server.tasks()) {
@@ -131,7 +129,7 @@ public class ConferenceTaskTest {
 
         use(otherPhone(), "1002", "13800000002");
         CommonUtil.syncTasks(app);
-        runStartedService();
+        TestServer.runStartedSync(app);
         Task arrived = Task.restoreContentWithServerId(app, String.valueOf(parentId));
         assertEquals(title, arrived.getTitle());
         assertEquals(3, Task.restoreContentWithParentServerId(app, String.valueOf(parentId)).size());
@@ -151,7 +149,7 @@ public class ConferenceTaskTest {
     @Test
     public void subTaskDeletedOnServerIsRemovedByNextDownload() throws Exception {
         Task parent = conference("Retro", "Went well", "To change", "Actions");
-        runStartedService();
+        TestServer.runStartedSync(app);
         Task gone = find("localParentId=? AND content=?", String.valueOf(parent.mId), "To change").get(0);
         HttpURLConnection post = (HttpURLConnection) new URL(server.url() + "/tasks/sync?token="
                 + User.restoreContentWithServerId(app, "1001").mToken).openConnection();
@@ -162,7 +160,7 @@ public class ConferenceTaskTest {
         assertEquals(200, post.getResponseCode());
 
         CommonUtil.syncTasks(app);
-        runStartedService();
+        TestServer.runStartedSync(app);
         assertEquals(null, Task.restoreContentWithId(app, gone.mId));
         assertEquals(2, find("localParentId=?", String.valueOf(parent.mId)).size());
     }
@@ -190,7 +188,7 @@ public class ConferenceTaskTest {
         conference.setChildren(children);
         ActionManager.getInstance(app).put2FUAQ(new ActionManager.UserAction(
                 ActionManager.UserAction.TYPE_ACTION_CONFERENCE_ADD_FROM_LOCAL, conference, -1, "", null));
-        waitForActions();
+        TestServer.awaitActions();
         return parent;
     }
 
@@ -222,19 +220,18 @@ public class ConferenceTaskTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_yes).performClick();
         assertTrue(detail.get().isFinishing());
         detail.pause().stop().destroy();
-        waitForActions();
+        TestServer.awaitActions();
     }
 
     private void use(ContentProvider phone, String userId, String phoneNumber) {
         ShadowContentResolver.registerProviderInternal(BasicContent.AUTHORITY, phone);
         if (User.restoreContentWithServerId(app, userId) == null) {
-            User user = new User();
-            user.mServerId = userId;
+            User user = TestServer.signIn(app, userId, phoneNumber, "User " + userId);
             user.mPhone = phoneNumber;
-            user.mToken = server.putUser(userId, phoneNumber, "User " + userId);
-            user.save(app);
+            user.saveOrUpdate(app);
+        } else {
+            MailPrefs.get(app).setLastestUser(userId);
         }
-        MailPrefs.get(app).setLastestUser(userId);
     }
 
     /** A fresh install on a second phone. */
@@ -243,26 +240,6 @@ public class ConferenceTaskTest {
         ReflectionHelpers.setField(controller.get(), "DATABASE_NAME", "phone2.db");
         MailPrefs.get(app).setLastUpdateTime("1002", 0L);
         return controller.create(BasicContent.AUTHORITY).get();
-    }
-
-    private void runStartedService() throws InterruptedException {
-        Intent intent = null;
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            intent = SyncService.class.getName().equals(next.getComponent().getClassName()) ? next : intent;
-        }
-        SyncService service = Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1).get();
-        Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-        for (int i = 0; i < 3; i++) {
-            shadowOf(looper).idle();
-            waitForActions();
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
-    private static void waitForActions() throws InterruptedException {
-        for (int i = 0; i < 250 && Thread.getAllStackTraces().keySet().toString().contains("FastUserAction"); i++) {
-            Thread.sleep(20);
-        }
     }
 
     private List<Task> find(String selection, String... args) {
