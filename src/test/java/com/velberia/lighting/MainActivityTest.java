@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.ServerSocket;
@@ -37,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 /** The main screen, started by its intents: the task lists, their row actions and the links. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static final String SWIPE_TIP = "Swipe a task to finish, star or delete it";
+    private static final String SWIPE_TIP = "Tick the box to finish a task, swipe it to star or delete it";
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -132,17 +135,29 @@ public class MainActivityTest {
     }
 
     @Test
-    public void newTaskLinkCreatesTask() {
-        Intent link = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("app://lighting?action=newTask&data=" + Uri.encode("Call the plumber")));
-        assertEquals(MainActivity.class.getName(),
-                app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+    public void newTaskLinkCreatesTaskWithItsAlarm() {
+        long time = System.currentTimeMillis() + 2 * 3600 * 1000L;
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("app://lighting?action=newTask&data="
+                + Uri.encode("{\"title\":\"Water the garden\",\"remind_time\":" + time + "}")));
+        ActivityInfo info = app.getPackageManager().resolveActivity(link, 0).activityInfo;
+        assertEquals(MainActivity.class.getName(), info.name);
+        // standard: a link or a notification's tap while the main screen is open reaches onCreate
+        assertEquals(ActivityInfo.LAUNCH_MULTIPLE, info.launchMode);
         MainActivity activity = start(link);
-        waitFor(() -> texts(activity.findViewById(R.id.main_fragment_container)).contains("Call the plumber"));
+        waitFor(() -> texts(activity.findViewById(R.id.main_fragment_container)).contains("Water the garden"));
         Cursor c = app.getContentResolver().query(Task.CONTENT_URI, new String[] {"_id"},
-                "title=?", new String[] {"Call the plumber"}, null);
+                "title=?", new String[] {"Water the garden"}, null);
         assertEquals(1, c.getCount());
+        c.moveToFirst();
+        long id = c.getLong(0);
         c.close();
+        waitFor(() -> {
+            for (ShadowAlarmManager.ScheduledAlarm alarm
+                    : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+                if (shadowOf(alarm.operation).getSavedIntent().getLongExtra("_id", -1) == id) return true;
+            }
+            return false;
+        });
     }
 
     @Test

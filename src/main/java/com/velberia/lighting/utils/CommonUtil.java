@@ -727,6 +727,7 @@ public class CommonUtil {
     public static void openContactInfo(FragmentActivity activity, ContactInfo contact) {
         Intent intent = new Intent(activity, ContactDetailsActivity.class);
         intent.putExtra(ContactDetailsActivity.CONTACT_INFO, contact);
+        intent.putExtra(ContactDetailsActivity.SERVER_ID, contact.mServerId);
         intent.putExtra(ContactDetailsActivity.WPS_USER, contact.type == ContactInfo.TYPE_WPS_COMPANY_USER
                 || contact.type == ContactInfo.TYPE_WPS_USER);
         activity.startActivity(intent);
@@ -1613,6 +1614,9 @@ public class CommonUtil {
         context.startActivity(intent);
     }
 
+    /** The request code of the scan; the scanner app hands the code back as SCAN_RESULT. */
+    public static final int REQUEST_SCAN_QR_CODE = 0x5c;
+
     /**
      * This version has no scanner screen: a scanner app is asked for, and without one the user
      * is told so.
@@ -1623,10 +1627,12 @@ public class CommonUtil {
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        if (intent.resolveActivity(context.getPackageManager()) != null) {
-            context.startActivity(intent);
-        } else {
+        if (intent.resolveActivity(context.getPackageManager()) == null) {
             showToast(context, "没有可以扫描二维码的应用");
+        } else if (context instanceof Activity) {
+            ((Activity) context).startActivityForResult(intent, REQUEST_SCAN_QR_CODE);
+        } else {
+            context.startActivity(intent);
         }
     }
 

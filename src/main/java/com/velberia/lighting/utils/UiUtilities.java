@@ -27,6 +27,7 @@ import com.velberia.lighting.R;
 import com.velberia.lighting.controller.TaskSummaryController;
 import com.velberia.lighting.db.Task;
 import com.velberia.lighting.model.ActionManager;
+import com.velberia.lighting.notification.NotificationUtils;
 import com.velberia.lighting.preferences.MailPrefs;
 import com.velberia.lighting.ui.activity.TaskDetailActivity;
 import com.velberia.lighting.ui.activity.WebViewActivity;
@@ -134,8 +135,47 @@ public class UiUtilities {
             return false;
         }
         ActionManager.getInstance(context).put2FUAQ(new ActionManager.UserAction(
-                ActionManager.UserAction.TYPE_ACTION_TASK_SAVE_FROM_LOCAL, tasks, -1, "", callback));
+                ActionManager.UserAction.TYPE_ACTION_TASK_SAVE_FROM_LOCAL, tasks, -1, "",
+                new AlarmsOnSave(context, tasks, callback)));
         return true;
+    }
+
+    /** Sets the alarms of the tasks that have a time once they are saved, then tells the caller. */
+    private static class AlarmsOnSave implements ActionManager.ActionCallback {
+        private final Context mContext;
+        private final List<Task> mTasks;
+        private final ActionManager.ActionCallback mCallback;
+
+        AlarmsOnSave(Context context, List<Task> tasks, ActionManager.ActionCallback callback) {
+            mContext = context;
+            mTasks = tasks;
+            mCallback = callback;
+        }
+
+        @Override
+        public void onActionProgress(ActionManager.UserAction action, int progress) {
+            if (mCallback != null) mCallback.onActionProgress(action, progress);
+        }
+
+        @Override
+        public void onActionStatus(ActionManager.UserAction action, int status) {
+            if (mCallback != null) mCallback.onActionStatus(action, status);
+        }
+
+        @Override
+        public void onActionFailed(ActionManager.UserAction action) {
+            if (mCallback != null) mCallback.onActionFailed(action);
+        }
+
+        @Override
+        public void onActionSuccess(ActionManager.UserAction action) {
+            for (Task task : mTasks) {
+                if (task.mRemindTime > System.currentTimeMillis()) {
+                    NotificationUtils.setAlarmService(mContext, task);
+                }
+            }
+            if (mCallback != null) mCallback.onActionSuccess(action);
+        }
     }
 
     private static void addNewTask(Context context, List<Task> tasks, JSONObject item) {

@@ -81,7 +81,7 @@ public class ReminderTest {
     @Test
     public void firedAlarmPostsNotificationAndOpensReminderScreen() {
         Task task = saveTask("Call the dentist", System.currentTimeMillis() + HOUR, null);
-        fire(task);
+        assertTrue(fire(task).mediaplayer.isPlaying());
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }

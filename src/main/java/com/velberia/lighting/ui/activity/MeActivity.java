@@ -90,6 +90,17 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Lo
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A scanned web sign-in code is confirmed on its own screen.
+        if (requestCode == CommonUtil.REQUEST_SCAN_QR_CODE && resultCode == RESULT_OK && data != null) {
+            Intent confirm = new Intent(this, WebLoginConfirmActivity.class);
+            confirm.putExtra(WebLoginConfirmActivity.EXTRA_RAND_CODE, data.getStringExtra("SCAN_RESULT"));
+            startActivity(confirm);
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Re-read on every resume because the flag is a static that the asynchronous feedback

@@ -1,6 +1,5 @@
 package com.velberia.lighting.ui.fragment;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -80,15 +79,6 @@ public class TaskCalendarFragment extends BaseTaskFragment implements LoaderMana
             @Override
             public void onClick(View v) {
                 getActivity().finish();
-            }
-        });
-        // A task made here takes the day picked in the calendar.
-        v.findViewById(R.id.add_new_task).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                Intent intent = UiUtilities.getNewTaskIntent(getActivity(), -1L, null);
-                intent.putExtra(TaskDetailContainerFragment.TASK_REMIND_TIME, getChosenDate().getTime());
-                startActivity(intent);
             }
         });
         reloadData();

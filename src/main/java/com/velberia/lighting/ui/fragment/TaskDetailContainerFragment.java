@@ -352,6 +352,7 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
                 mTask.mType = Task.TaskType.valueOf(data.getInt(EXTRA_TASK_TYPE,
                         Task.TaskType.TASK_TYPE_COMMON.value()));
                 mTaskTypeSwicher.setVisibility(View.VISIBLE);
+                mToolBarTitle.setVisibility(View.GONE);
                 String titleContent = data.getString(TASK_CONTENT);
                 if (!TextUtils.isEmpty(titleContent)) {
                     mTask.setTitle(titleContent);

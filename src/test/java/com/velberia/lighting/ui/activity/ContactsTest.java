@@ -89,6 +89,8 @@ public class ContactsTest {
         ListView inner = (ListView) activity.getSupportFragmentManager().getFragments().get(1).getView()
                 .findViewById(R.id.contact_list_view);
         await(() -> names(inner).containsAll(Arrays.asList("Design", "Ann Lee")));
+        inner.performItemClick(null, names(inner).indexOf("Ann Lee"), 0);
+        callsAndTexts(openedDetails(activity, "Ann Lee"), "13800000001");
     }
 
     @Test
@@ -125,23 +127,15 @@ public class ContactsTest {
         signIn("7301");
         server.putUser("7302", "13800073002", "Ming");
         call("/users/relation/add?ids=7302");
-        Intent open = new Intent(app, ContactDetailsActivity.class).putExtra(ContactDetailsActivity.SERVER_ID, "7302");
-        ContactDetailsActivity details = Robolectric.buildActivity(ContactDetailsActivity.class, open).setup().get();
-        TextView name = details.findViewById(R.id.register_name);
-        await(() -> "Ming".equals(name.getText().toString()));
-
-        details.findViewById(R.id.make_call).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_yes).performClick();
-        Intent call = shadowOf(details).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:13800073002", call.getDataString());
-        details.findViewById(R.id.send_message).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_yes).performClick();
-        Intent sms = shadowOf(details).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
-        assertEquals("smsto:13800073002", sms.getDataString());
-
         syncRelations();
+        ContactActivity list0 = Robolectric.buildActivity(ContactActivity.class).setup().get();
+        ListView rows = list0.findViewById(R.id.contact_list_view);
+        await(() -> names(rows).contains("Ming"));
+        rows.performItemClick(null, names(rows).indexOf("Ming"), 0);
+        ContactDetailsActivity details = openedDetails(list0, "Ming");
+        TextView name = details.findViewById(R.id.register_name);
+        callsAndTexts(details, "13800073002");
+
         details.findViewById(R.id.change_note_name).performClick();
         Intent change = shadowOf(details).getNextStartedActivityForResult().intent;
         ChangeNoteNameActivity changer = Robolectric.buildActivity(ChangeNoteNameActivity.class, change).setup().get();
@@ -200,6 +194,27 @@ public class ContactsTest {
         activity.findViewById(R.id.right_button).performClick();
         assertEquals(app.getString(R.string.invalid_phone_number), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+    }
+
+    /** The details that the list opened, once they show the name. */
+    private ContactDetailsActivity openedDetails(Activity list, String name) throws Exception {
+        Intent open = shadowOf(list).getNextStartedActivity();
+        ContactDetailsActivity details = Robolectric.buildActivity(ContactDetailsActivity.class, open).setup().get();
+        await(() -> name.equals(((TextView) details.findViewById(R.id.register_name)).getText().toString()));
+        return details;
+    }
+
+    private static void callsAndTexts(ContactDetailsActivity details, String phone) {
+        details.findViewById(R.id.make_call).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_yes).performClick();
+        Intent call = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:" + phone, call.getDataString());
+        details.findViewById(R.id.send_message).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_yes).performClick();
+        Intent sms = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:" + phone, sms.getDataString());
     }
 
     /** Leaves the signed-in state the app's sign-in leaves: the user row with its token, and its id in MailPrefs. */

@@ -1,6 +1,7 @@
 package com.velberia.lighting.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -83,6 +84,7 @@ public class RingToneActivityTest {
                 .setup().get();
         ListView list = (ListView) ringtones.findViewById(R.id.list_view);
         list.performItemClick(list.getChildAt(position), position, position);
+        assertTrue(ringtones.mMediaPlayer.isPlaying());
         ringtones.onBackPressed();
         shadowOf(caller).receiveResult(started.intent, Activity.RESULT_OK,
                 shadowOf(ringtones).getResultIntent());

@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -178,19 +181,30 @@ public class SignInTest {
                 shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
-    private void confirmWebSignIn(String randCode, int button) throws Exception {
-        Intent intent = new Intent(app, WebLoginConfirmActivity.class)
-                .putExtra(WebLoginConfirmActivity.EXTRA_RAND_CODE, randCode);
+    private void confirmWebSignIn(Intent intent, int button) throws Exception {
         Activity confirm = Robolectric.buildActivity(WebLoginConfirmActivity.class, intent).setup().get();
         confirm.findViewById(button).performClick();
         waitFor(confirm::isFinishing);
     }
 
     @Test
-    public void webSignInIsAllowedAndRefusedOnServer() throws Exception {
+    public void scannedWebSignInIsAllowedAndRefusedOnServer() throws Exception {
         TestServer.signIn(app, "3001", "13900000031", "Cai Wu");
-        confirmWebSignIn("r-allow", R.id.login_btn);
-        confirmWebSignIn("r-refuse", R.id.cancel_login_btn);
+        // the phone's scanner app
+        ComponentName scanner = new ComponentName("com.example.scanner", "com.example.scanner.Scan");
+        IntentFilter filter = new IntentFilter("com.google.zxing.client.android.SCAN");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(scanner);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(scanner, filter);
+        Activity me = Robolectric.buildActivity(MeActivity.class).setup().get();
+        me.findViewById(R.id.scan_qr_layout).performClick();
+        IntentForResult scan = shadowOf(me).getNextStartedActivityForResult();
+        shadowOf(me).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "r-allow"));
+        Intent opened = shadowOf(me).getNextStartedActivity();
+        assertEquals(WebLoginConfirmActivity.class.getName(), opened.getComponent().getClassName());
+        confirmWebSignIn(opened, R.id.login_btn);
+        confirmWebSignIn(new Intent(app, WebLoginConfirmActivity.class)
+                .putExtra(WebLoginConfirmActivity.EXTRA_RAND_CODE, "r-refuse"), R.id.cancel_login_btn);
         String kept = get("/login/authorize");
         assertTrue(kept, kept.contains("{\"rand_code\":\"r-allow\",\"authorized\":\"1\",\"from_user\":\"3001\"}"));
         assertTrue(kept, kept.contains("{\"rand_code\":\"r-refuse\",\"authorized\":\"2\",\"from_user\":\"3001\"}"));

@@ -1,10 +1,8 @@
 package com.velberia.lighting.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,7 +15,6 @@ import com.velberia.lighting.TestServer;
 import com.velberia.lighting.db.Holiday;
 import com.velberia.lighting.db.ListTask;
 import com.velberia.lighting.db.Task;
-import com.velberia.lighting.ui.fragment.TaskDetailContainerFragment;
 import com.velberia.lighting.ui.view.calendar.DateAdapter;
 import com.velberia.lighting.ui.view.calendar.DateUtils;
 import com.velberia.lighting.ui.view.calendar.TodoDatePicker;
@@ -116,19 +113,6 @@ public class TaskCalendarActivityTest {
         ListTask shown = new ListTask();
         shown.restore(((android.database.Cursor) list.getItemAtPosition(0)));
         assertEquals("Dentist", shown.getTitle());
-    }
-
-    @Test
-    public void newTaskFromCalendarTakesThePickedDay() {
-        TaskCalendarActivity activity = open();
-        tap(month(activity), taskDay);
-        activity.findViewById(R.id.add_new_task).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        TaskDetailActivity detail = Robolectric.buildActivity(TaskDetailActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        Task task = ((TaskDetailContainerFragment) detail.getSupportFragmentManager()
-                .findFragmentByTag("TaskDetailContainer")).getTask();
-        assertEquals(DateUtils.clearTime(day(taskDay, 0)), DateUtils.clearTime(new Date(task.mRemindTime)));
     }
 
     @Test

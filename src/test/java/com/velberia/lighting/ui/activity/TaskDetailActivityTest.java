@@ -22,6 +22,7 @@ import com.velberia.lighting.db.Comment;
 import com.velberia.lighting.db.Task;
 import com.velberia.lighting.db.User;
 import com.velberia.lighting.model.ActionManager;
+import com.velberia.lighting.ui.view.TaskItemView;
 import com.velberia.lighting.utils.UiUtilities;
 import com.velberia.server.LightingServer;
 
@@ -36,11 +37,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URL;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskDetailActivityTest {
-    private static final long REMIND = 1_900_000_000_000L;
+    private static final long REMIND = new GregorianCalendar(2030, Calendar.MARCH, 17, 17, 46).getTimeInMillis();
     private final Application app = RuntimeEnvironment.getApplication();
     private final LightingServer server = TestServer.get();
 
@@ -55,6 +58,8 @@ public class TaskDetailActivityTest {
         ActivityController<TaskDetailActivity> detail = Robolectric.buildActivity(TaskDetailActivity.class,
                 UiUtilities.getNewTaskIntent(app, -1L, null)).setup();
         TaskDetailActivity activity = detail.get();
+        // a new task shows the "New todo | Care task" switcher in place of the title
+        assertEquals(View.GONE, activity.findViewById(R.id.title_content).getVisibility());
         type(activity, "Water the plants\nand the herbs");
         // The reminder row opens the picker; its result carries the task with the picked time.
         activity.findViewById(R.id.reminder_layout).performClick();
@@ -76,7 +81,11 @@ public class TaskDetailActivityTest {
         assertEquals(REMIND, task.mRemindTime);
         assertEquals(Task.NOTIFY_TYPE_SMS, task.mNotifyType);
         assertTrue(task.isEmergency());
-        assertNotNull(findText(mainScreen(), "Water the plants"));
+        MainActivity main = mainScreen();
+        View row = findText(main, "Water the plants");
+        while (!(row instanceof TaskItemView)) row = (View) row.getParent();
+        assertEquals("2030/03/17 05:46 PM",
+                ((TextView) row.findViewById(R.id.item_time_info)).getText().toString());
     }
 
     @Test
