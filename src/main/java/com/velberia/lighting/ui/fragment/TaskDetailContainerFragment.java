@@ -730,9 +730,10 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
                 List<Task> children = Lists.newArrayList();
                 children.addAll(conferenceDetailFragment.getSubTasks());
                 conference.setChildren(children);
-                // Each subtask of a conference is prepared like a single task before the
-                // conference action is queued.
+                // Each subtask of a conference is prepared like a single task, titled by the first
+                // line of its content, before the conference action is queued.
                 for (Task subTask : children) {
+                    subTask.setTitle(Strings.nullToEmpty(subTask.mContent).split("\n", 2)[0]);
                     saveSingleTaskAction(subTask);
                 }
                 List<Task> deletedTasks = conferenceDetailFragment.getDeletedSubTasks();

@@ -118,13 +118,14 @@ public class ConferenceTaskTest {
             }
         }
         assertEquals(3, sent);
-        // The list shows the conference alone, with the progress of its sub-tasks.
+        // The To do list, the first screen, shows the conference with the progress of its
+        // sub-tasks, and each sub-task of its creator under its own text.
         home = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         View list = home.get().getWindow().getDecorView();
         assertNotNull(findText(list, title));
         assertNotNull(findText(list, "0/3"));
-        assertEquals(null, findText(list, "Point 0"));
+        assertNotNull(findText(list, "Point 0"));
         home.pause().stop();
 
         use(otherPhone(), "1002", "13800000002");
@@ -132,7 +133,11 @@ public class ConferenceTaskTest {
         TestServer.runStartedSync(app);
         Task arrived = Task.restoreContentWithServerId(app, String.valueOf(parentId));
         assertEquals(title, arrived.getTitle());
-        assertEquals(3, Task.restoreContentWithParentServerId(app, String.valueOf(parentId)).size());
+        List<Task> arrivedChildren = Task.restoreContentWithParentServerId(app, String.valueOf(parentId));
+        assertEquals(3, arrivedChildren.size());
+        for (Task child : arrivedChildren) {
+            assertEquals(child.mContent, child.getTitle());
+        }
     }
 
     @Test
