@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -155,7 +156,9 @@ public class MeScreensTest {
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         BinaryBitmap binary = new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
-        assertEquals(Config.getQRCodeString(app), new QRCodeReader().decode(binary).getText());
+        // read as the plain code that the screen shows (the reader's finder misses a few ports' codes)
+        assertEquals(Config.getQRCodeString(app), new QRCodeReader().decode(binary,
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText());
     }
 
     @Test
