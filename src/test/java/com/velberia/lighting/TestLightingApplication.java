@@ -14,4 +14,11 @@ public class TestLightingApplication extends LightingApplication {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         super.onCreate();
     }
+
+    /** At the end of a test the work the app queued is let finish, as a phone's process would. */
+    @Override
+    public void onTerminate() {
+        TestServer.awaitActions();
+        super.onTerminate();
+    }
 }
