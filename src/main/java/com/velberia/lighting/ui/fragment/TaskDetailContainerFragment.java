@@ -526,6 +526,10 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
      * create time, rolls over past repeat times, and trims receivers.
      */
     private void saveSingleTaskAction(Task task) {
+        // The list shows the title: the first line of the content (a conference keeps its own).
+        if (task.mType != TaskType.TASK_TYPE_CONFERENCE) {
+            task.setTitle(Strings.nullToEmpty(task.mContent).split("\n", 2)[0]);
+        }
 
         // An existing task's alarm is cancelled before its remind time may change. The stored copy
         // is cancelled too, so an alarm set for the old time does not survive.
@@ -713,9 +717,7 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
         }
         if (getEdited()) {
             mTask.mContent = getContent();
-            // The list shows the title: the first line of the content (a conference keeps its own).
-            mTask.setTitle(mTask.mType == TaskType.TASK_TYPE_CONFERENCE ? mTask.getTitle()
-                    : Strings.nullToEmpty(mTask.mContent).split("\n", 2)[0]);
+            mTask.setTitle(mTask.getTitle());
             if (!mDeletedAttachments.isEmpty()) {
                 Attachment.UIDeletes(mContext, mDeletedAttachments);
             }
@@ -730,10 +732,9 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
                 List<Task> children = Lists.newArrayList();
                 children.addAll(conferenceDetailFragment.getSubTasks());
                 conference.setChildren(children);
-                // Each subtask of a conference is prepared like a single task, titled by the first
-                // line of its content, before the conference action is queued.
+                // Each subtask of a conference is prepared like a single task before the
+                // conference action is queued.
                 for (Task subTask : children) {
-                    subTask.setTitle(Strings.nullToEmpty(subTask.mContent).split("\n", 2)[0]);
                     saveSingleTaskAction(subTask);
                 }
                 List<Task> deletedTasks = conferenceDetailFragment.getDeletedSubTasks();

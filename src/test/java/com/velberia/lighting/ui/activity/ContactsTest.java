@@ -128,11 +128,11 @@ public class ContactsTest {
         server.putUser("7302", "13800073002", "Ming");
         call("/users/relation/add?ids=7302");
         syncRelations();
-        ContactActivity list0 = Robolectric.buildActivity(ContactActivity.class).setup().get();
-        ListView rows = list0.findViewById(R.id.contact_list_view);
+        ContactActivity opener = Robolectric.buildActivity(ContactActivity.class).setup().get();
+        ListView rows = opener.findViewById(R.id.contact_list_view);
         await(() -> names(rows).contains("Ming"));
         rows.performItemClick(null, names(rows).indexOf("Ming"), 0);
-        ContactDetailsActivity details = openedDetails(list0, "Ming");
+        ContactDetailsActivity details = openedDetails(opener, "Ming");
         TextView name = details.findViewById(R.id.register_name);
         callsAndTexts(details, "13800073002");
 
