@@ -115,7 +115,7 @@ public class LightingHXNotifier extends HXNotifier {
             }
 
             // For example, the third background message gets ID 8913.
-            notifyID = notificationIDs[notificationNum - 1];
+            notifyID = notificationIDs[Math.max(notificationNum, 1) - 1];
             mainIntent = new Intent(appContext, ChatActivity.class);
             int chatType = LightingHXSDKHelper.getLightingChatTypeByMessageChatType(message.getChatType());
             mainIntent.putExtra("chatType", chatType);
@@ -140,10 +140,10 @@ public class LightingHXNotifier extends HXNotifier {
         mainIntent
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         mainIntent.setPackage(appContext.getPackageName());
-        // The request code is fixed. With FLAG_UPDATE_CURRENT, notifications opening the same
-        // activity share one PendingIntent, which carries the newest message's extras.
+        // The request code follows the notification ID, so each slot keeps its own PendingIntent
+        // with its own message's extras.
         PendingIntent mainPendingIntent = PendingIntent.getActivity(
-                appContext, R.string.app_name, mainIntent,
+                appContext, isForeground ? foregroundNotifyID : notifyID, mainIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new Notification(R.drawable.ic_launcher, appName,
                 System.currentTimeMillis());
