@@ -84,6 +84,7 @@ public class ChatDetailActivity extends Activity {
 
     public void onTopMessageClick(View v) {
         // Each switch is a pair of images, and exactly one of each pair is visible after a click.
+        if (mTopMsgImageView == null) return;
         mTopMessage = !mTopMessage;
         if (mTopMessage) {
             mTopMsgImageView.setVisibility(View.VISIBLE);
@@ -97,6 +98,7 @@ public class ChatDetailActivity extends Activity {
 
     public void onBlockMessageClick(View v) {
         // Same toggle pattern as the top switch, applied to the block image pair.
+        if (mBlockMsgImageView == null) return;
         mBlockMessage = !mBlockMessage;
         if (mBlockMessage) {
             mBlockMsgImageView.setVisibility(View.VISIBLE);
