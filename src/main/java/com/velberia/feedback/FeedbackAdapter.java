@@ -171,18 +171,22 @@ class FeedbackAdapter extends CursorAdapter {
             //TODO 不处理旋转
 
             try {
-                if(fs!=null) bm=BitmapFactory.decodeFileDescriptor(fs.getFD(), null,bfOptions);
+                if(fs!=null) {
+                    bfOptions.inJustDecodeBounds=true;
+                    BitmapFactory.decodeFileDescriptor(fs.getFD(), null,bfOptions);
+                    bfOptions.inJustDecodeBounds=false;
+                }
 
-                // 图片过大时按2的倍数缩小后重新解码
+                // 图片过大时按2的倍数缩小后解码
                 if(bfOptions.outWidth>MAX_BMP_WIDTH_HEIGHT || bfOptions.outHeight>MAX_BMP_WIDTH_HEIGHT){
                     int sample = 1;
                     while (sample*MAX_BMP_WIDTH_HEIGHT<=bfOptions.outWidth
-                            && sample*MAX_BMP_WIDTH_HEIGHT<=bfOptions.outHeight){
+                            || sample*MAX_BMP_WIDTH_HEIGHT<=bfOptions.outHeight){
                         sample = sample<<1;
                     }
                     bfOptions.inSampleSize = sample;
-                    bm=BitmapFactory.decodeFileDescriptor(fs.getFD(), null,bfOptions);
                 }
+                if(fs!=null) bm=BitmapFactory.decodeFileDescriptor(fs.getFD(), null,bfOptions);
                 return bm;
 
             } catch (Throwable e) {
