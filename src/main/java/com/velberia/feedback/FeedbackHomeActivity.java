@@ -30,6 +30,7 @@ public class FeedbackHomeActivity extends FragmentActivity implements View.OnCli
     private ListView mListView;
     private EditText mInput;
     private ImageButton mPickImage;
+    private boolean mDestroyed;
     private final FeedbackModel.OnMessageUpdateListener mUpdateListener = new FeedbackModel.OnMessageUpdateListener() {
         @Override
         public void onMessageUpdate() {
@@ -87,7 +88,7 @@ public class FeedbackHomeActivity extends FragmentActivity implements View.OnCli
      * Shows the kept messages; what is on the screen counts as read.
      */
     private void refresh() {
-        if (isFinishing()) {
+        if (isFinishing() || mDestroyed) {
             return;
         }
         mController.markAllMessageRead();
@@ -147,6 +148,7 @@ public class FeedbackHomeActivity extends FragmentActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mDestroyed = true;
         mAdapter.changeCursor(null);
         mAdapter.onDestroy();
     }
