@@ -203,14 +203,20 @@ public class FeedbackModel {
                 return;
             }
             InputStream in = conn.getInputStream();
-            OutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
+            try {
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int len;
+                    while ((len = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, len);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            out.close();
-            in.close();
             message.rawImagePath = file.getAbsolutePath();
             message.previewImagePath = file.getAbsolutePath();
             operator.update(message);
@@ -276,8 +282,11 @@ public class FeedbackModel {
                             + imageList.size() + ".jpg");
                     try {
                         OutputStream out = new FileOutputStream(preview);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-                        out.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                        } finally {
+                            out.close();
+                        }
                         imageList.add(new FeedbackImage(path, preview.getAbsolutePath()));
                     } catch (Exception e) {
                         LogUtils.w(TAG, "compress failed: " + e);
