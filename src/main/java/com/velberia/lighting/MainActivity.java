@@ -284,7 +284,8 @@ public class MainActivity extends BaseActivity implements BottomBubbleMenu.Botto
         ClipboardManager cmb = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         if (cmb.hasPrimaryClip() && cmb.getPrimaryClip().getItemCount() != 0) {
             int i = cmb.getPrimaryClip().getItemCount();
-            return String.valueOf(cmb.getPrimaryClip().getItemAt(i - 1).getText());
+            CharSequence text = cmb.getPrimaryClip().getItemAt(i - 1).getText();
+            return text == null ? null : text.toString();
         }
         return null;
     }
