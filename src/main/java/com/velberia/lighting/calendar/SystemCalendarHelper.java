@@ -400,7 +400,7 @@ public class SystemCalendarHelper {
 			String current = MailPrefs.get(context).getLatestUserServerID();
 			// When the current user created the task, only the first receiver is added, as
 			// attendee. Otherwise the creator is added, as organizer.
-			if (current.equalsIgnoreCase(task.mCreator)) {//表示当前是创建人
+			if (task.mCreator.equalsIgnoreCase(current)) {//表示当前是创建人
 				values.put(Attendees.ATTENDEE_NAME, task.getReceivers().get(0).getDisplayName());
 				values.put(Attendees.ATTENDEE_RELATIONSHIP, CalendarContract.Attendees.RELATIONSHIP_ATTENDEE);
 			} else {//表示当前是收件人
@@ -478,13 +478,14 @@ public class SystemCalendarHelper {
 					completeMillis = System.currentTimeMillis();//如果完成时间为0，则用当前时间
 				}
 				Date endDate = new Date(completeMillis);
-				DateFormat formater = new SimpleDateFormat("yyyyMMdd");
+				DateFormat formater = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+				formater.setTimeZone(TimeZone.getTimeZone("UTC"));
 				String dateStr = formater.format(endDate);
 				DateFormat zoneFormater = new SimpleDateFormat("Z");
-				// The offset sign is dropped and its digits become the time part, so +0800 and
-				// -0800 both give "T080000Z".
+				// The offset sign is dropped from the zone digits. The end time in the rule is the
+				// completion instant in UTC.
 				String zone = zoneFormater.format(endDate).substring(1);//去掉时区的符号位
-				ruleBuilder.append(RULE_END_DATE + dateStr + "T" + zone + "00Z" + RFC5545_SEPARATOR);
+				ruleBuilder.append(RULE_END_DATE + dateStr + "Z" + RFC5545_SEPARATOR);
 			}
 			// WKST comes last in every rule, so the rule never ends with a separator: a weekly
 			// task due on a Tuesday gives "FREQ=WEEKLY;BYDAY=TU;WKST=SU".
