@@ -242,7 +242,7 @@ public class ConferenceSubTaskListController implements ConferenceSubTaskItemVie
                 }
                 case 4: {
                     // delete clicked
-                    deleteItem(getCurrentEditingItem());
+                    deleteItem(position);
                     clearCurrentEditingItem();
 
                     break;
@@ -470,6 +470,9 @@ public class ConferenceSubTaskListController implements ConferenceSubTaskItemVie
                     break;
                 }
                 case REQUEST_CODE_SELECT_TIME_FOR_SUB_TASK: {
+                    if (data == null || getCurrentEditingItem() == NO_CURRENT_EDITING_ITEM) {
+                        break;
+                    }
                     ConferenceSubTaskAdapter.SubTaskHolder holder = getItem(getCurrentEditingItem());
                     Task task = (Task) data.getParcelableExtra("task_item");
                     // A placeholder receives its model only now. The model passed to the picker
@@ -717,18 +720,23 @@ public class ConferenceSubTaskListController implements ConferenceSubTaskItemVie
      */
     public int getParticipantCount() {
         List<String> participants = Lists.newArrayList();
-        // The creator is counted first. Each receiver adds one entry, by server id or, failing
-        // that, by phone, and receivers with neither are not counted. For example, the creator
+        // The creator is counted first. Each distinct receiver that is not removed adds one entry,
+        // by server id or, failing that, by phone, and receivers with neither are not counted. For example, the creator
         // plus receivers with a server id, a phone only, and neither gives 3.
         participants.add(mTask.mCreator);
         for (int i = 0; i < getCount(); i++) {
             ConferenceSubTaskAdapter.SubTaskHolder holder = getItem(i);
             if (holder.taskModel != null) {
                 for (User user: holder.taskModel.getReceivers()) {
+                    if (user.mOperation == 3) {
+                        continue;
+                    }
                     if (!TextUtils.isEmpty(user.mServerId)) {
-                        participants.add(user.mServerId);
+                        if (!participants.contains(user.mServerId)) {
+                            participants.add(user.mServerId);
+                        }
                     } else {
-                        if (!TextUtils.isEmpty(user.mPhone)) {
+                        if (!TextUtils.isEmpty(user.mPhone) && !participants.contains(user.mPhone)) {
                             participants.add(user.mPhone);
                         }
                     }
