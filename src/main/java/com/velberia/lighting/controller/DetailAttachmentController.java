@@ -66,6 +66,10 @@ public class DetailAttachmentController {
     private MediaPlayer mMediaPlayer;
     /** The image view of last played voice. */
     private ImageView mLastPlayMusic;
+    /** The length view of last played voice. */
+    private Chronometer mLastPlayLength;
+    /** The path of last played voice. */
+    private String mLastPlayPath;
     /** The task in the detail. */
     private Task mTask;
 
@@ -96,7 +100,7 @@ public class DetailAttachmentController {
 
         });
         mTask = task;
-        LogUtils.w(TAG, "task.id: " + mTask.mId);
+        LogUtils.w(TAG, "task.id: " + (mTask != null ? String.valueOf(mTask.mId) : "null"));
         // The adapter and the row are set up only for a non-null task.
         if (task != null) {
             mGridViewAdapter = new GridViewAdapter(mTask.mAttachments);
@@ -303,17 +307,17 @@ public class DetailAttachmentController {
                                                     mMediaPlayer.release();
                                                     CommonUtil
                                                             .reStartOtherPlayer(mContext);
-                                                    holder.lengthText
+                                                    mLastPlayLength
                                                             .stop();
                                                     holder.imageView
                                                             .setImageResource(R.drawable.detail_icon_annex_sound_nor);
-                                                    holder.lengthText
+                                                    mLastPlayLength
                                                             .setText(CommonUtil
                                                                     .getLengthFromSeconds(CommonUtil
                                                                             .getMusicLength(
                                                                                     mContext,
                                                                                     new File(
-                                                                                            attachment.path))));
+                                                                                            mLastPlayPath))));
                                                     mMediaPlayer = null;
                                                     return;
                                                 } else {
@@ -345,6 +349,7 @@ public class DetailAttachmentController {
                                                                                                             attachment.path))));
                                                                     CommonUtil
                                                                             .reStartOtherPlayer(mContext);
+                                                                    mp.release();
                                                                     mMediaPlayer = null;
                                                                 }
                                                             });
@@ -387,6 +392,8 @@ public class DetailAttachmentController {
                                                     holder.lengthText
                                                             .start();
                                                     mLastPlayMusic = holder.imageView;
+                                                    mLastPlayLength = holder.lengthText;
+                                                    mLastPlayPath = attachment.path;
                                                     // Other players are paused before this one starts.
                                                     // Every path that ends playback calls
                                                     // reStartOtherPlayer to resume them.
@@ -763,8 +770,10 @@ public class DetailAttachmentController {
         protected void onPostExecute(
                 Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            mTask.mAttachments = data;
             mGridViewAdapter.setData(data);
             mGridViewAdapter.notifyDataSetChanged();
+            refreshAttachmentRow();
         }
     }
 
