@@ -352,7 +352,7 @@ public class RecorderController{
 				mRecordingAnimation.setInterpolator(new LinearInterpolator());
 				mRecordingAnimation.setDuration(500);
 				mRecordingAnimation.setTarget(mRightWave);
-				mRecordingAnimation.setRepeatMode(ValueAnimator.INFINITE);
+				mRecordingAnimation.setRepeatMode(ValueAnimator.RESTART);
 				mRecordingAnimation.setRepeatCount(ValueAnimator.INFINITE);
 				mRecordingAnimation.start();
 			}
@@ -411,6 +411,9 @@ public class RecorderController{
 					@Override
 					public boolean onError(MediaPlayer mp, int what, int extra) {
 						resetRecordLengthText();
+						mp.release();
+						mMediaPlayer = null;
+						stopRecordingAnimation();
 						return true;
 					}
 				});
