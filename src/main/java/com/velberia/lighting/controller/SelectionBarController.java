@@ -107,8 +107,8 @@ public class SelectionBarController implements ContactCheckListener {
         if (contact != null) {
             // Show scroll view
             mImageSetScrollView.setVisibility(View.VISIBLE);
-            // The search icon stays hidden while any chip is shown; removeContact brings it back
-            // once the bar is empty.
+            // The search icon stays hidden while any chip is shown; removeContact, clearContacts
+            // and a tap on the last chip bring it back once the bar is empty.
             mSearchIcon.setVisibility(View.GONE);
 
             if (isPhoneNumberContact(contact)) {
@@ -124,7 +124,7 @@ public class SelectionBarController implements ContactCheckListener {
                         mContext.getResources().getDimensionPixelSize(R.dimen.chat_message_margin));
 
                 text.setBackgroundResource(R.drawable.btn_phone_number_selector);
-                // The tag is what removeContact matches against, by mServerId.
+                // The tag is what removeContact matches against, by mPhone as there is no server id.
                 text.setTag(contact);
                 text.setGravity(Gravity.CENTER);
                 lp.gravity = Gravity.CENTER_VERTICAL;
@@ -139,6 +139,10 @@ public class SelectionBarController implements ContactCheckListener {
                         ContactInfo contactInfo = (ContactInfo)text.getTag();
                         onCheck(contactInfo, false);
                         mImageContainer.removeView(text);
+                        if (mImageContainer.getChildCount() == 0) {
+                            mImageSetScrollView.setVisibility(View.GONE);
+                            mSearchIcon.setVisibility(View.VISIBLE);
+                        }
                     }
                 });
                 text.setText(contact.mPhone);
@@ -174,6 +178,10 @@ public class SelectionBarController implements ContactCheckListener {
                         ContactInfo contactInfo = (ContactInfo)image.getTag();
                         onCheck(contactInfo, false);
                         mImageContainer.removeView(image);
+                        if (mImageContainer.getChildCount() == 0) {
+                            mImageSetScrollView.setVisibility(View.GONE);
+                            mSearchIcon.setVisibility(View.VISIBLE);
+                        }
                     }
                 });
                 CommonUtil.setPortraitWithContact(image, contact);
@@ -199,14 +207,16 @@ public class SelectionBarController implements ContactCheckListener {
         // changed here.
         mImageContainer.removeAllViews();
         mImageSetScrollView.setVisibility(View.GONE);
+        mSearchIcon.setVisibility(View.VISIBLE);
     }
 
     /**
      * Remove specified contact from selection bar
      */
     public void removeContact(ContactInfo contact) {
-        // Matches on mServerId with TextUtils.equals, where two nulls count as equal, and removes
-        // only the first matching chip. The empty check runs even when nothing matched.
+        // A contact without a server id matches a chip without one by mPhone; others match on
+        // mServerId. Only the first matching chip is removed. The empty check runs even when
+        // nothing matched.
         if (contact != null) {
             View removed = null;
             for (int i = 0; i < mImageContainer.getChildCount(); i++) {
@@ -214,7 +224,9 @@ public class SelectionBarController implements ContactCheckListener {
                 Object tag = view.getTag();
                 if (tag != null && tag instanceof ContactInfo) {
                     ContactInfo tagInfo = (ContactInfo)tag;
-                    if (TextUtils.equals(tagInfo.mServerId, contact.mServerId)) {
+                    if (TextUtils.isEmpty(contact.mServerId)
+                            ? (TextUtils.isEmpty(tagInfo.mServerId) && TextUtils.equals(tagInfo.mPhone, contact.mPhone))
+                            : TextUtils.equals(tagInfo.mServerId, contact.mServerId)) {
                         removed = view;
                         break;
                     }
