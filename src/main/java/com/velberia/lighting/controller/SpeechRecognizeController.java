@@ -170,7 +170,7 @@ public class SpeechRecognizeController implements TaskVoiceRecorderView.RecordUi
                 mRecordingAnimation.setInterpolator(new LinearInterpolator());
                 mRecordingAnimation.setDuration(500);
                 mRecordingAnimation.setTarget(mRightWave);
-                mRecordingAnimation.setRepeatMode(ValueAnimator.INFINITE);
+                mRecordingAnimation.setRepeatMode(ValueAnimator.RESTART);
                 mRecordingAnimation.setRepeatCount(ValueAnimator.INFINITE);
                 mRecordingAnimation.start();
             }
@@ -255,6 +255,7 @@ public class SpeechRecognizeController implements TaskVoiceRecorderView.RecordUi
         // Partial results from an earlier session are cleared before a new recognizer is created.
         mIatResults.clear();
         //1.创建SpeechRecognizer对象，第二个参数：本地听写时传InitListener
+        destroyRecognizer();
         mIat = SpeechRecognizer.createRecognizer(mContext, mInitListener);
         if (mIat == null) {
             LogUtils.e(TAG, "createRecognizer error");
