@@ -104,6 +104,7 @@ public class TaskDetailBottomBarController implements
 			// get image path
 			String imageFullPath = CommonUtil.getImagePath(mContext) + time;
 			File imageSaveFile = new File(imageFullPath);
+			boolean moved = false;
 			try {
 
 				if (!imageSaveFile.exists())
@@ -111,7 +112,7 @@ public class TaskDetailBottomBarController implements
 
 				File file = new File(TEMP_IMAGE_FILE);
 				if (file.exists()) {
-					file.renameTo(imageSaveFile);
+					moved = file.renameTo(imageSaveFile);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -123,7 +124,7 @@ public class TaskDetailBottomBarController implements
 						attachment.taskID = mTask.mId;
 					attachment.path = imageFullPath;
 					attachment.name = time;
-					if (addAttachment(attachment.path)) {
+					if (moved && addAttachment(attachment.path)) {
 						mTask.mAttachments.add(attachment);
 						if (mAttachmentController != null)
 							mAttachmentController.dataChanged(mTask.mAttachments);
@@ -171,19 +172,20 @@ public class TaskDetailBottomBarController implements
 	public void processFile(Intent data) {
 		String filePath = data.getData().getPath();
 		Attachment attachment = new Attachment();
-		attachment.type = Attachment.TYPE.IMAGE.toString();
+		attachment.type = CommonUtil.getAttachmentType(filePath);
 		if(mTask!=null)
 			attachment.taskID = mTask.mId;
 		attachment.path = filePath;
 		attachment.name = new File(filePath).getName();
 		
-		// This skips addAttachment, so no size or count limit applies here and mAttachmentCount is
-		// not raised.
+		// addAttachment applies the size and count limits and raises mAttachmentCount.
 		if(mTask.mAttachments == null)
 			mTask.mAttachments = new ArrayList<Attachment>();
-		mTask.mAttachments.add(attachment);
-		if(mAttachmentController!=null)
-			mAttachmentController.dataChanged(mTask.mAttachments);
+		if(addAttachment(attachment.path)){
+			mTask.mAttachments.add(attachment);
+			if(mAttachmentController!=null)
+				mAttachmentController.dataChanged(mTask.mAttachments);
+		}
 	}
 
 	public void processRecord(Intent data) {
