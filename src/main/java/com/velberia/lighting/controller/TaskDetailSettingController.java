@@ -323,6 +323,7 @@ public class TaskDetailSettingController implements TodoDatePicker.IDateChangedL
     private long getCurrentTime() {
 
         Date date = new Date();
+        date.setDate(1);
         date.setYear(mEndYear - 1900);
         date.setMonth(mEndMonth);
         date.setDate(mEndDay);
@@ -372,6 +373,7 @@ public class TaskDetailSettingController implements TodoDatePicker.IDateChangedL
                 mReminderTime.setTextColor(mActivity.getResources().getColor(
                         R.color.blue_text_normal));
                 mReminderTime.setText(CommonUtil.getAutoHourFormatString(mActivity, new Date(mTime)));
+                mReminderTimeDelete.setVisibility(View.VISIBLE);
             } else {
                 mReminderTime.setText(R.string.task_care_time);
                 mReminderTime.setTextColor(mActivity.getResources().getColor(R.color.assist_color));
@@ -491,6 +493,9 @@ public class TaskDetailSettingController implements TodoDatePicker.IDateChangedL
     public long getEndDate() {
         long date = normalizeDate(mTime);
         if (mTask.mType == TaskType.TASK_TYPE_CARE) {
+            if (mTime <= 0 && (mTime2 > 0 || mTime3 > 0)) {
+                date = 0;
+            }
             if (mTime2 > 0) {
                 date = Math.max(date, normalizeDate(mTime2));
             }
@@ -509,6 +514,10 @@ public class TaskDetailSettingController implements TodoDatePicker.IDateChangedL
                 || mTask.mType == TaskType.TASK_TYPE_SUB_CONFERENCE))
                 && (mTimePickerCover.getVisibility() == View.VISIBLE
                 || mRepeatModel == RepeatModel.memoryMode)) {
+            return 0;
+        }
+        // An emptied care slot 1 (-1) gives no reminder rather than a time on the chosen day.
+        if (mTask.mType == TaskType.TASK_TYPE_CARE && mTime <= 0) {
             return 0;
         }
         return RemindTypeModel.getRemindTime(normalizeDate(mTime) , mRemindTypeModel);
