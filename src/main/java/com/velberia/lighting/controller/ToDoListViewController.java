@@ -330,14 +330,14 @@ public class ToDoListViewController implements LoaderManager.LoaderCallbacks,
                                 long start = cal.getTimeInMillis();
                                 cal.add(Calendar.DATE, 1);
                                 long endtoday = cal.getTimeInMillis();
-                                dateWhereSql = "end_time < " + endtoday + " AND end_time > " + start;
+                                dateWhereSql = "end_time < " + endtoday + " AND end_time >= " + start;
                                 break;
                             case TOMORROW://明天
                                 cal.add(Calendar.DATE, 1);
                                 long startTomorrow = cal.getTimeInMillis();
                                 cal.add(Calendar.DATE, 1);
                                 long endTomorrow = cal.getTimeInMillis();
-                                dateWhereSql = "end_time < " + endTomorrow + " AND end_time > " + startTomorrow;
+                                dateWhereSql = "end_time < " + endTomorrow + " AND end_time >= " + startTomorrow;
                                 break;
                             case THIS_MONTH://本月
                                 cal.add(Calendar.DATE, 2);
@@ -346,7 +346,7 @@ public class ToDoListViewController implements LoaderManager.LoaderCallbacks,
                                 cal.set(Calendar.DAY_OF_MONTH, 1); // 设置为1号,当前日期既为本月第一天
                                 cal.add(Calendar.MONTH, 1);
                                 long tomonthEnd = cal.getTimeInMillis();
-                                dateWhereSql = "end_time < " + tomonthEnd + " AND end_time > " + tomonthStart;
+                                dateWhereSql = "end_time < " + tomonthEnd + " AND end_time >= " + tomonthStart;
                                 break;
                             case NEXT_MONTH://下个月
                                 cal.add(Calendar.DATE, 2);
@@ -355,19 +355,19 @@ public class ToDoListViewController implements LoaderManager.LoaderCallbacks,
                                 cal.set(Calendar.DAY_OF_MONTH, 1); // 设置为1号,当前日期既为本月第一天
                                 cal.add(Calendar.MONTH, 2);
                                 long nextMonthEnd = cal.getTimeInMillis();
-                                dateWhereSql = "end_time < " + nextMonthEnd + " AND end_time > " + nextMonthStart;
+                                dateWhereSql = "end_time < " + nextMonthEnd + " AND end_time >= " + nextMonthStart;
                                 break;
                             case FUTURE_NOT_INCLUDE_THIS_MONTH://未来不包含本月
                                 cal.set(Calendar.DAY_OF_MONTH, 1); // 设置为1号,当前日期既为本月第一天
                                 cal.add(Calendar.MONTH, 1);
                                 long futureStart = cal.getTimeInMillis();
-                                dateWhereSql = "end_time > " + futureStart;
+                                dateWhereSql = "end_time >= " + futureStart;
                                 break;
                             case FUTURE_NOT_INCLUDE_NEXT_MONTH://未来不包含下月
                                 cal.set(Calendar.DAY_OF_MONTH, 1); // 设置为1号,当前日期既为本月第一天
                                 cal.add(Calendar.MONTH, 2);
                                 long notNextMonthStart = cal.getTimeInMillis();
-                                dateWhereSql = "end_time > " + notNextMonthStart;
+                                dateWhereSql = "end_time >= " + notNextMonthStart;
                                 break;
                         }
                         StringBuilder selectSQL = new StringBuilder(selection);
@@ -415,6 +415,7 @@ public class ToDoListViewController implements LoaderManager.LoaderCallbacks,
                 List<String> mOriginalList = new ArrayList<String>();
                 mOriginalList.addAll(allList);
 
+                synchronized (mGroupList) {
                 allList.retainAll(mGroupList);
                 if (isGroupChanged || mOriginalList.size() != allList.size() || mGroupList.size() != allList.size()) {
 
@@ -450,6 +451,7 @@ public class ToDoListViewController implements LoaderManager.LoaderCallbacks,
                             }
                         }
                     });
+                }
                 }
             }
         });
@@ -527,6 +529,7 @@ public class ToDoListViewController implements LoaderManager.LoaderCallbacks,
 
     public void onDestroy() {
         mContext.getLoaderManager().destroyLoader(mLoadMode);
+        mExecutorService.shutdown();
     }
 
     @Override
