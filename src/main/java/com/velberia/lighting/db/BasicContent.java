@@ -47,7 +47,9 @@ public abstract class BasicContent {
             throw new UnsupportedOperationException();
         }
         Uri res = context.getContentResolver().insert(uri, toContentValues());
-        mId = Long.parseLong(res.getPathSegments().get(1));
+        if (res != null) {
+            mId = Long.parseLong(res.getPathSegments().get(1));
+        }
         return res;
     }
 
@@ -58,7 +60,7 @@ public abstract class BasicContent {
      * @return false for insert failure or update none
      */
     public boolean saveOrUpdate(Context context, ContentValues cv) {
-        // The insert branch goes to mBaseUri and does not assign mId. The update branch writes
+        // The insert branch goes to mBaseUri and assigns mId from the returned URI. The update branch writes
         // only cv, not the full toContentValues().
         boolean ret = false;
         if (isSaved()) {
@@ -69,6 +71,7 @@ public abstract class BasicContent {
         } else {
             Uri uri = context.getContentResolver().insert(mBaseUri, toContentValues());
             if (uri != null) {
+                mId = Long.parseLong(uri.getPathSegments().get(1));
                 ret = true;
             }
         }
