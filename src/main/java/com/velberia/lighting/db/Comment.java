@@ -254,7 +254,7 @@ public class Comment extends BasicContent implements Parcelable {
         List<Long> localCommentsIds = Lists.newArrayList();
 
         for (Comment comment : comments) {
-            if (comment.mId != -1) {
+            if (comment.commentServerId != 0) {
                 remoteCommentsIds.add(comment.mId);
             } else {
                 localCommentsIds.add(comment.mId);
@@ -285,8 +285,8 @@ public class Comment extends BasicContent implements Parcelable {
     }
 
     /**
-     * Returns 0 without deleting when no task has that server id. The match uses the task's local
-     * mId.
+     * Returns 0 without deleting when no task has that server id. The match uses the task's server
+     * id.
      */
     public static int deleteByTaskServerId(Context context, String serverId) {
         Task task = Task.restoreContentWithServerId(context, serverId);
@@ -294,7 +294,9 @@ public class Comment extends BasicContent implements Parcelable {
             return 0;
         }
         return context.getContentResolver().delete(Comment.CONTENT_URI, Columns.TASK_SERVER_ID
-                + "=" + task.mId, null);
+                + "= ?", new String[] {
+                serverId
+        });
 
     }
 
@@ -427,7 +429,7 @@ public class Comment extends BasicContent implements Parcelable {
             if (c != null) {
                 try {
                     if (c.moveToNext()) {
-                        result = c.getLong(COMMENT_SERVER_ID_INDEX);
+                        result = c.getLong(CREATE_TIME_INDEX);
                     }
                 } catch (SQLiteException e) {
                     e.printStackTrace();
