@@ -329,12 +329,9 @@ public class ContactInfo extends BasicContent implements Parcelable {
 
     @Override
     public int hashCode() {
-        int result = 0;
-        result += mPhone != null ? mPhone.hashCode() : 0;
-        result += TextUtils.isEmpty(mName) ? 0 : mName.hashCode();
-        result += TextUtils.isEmpty(mWpsId) ? 0 : mWpsId.hashCode();
-        result = 31 * result + ((mServerId != null) ? mServerId.hashCode() : 0);
-        return result;
+        // equals matches on phone or server id alone, so two equal contacts may differ in any
+        // single field; only a constant hash stays consistent with it.
+        return 0;
     }
 
     public static final Parcelable.Creator<ContactInfo> CREATOR = new Parcelable.Creator<ContactInfo>() {
