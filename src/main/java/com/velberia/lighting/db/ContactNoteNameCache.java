@@ -88,11 +88,9 @@ public class ContactNoteNameCache extends LruCache<String, String> {
                     mappings = new HashMap<>();
                 }
                 mappings.remove(phoneNumber);
-                Gson gson = new Gson();
-                String json = gson.toJson(mappings);
-                // The quotes are stripped so the stored text matches what contentToMap parses. For
-                // example, {"111":"Tom"} is stored as {111:Tom}.
-                json = json.replace("\"", "");
+                // Written as phone:name pairs without quotes, so the stored text matches what
+                // contentToMap parses. For example, 111 -> Tom is stored as {111:Tom}.
+                String json = toContent(mappings);
                 ToDoSharedPreference.getInstance(context).setContactNoteNames(context, json);
                 result = true;
             } catch (Exception e) {
@@ -128,9 +126,7 @@ public class ContactNoteNameCache extends LruCache<String, String> {
                     mappings = new HashMap<>();
                 }
                 mappings.put(phoneNumber, noteName);
-                Gson gson = new Gson();
-                String json = gson.toJson(mappings);
-                json = json.replace("\"", "");
+                String json = toContent(mappings);
                 ToDoSharedPreference.getInstance(context).setContactNoteNames(context, json);
                 result = true;
             } catch (Exception e) {
@@ -166,15 +162,17 @@ public class ContactNoteNameCache extends LruCache<String, String> {
     }
 
     /**
-     * Removes every brace, splits on ",", then on ":". Items with fewer than two parts are
+     * Removes the outer braces, splits on ",", then on ":". Items with fewer than two parts are
      * skipped, and only the first two parts are kept. For example, "{111:Tom,222:Ann}" gives
      * {111=Tom, 222=Ann}. Returns null for "{}" or empty input.
      */
     private Map<String, String> contentToMap(String textContent) {
         Map<String, String> mappings = null;
         if (!TextUtils.isEmpty(textContent)) {
-            String content = textContent.replace("{", "");
-            content = content.replace("}", "");
+            String content = textContent;
+            if (content.length() >= 2 && content.startsWith("{") && content.endsWith("}")) {
+                content = content.substring(1, content.length() - 1);
+            }
             if (!TextUtils.isEmpty(content)) { //contain valid content
                 mappings = new HashMap<>();
                 String[] mappingPairs = content.split(",");
@@ -187,5 +185,16 @@ public class ContactNoteNameCache extends LruCache<String, String> {
             }
         }
         return mappings;
+    }
+
+    private static String toContent(Map<String, String> mappings) {
+        StringBuilder sb = new StringBuilder("{");
+        for (Map.Entry<String, String> entry : mappings.entrySet()) {
+            if (sb.length() > 1) {
+                sb.append(',');
+            }
+            sb.append(entry.getKey()).append(':').append(entry.getValue());
+        }
+        return sb.append('}').toString();
     }
 }
