@@ -289,10 +289,10 @@ public class DBCommentFile extends BasicContent implements Parcelable{
 		List<Long> remoteCommentsIds = Lists.newArrayList();
 		List<Long> localCommentsIds = Lists.newArrayList();
 		
-		// Files with an mId other than -1 are marked deleted. Files whose mId is -1 go to the
-		// delete branch.
+		// Files already on the server (fileServerId other than 0) are marked deleted. Files that
+		// were never uploaded go to the delete branch.
 		for(DBCommentFile file : files) {
-			if (file.mId != -1) {
+			if (file.fileServerId != 0) {
 				remoteCommentsIds.add(file.mId);
 			} else {
 				localCommentsIds.add(file.mId);
