@@ -501,11 +501,11 @@ public class LightingDBHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-        if (oldVersion == 1 && newVersion == 2) {
+        if (oldVersion < 2) {
             db.execSQL("alter table " + Task.TABLE_NAME + " add "
                     + "attachment_count" + " INTEGER");
         }
-        if (newVersion == 3 && oldVersion >= 2) {
+        if (oldVersion < 3) {
             updateAttachmentCount(db);
         }
         if (oldVersion < 4) {
