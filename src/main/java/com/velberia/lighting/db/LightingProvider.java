@@ -308,6 +308,8 @@ public class LightingProvider extends ContentProvider {
                 case LOCAL_SOUND_BASE_ID:
                 case TASK_EVENT_BASE_ID:
                 case LIST_TASK_BASE_ID:
+                case NOTIFY_BASE_ID:
+                case CONTACT_INFO_BASE_ID:
                     // Segment 1 is the id in "<table>/<id>". For id codes the matcher has already
                     // required that segment to be a number.
                     String id = uri.getPathSegments().get(1);
@@ -364,7 +366,7 @@ public class LightingProvider extends ContentProvider {
                 type = "vnd.android.cursor.item/vnd.com.kingsoft.lighting.attachment";
                 break;
             case HOLIDAY_BASE:// holiday table
-
+                type = "vnd.android.cursor.dir/vnd.com.kingsoft.lighting.holiday";
                 break;
             case HOLIDAY_BASE_ID:
                 type = "vnd.android.cursor.item/vnd.com.kingsoft.lighting.holiday";
@@ -441,6 +443,8 @@ public class LightingProvider extends ContentProvider {
                 type = "vnd.android.cursor.item/vnd.com.kingsoft.lighting.comment_file";
                 break;
             case COMMENT_FILE_BASE_LIST:
+                type = "vnd.android.cursor.dir/vnd.com.kingsoft.lighting.comment_file";
+                break;
             case LOCAL_SOUND_BASE:
                 type = "vnd.android.cursor.dir/vnd.com.kingsoft.lighting.local_sound";
                 break;
@@ -497,6 +501,7 @@ public class LightingProvider extends ContentProvider {
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
+        if (id == -1) return null;
 
         switch (tableType){
             case PHOTO_BASE:
@@ -668,6 +673,7 @@ public class LightingProvider extends ContentProvider {
                 case LIST_TASK_BASE_ID:
                     // the list view is backed by the task table
                     tableName = Task.TABLE_NAME;
+                    if (tableType == LIST_TASK_BASE) break;
                 case TASK_BASE_ID:
                 case TASK_USER_BASE_ID:
                 case USER_BASE_ID:
@@ -769,6 +775,7 @@ public class LightingProvider extends ContentProvider {
                 case LIST_TASK_BASE_ID:
                     // the list view is backed by the task table
                     tableName = Task.TABLE_NAME;
+                    if (tableType == LIST_TASK_BASE) break;
                 case TASK_BASE_ID:
                 case TASK_USER_BASE_ID:
                 case USER_BASE_ID:
