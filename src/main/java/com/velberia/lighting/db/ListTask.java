@@ -72,7 +72,7 @@ public class ListTask extends Task implements Parcelable {
             9, 10, 11,
             12, 13, 14,
             15, 16, 17,
-            18, 19, 27, 21,
+            18, 19, 20, 21,
             22, 23, RECEIVER_COUNT_INDEX, REMIND_COUNT_INDEX,
             REPLY_INDEX, LAST_REMIND_TIME_INDEX, R_USER_ID_INDEX };
 
@@ -127,10 +127,21 @@ public class ListTask extends Task implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(mOwner);
+        dest.writeInt(mReceiverCount);
+        dest.writeInt(mRemindCount);
+        dest.writeInt(mReply);
+        dest.writeLong(mLastRemindTime);
+        dest.writeString(rUserId);
     }
 
     public ListTask(Parcel in) {
         super(in);
+        mOwner = in.readString();
+        mReceiverCount = in.readInt();
+        mRemindCount = in.readInt();
+        mReply = in.readInt();
+        mLastRemindTime = in.readLong();
+        rUserId = in.readString();
     }
 
     public static final Parcelable.Creator<ListTask> CREATOR = new Parcelable.Creator<ListTask>() {
