@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.Log;
 
 /**
  * Local record of one image file, kept in the photo table and passed between components as a
@@ -96,8 +97,7 @@ public class Photo implements Parcelable {
     }
 
     /**
-     * Returns null when the id is absent, the cursor is null, or reading fails before the object
-     * exists. A failure inside restore returns a partly filled Photo.
+     * Returns null when the id is absent, the cursor is null, or reading the row fails.
      */
     public static Photo restoreWithId(Context context, long id) {
         Photo photo = null;
@@ -113,7 +113,8 @@ public class Photo implements Parcelable {
                     photo.restore(c);
                 }
             } catch (Exception e) {
-                // return whatever was read before the failure
+                Log.e("Photo", "restoreWithId failed for id " + id, e);
+                photo = null;
             } finally {
                 c.close();
             }
@@ -137,7 +138,8 @@ public class Photo implements Parcelable {
                     photo.restore(c);
                 }
             } catch (Exception e) {
-                // return whatever was read before the failure
+                Log.e("Photo", "restoreWithName failed for name " + name, e);
+                photo = null;
             } finally {
                 c.close();
             }
