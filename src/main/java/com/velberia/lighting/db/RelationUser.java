@@ -143,11 +143,16 @@ public class RelationUser extends User {
                         +Columns.OWNER_ID+"=?",
                 new String[]{serverId,userId}, null);
         RelationUser content = null;
-        if (cursor != null && cursor.getCount() >0) {
-            content = new RelationUser();
-            cursor.moveToFirst();
-            content.restore(cursor);
-            cursor.close();
+        try {
+            if (cursor != null && cursor.getCount() >0) {
+                content = new RelationUser();
+                cursor.moveToFirst();
+                content.restore(cursor);
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return content;
     }
