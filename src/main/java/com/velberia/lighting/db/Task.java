@@ -298,6 +298,7 @@ public class Task extends BasicContent implements Parcelable {
         this.mBaseUri = Uri.parse(parcel.readString());
         this.mServerId = parcel.readString();
         this.mCreator = parcel.readString();
+        this.mTitle = parcel.readString();
         this.mContent = parcel.readString();
         this.mRemindTime = parcel.readLong();
         this.mVersion = parcel.readInt();
@@ -357,6 +358,7 @@ public class Task extends BasicContent implements Parcelable {
         dest.writeString(this.mBaseUri.toString());
         dest.writeString(this.mServerId);
         dest.writeString(this.mCreator);
+        dest.writeString(this.mTitle);
         dest.writeString(this.mContent);
         dest.writeLong(this.mRemindTime);
         dest.writeInt(this.mVersion);
