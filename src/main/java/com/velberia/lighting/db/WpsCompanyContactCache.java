@@ -155,7 +155,9 @@ public class WpsCompanyContactCache {
             @Override
             public void run() {
                 List<ContactInfo> list = new ArrayList<>();
-                getDepInfoByParentIdInner(parentId, mCompanyInfo.departments, list);
+                if (mCompanyInfo != null) {
+                    getDepInfoByParentIdInner(parentId, mCompanyInfo.departments, list);
+                }
                 if (callBack != null && list.size() > 0) {
                     callBack.onSuccess(list);
                 } else if (callBack != null) {
@@ -225,7 +227,9 @@ public class WpsCompanyContactCache {
             @Override
             public void run() {
                 List<ContactInfo> results = new ArrayList<>();
-                fuzzyQueryInner(results, queryStr, mCompanyInfo.departments);
+                if (mCompanyInfo != null) {
+                    fuzzyQueryInner(results, queryStr, mCompanyInfo.departments);
+                }
                 if (callBack != null) {
                     callBack.onSuccess(results);
                 }
@@ -238,7 +242,9 @@ public class WpsCompanyContactCache {
      */
     public List<ContactInfo> fuzzyQuerySynchronized(String queryStr) {
         List<ContactInfo> results = new ArrayList<>();
-        fuzzyQueryInner(results, queryStr, mCompanyInfo.departments);
+        if (mCompanyInfo != null) {
+            fuzzyQueryInner(results, queryStr, mCompanyInfo.departments);
+        }
         return results;
     }
 
@@ -301,6 +307,9 @@ public class WpsCompanyContactCache {
      */
     public WpsCompanyUserInfo findUserByWpsId(String id) {
         WpsCompanyUserInfo result = null;
+        if (mCompanyInfo == null) {
+            return null;
+        }
         for (WpsDepInfo depInfo : mCompanyInfo.departments) {
             if (depInfo.members != null && depInfo.members.size() > 0) {
                 result = findUserByWpsUserInner(id, depInfo.members);
