@@ -39,6 +39,8 @@ public class WpsGroupCache {
 
     private static SparseArray<WpsGroupUser> mUsers;
 
+    private static final Object sLoadLock = new Object();
+
     private WpsGroupCache(Context context) {
 
     }
@@ -69,6 +71,7 @@ public class WpsGroupCache {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (sLoadLock) {
                 try {
                     User user = User.restoreContentWithServerId(
                             context, serverId);
@@ -81,12 +84,14 @@ public class WpsGroupCache {
                             // An "ok" reply with no groups keeps the previous data, although the
                             // user lookup below still runs.
                             if (info.groups != null && info.groups.size() > 0) {
-                                clearData();
-                                for (WpsGroup group : info.groups) {
-                                    mGroups.add(group);
+                                synchronized (WpsGroupCache.this) {
+                                    clearData();
+                                    for (WpsGroup group : info.groups) {
+                                        mGroups.add(group);
+                                    }
+                                    mWpsUserToLightingUser.clear();
+                                    mUsers.clear();
                                 }
-                                mWpsUserToLightingUser.clear();
-                                mUsers.clear();
                                 // One members request per group, made one after another on this
                                 // thread.
                                 for (WpsGroup group : info.groups) {
@@ -99,16 +104,20 @@ public class WpsGroupCache {
                                             // Integer.valueOf. A non-numeric id throws, and the
                                             // catch below then ends the load without calling
                                             // finished.
-                                            mUsers.put(Integer.valueOf(userInfo.userid), userInfo);
-                                            // "-1" marks a member whose app user is not yet known.
-                                            // An existing mapping is kept.
-                                            if (mWpsUserToLightingUser.get(userInfo.userid) == null) {
-                                                mWpsUserToLightingUser.put(userInfo.userid, "-1");
+                                            synchronized (WpsGroupCache.this) {
+                                                mUsers.put(Integer.valueOf(userInfo.userid), userInfo);
+                                                // "-1" marks a member whose app user is not yet known.
+                                                // An existing mapping is kept.
+                                                if (mWpsUserToLightingUser.get(userInfo.userid) == null) {
+                                                    mWpsUserToLightingUser.put(userInfo.userid, "-1");
+                                                }
                                             }
                                         }
                                         // Groups without members get no entry, so getUsers returns
                                         // null for them.
-                                        mUsersInGroup.put(Integer.valueOf(group.groupid), uList);
+                                        synchronized (WpsGroupCache.this) {
+                                            mUsersInGroup.put(Integer.valueOf(group.groupid), uList);
+                                        }
                                     }
                                 }
                             }
@@ -141,6 +150,7 @@ public class WpsGroupCache {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                }
             }
         }).start();
     }
@@ -151,14 +161,17 @@ public class WpsGroupCache {
         }
     }
 
-    public List<WpsGroup> getGroups() {
-        return mGroups;
+    /**
+     * Returns a copy, so the caller can iterate it while a reload clears and refills the cache.
+     */
+    public synchronized List<WpsGroup> getGroups() {
+        return new ArrayList<>(mGroups);
     }
 
     /**
      * If several groups share an id, the last one wins.
      */
-    public WpsGroup getGroup(String groupId) {
+    public synchronized WpsGroup getGroup(String groupId) {
         WpsGroup group = null;
         if (mGroups != null && mGroups.size() != 0) {
             for (WpsGroup g : mGroups) {
@@ -173,7 +186,7 @@ public class WpsGroupCache {
     /**
      * groupId must be numeric, or Integer.valueOf throws NumberFormatException.
      */
-    public List<WpsGroupUser> getUsers(String groupId) {
+    public synchronized List<WpsGroupUser> getUsers(String groupId) {
         if (mUsersInGroup != null && mUsersInGroup.size() != 0) {
             int id = Integer.valueOf(groupId);
             return mUsersInGroup.get(id);
@@ -185,7 +198,7 @@ public class WpsGroupCache {
         void onLoadFinished(List<WpsGroup> groups, SparseArray<List<WpsGroupUser>> usersInGroup);
     }
 
-    public void clearData() {
+    public synchronized void clearData() {
         mUsersInGroup.clear();
         mGroups.clear();
         mUsers.clear();
@@ -201,8 +214,10 @@ public class WpsGroupCache {
      */
     private void getLightingUserThroughWpsId(Map<String, String> users, final Context context) {
         final List<Long> idList = new ArrayList<>();
-        for (Map.Entry<String, String> entry : users.entrySet()) {
-            idList.add(Long.valueOf(entry.getKey()));
+        synchronized (this) {
+            for (Map.Entry<String, String> entry : users.entrySet()) {
+                idList.add(Long.valueOf(entry.getKey()));
+            }
         }
         UserService service = UserService.getInstance(context);
         Map<String, Object> map = CommonUtil.getParams(context);
@@ -213,6 +228,7 @@ public class WpsGroupCache {
                     UserResponse res = result.getData();
                     if (res != null) {
                         List<UserInfo> users = res.getUsers();
+                        synchronized (WpsGroupCache.this) {
                         mWpsUserToLightingUser.clear();
                         for (UserInfo info : users) {
                             mWpsUserToLightingUser.put(info.getWpsUserId(), info.getUserId());
@@ -223,6 +239,7 @@ public class WpsGroupCache {
                                 info.setNickname(groupUser.nickname);
                             }
                             UserService.getInstance(context).saveUserInfo(info, true);
+                        }
                         }
                     }
                 }
@@ -240,7 +257,7 @@ public class WpsGroupCache {
      * Returns null for an empty id, an empty map or an unknown id. It returns "-1" while the
      * lookup for a loaded member is still pending.
      */
-    public String switchWpsUserAndLightingUser(String wpsId) {
+    public synchronized String switchWpsUserAndLightingUser(String wpsId) {
         if (!TextUtils.isEmpty(wpsId) && mWpsUserToLightingUser != null && mWpsUserToLightingUser.size() != 0) {
             return mWpsUserToLightingUser.get(wpsId);
         }
