@@ -97,14 +97,14 @@ public class ActionManager {
         mActionLock.lock();
         try {
             mFastUserActionQueue.put(action);
+            // The worker is checked after the action is queued, so an idle manager starts a thread and
+            // a running worker picks the action up in its loop.
+            tryStartFastUserActionThread();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
             mActionLock.unlock();
         }
-        // The worker is checked after the action is queued, so an idle manager starts a thread and
-        // a running worker picks the action up in its loop.
-        tryStartFastUserActionThread();
     }
 
     /**
@@ -137,9 +137,17 @@ public class ActionManager {
                         if (action != null) {
                             dispatchAction(action);
                         } else {
-                            Log.d(TAG, "FastUserActionThread finished");
-                            // Clearing the field lets the next put2FUAQ start a new worker thread.
-                            mFastUserActionThead = null;
+                            mActionLock.lock();
+                            try {
+                                if (!mFastUserActionQueue.isEmpty()) {
+                                    continue;
+                                }
+                                Log.d(TAG, "FastUserActionThread finished");
+                                // Clearing the field lets the next put2FUAQ start a new worker thread.
+                                mFastUserActionThead = null;
+                            } finally {
+                                mActionLock.unlock();
+                            }
                             break;
                         }
                     }
