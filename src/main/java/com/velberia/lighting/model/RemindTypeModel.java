@@ -56,8 +56,8 @@ public enum RemindTypeModel {
 
     /**
      * Maps the distance between remind time and deadline to a type. The windows overlap, so the
-     * check order decides the result. Example: a 20 minute gap (1,200,000 ms) is within 1,050,000
-     * of 300,000, so it gives early5Minute.
+     * check order decides the result. Example: a 20 minute gap (1,200,000 ms) is within 600,000
+     * of 1,800,000, so it gives early30Minute.
      */
     public static RemindTypeModel getRemindeType(long remindTime ,long deadLine){
         long gapTime = Math.abs(deadLine - remindTime);
@@ -69,13 +69,13 @@ public enum RemindTypeModel {
         }else if (Math.abs(gapTime) <= early5Minute.getGapTime() / 2){
             remindType = inTime;
         }else if (Math.abs(gapTime - early5Minute.getGapTime())
-                <= (early5Minute.getGapTime()+early30Minute.getGapTime()) / 2){
+                <= (early30Minute.getGapTime()-early5Minute.getGapTime()) / 2){
             remindType = early5Minute;
-        }else if (Math.abs(gapTime - early30Minute.getGapTime()) <= (early30Minute.getGapTime()+early1Hour.getGapTime()) /2){
+        }else if (Math.abs(gapTime - early30Minute.getGapTime()) <= (early1Hour.getGapTime()-early30Minute.getGapTime()) /2){
             remindType = early30Minute;
-        }else if (Math.abs(gapTime - early1Hour.getGapTime()) <= (early1Hour.getGapTime()+early1Day.getGapTime()) /2){
+        }else if (Math.abs(gapTime - early1Hour.getGapTime()) <= (early1Day.getGapTime()-early1Hour.getGapTime()) /2){
             remindType = early1Hour;
-        }else if (Math.abs(gapTime - early1Day.getGapTime()) <= (early1Day.getGapTime()+early3Day.getGapTime()) /2){
+        }else if (Math.abs(gapTime - early1Day.getGapTime()) <= (early3Day.getGapTime()-early1Day.getGapTime()) /2){
             remindType = early1Day;
         }else {
             remindType = early3Day;
