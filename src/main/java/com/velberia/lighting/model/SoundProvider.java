@@ -56,7 +56,7 @@ public class SoundProvider {
 		Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		Sound sound = null;
 		Cursor cursor = cr.query(uri, null, null, null, "title_key");
-		if (cursor != null && cursor.getCount() > 0) {
+		if (cursor != null) {
 			String title, path;
 
 			while (cursor.moveToNext()) {
@@ -84,7 +84,7 @@ public class SoundProvider {
 			if (curSound.isAssetSound()) {
 				AssetManager assetManager = context.getAssets();
 				try {
-					assetManager.open(curSound.mAssetName);
+					assetManager.open(curSound.mAssetName).close();
 				} catch (Exception ex) {
 					removeSound(context, curSound);
 					isExist = false;
