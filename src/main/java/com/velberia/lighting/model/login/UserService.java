@@ -639,7 +639,7 @@ public class UserService {
                         return;
                     }
 
-                    Map<String, String> phoneMap = idMap.getData();
+                    Map<String, String> phoneMap = idMap.getData() == null ? new HashMap<String, String>() : idMap.getData();
                     // Only one phone is sent. If several non-empty ids come back, the last one in
                     // map iteration order wins.
                     for (Map.Entry<String, String> entry : phoneMap.entrySet()) {
@@ -663,7 +663,7 @@ public class UserService {
                                 LogUtils.e(TAG, "getUserInfo error");
                             } else {
                                 if (userInfoResult.getCode() != RESPONSE_OK_CODE) {  //操作失败，错误提示
-                                    CommonUtil.doError(mContext, user.mServerId, userInfoResult.getCode());
+                                    CommonUtil.doError(mContext, MailPrefs.get(mContext).getLatestUserServerID(), userInfoResult.getCode());
                                 }
                                 UserInfo userData = userInfoResult.getData();
                                 if (userData != null) {
