@@ -76,7 +76,7 @@ public interface UserServiceInner {
             @Part("wps_sid") String wpsSid);
 
     @GET("/login/logout")
-    public Result<Object> logout(@Query(value = "token") String token,
+    public void logout(@Query(value = "token") String token,
             final Callback<Result<Object>> cb);
 
     @GET("/login/logout")
