@@ -236,7 +236,9 @@ public class NotificationUtils {
 
     /**
      * Schedules one exact alarm per reminder time of the task, each firing deferTime ms after that
-     * time, and rewrites end_time in the database as it goes. A null task does nothing.
+     * time, and rewrites end_time in the database as it goes. The first time of the list, rolled
+     * forward for repeating tasks, is then stored as reminder_time; the task object keeps its
+     * mRemindTime. A null task does nothing.
      */
     public static void setAlarmService(Context context, Task task, int deferTime) {
 
@@ -368,6 +370,7 @@ public class NotificationUtils {
                 ContentValues values = new ContentValues();
                 values.put("reminder_time",
                         newReminderTimeList.get(0));
+                task.update(context, values);
                 if (task.mType == Task.TaskType.TASK_TYPE_CARE
                         && newReminderTimeList.size() > 1) {
                     // Index 0 is the task's own time. For care tasks, later entries replace the
@@ -634,11 +637,9 @@ public class NotificationUtils {
 
         final String where;
         if (TextUtils.isEmpty(userID)) {
-            where = String.format(WHERE_WITHOUT_USER,
-                    System.currentTimeMillis());
+            where = URGE_WHERE_WITHOUT_USER;
         } else {
-            where = String.format(WHERE_WITH_USER,
-                    System.currentTimeMillis(), userID);
+            where = String.format(URGE_WHERE_WITH_USER, userID);
         }
         Cursor cursor = context.getContentResolver().query(
                 ListTask.CONTENT_URI, ListTask.CONTENT_PROJECTION, where, null,
@@ -704,7 +705,7 @@ public class NotificationUtils {
                 {
                     long reminderTime = task.mRemindTime;
                     // Only repeating, non-memory tasks get a next alarm. mRemindTime is advanced
-                    // in memory only.
+                    // here and setAlarmService stores it as reminder_time.
                     if (!TextUtils.isEmpty(task.mRepeat)
                             && !task.mRepeat.equalsIgnoreCase(RepeatModel.no
                                     .toString()) && !task.isMemoryMode()) {
