@@ -163,7 +163,9 @@ public class ReminderActivity extends Activity implements LoaderManager.LoaderCa
         	if(!TextUtils.isEmpty(creatorUserServerID)){
         		User user = UserCache.getInstance().getUser(this,
         				creatorUserServerID);
-        		title = String.format(title, user.mNickName);
+        		// A creator with no local User row gets the plain care title, as no creator does.
+        		title = user != null ? String.format(title, user.mNickName)
+        				: mContext.getString(R.string.care_task);
         	}else{
         		title = mContext.getString(R.string.care_task);
         	}
@@ -406,7 +408,7 @@ public class ReminderActivity extends Activity implements LoaderManager.LoaderCa
     			// Each sweep takes 500 ms and repeats until stopRecordingAnimation cancels it.
     			mRecordingAnimation.setDuration(500);
     			mRecordingAnimation.setTarget(mRightWave);
-    			mRecordingAnimation.setRepeatMode(ValueAnimator.INFINITE);
+    			mRecordingAnimation.setRepeatMode(ValueAnimator.RESTART);
     			mRecordingAnimation.setRepeatCount(ValueAnimator.INFINITE);
     			mRecordingAnimation.start();
     		}
