@@ -51,6 +51,10 @@ public class UrgeInfoAlarmReceiver extends BroadcastReceiver{
 			String text = context.getString(R.string.reminder_again);
 			User user = User.restoreContentWithServerId(context,
 					users.get(0).mUserId);
+			if (user == null) {
+				LogUtils.e(TAG, "UrgeInfoAlarmReceiver AlarmReceiver user is null");
+				return;
+			}
 			String name = user.mNickName;
 			if (TextUtils.isEmpty(name)) {
 				name = user.mPhone;
