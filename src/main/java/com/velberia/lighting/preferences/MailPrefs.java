@@ -140,11 +140,11 @@ public final class MailPrefs extends VersionedPrefs {
 
     public Boolean getConfigHideDone(String userId) {
         return getSharedPreferences().getBoolean(
-                PreferenceKeys.HIDE_DONE_ITEMS, false);
+                PreferenceKeys.HIDE_DONE_ITEMS + userId, false);
     }
 
     public void setConfigHideDone(String userId, Boolean newValue) {
-        getEditor().putBoolean(PreferenceKeys.HIDE_DONE_ITEMS, newValue)
+        getEditor().putBoolean(PreferenceKeys.HIDE_DONE_ITEMS + userId, newValue)
                 .apply();
     }
 
