@@ -98,7 +98,8 @@ public class ClipboardService extends Service {
                 if (clipboardManager.hasPrimaryClip()) {
                     if (clipboardManager.getPrimaryClip().getItemCount() != 0) {
                         int count = clipboardManager.getPrimaryClip().getItemCount();
-                        String content = String.valueOf(clipboardManager.getPrimaryClip().getItemAt(count - 1).getText());
+                        CharSequence text = clipboardManager.getPrimaryClip().getItemAt(count - 1).getText();
+                        String content = text == null ? "" : text.toString();
                         if (!TextUtils.isEmpty(content)) {
                             MailPrefs.get(getApplicationContext()).setLastCopyTimeStamp(System.currentTimeMillis());
                             NotificationUtils.sendClipboardNotify(getBaseContext(), content);
@@ -117,8 +118,10 @@ public class ClipboardService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (!registered)
+        if (!registered) {
             clipboardManager.addPrimaryClipChangedListener(mPrimaryClipChangedListener);
+            registered = true;
+        }
 
         return super.onStartCommand(intent, 1, startId);
     }
