@@ -189,6 +189,7 @@ public class SyncService extends Service {
 
 	@Override
 	public void onDestroy() {
+		mThread.quit();
 		super.onDestroy();
 	}
 
@@ -208,8 +209,13 @@ public class SyncService extends Service {
 			mHandler.removeMessages(cmd);
 		}
 		
-		String lastUser = MailPrefs.get(mContext).getLatestUserServerID();
-		mUser = User.restoreContentWithServerId(mContext, lastUser);
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				String lastUser = MailPrefs.get(mContext).getLatestUserServerID();
+				mUser = User.restoreContentWithServerId(mContext, lastUser);
+			}
+		});
 		
 		// Without a network nothing is queued and the request is dropped, not deferred.
 		if (CommonUtil.isNetworkConnected(mContext)) {
@@ -795,6 +801,12 @@ public class SyncService extends Service {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally{
+				if(input != null){
+					try { input.close(); } catch (IOException e) { }
+				}
+				if(output != null){
+					try { output.close(); } catch (IOException e) { }
+				}
 				if(urlConnection != null){
 					urlConnection.disconnect();
 				}
@@ -920,7 +932,8 @@ public class SyncService extends Service {
 		}
 		//delete the  deleted file first
 		Cursor cursor = mContext.getContentResolver().query(Attachment.CONTENT_URI, Attachment.CONTENT_PROJECTION, "state=1", null, null);
-		if(cursor != null && cursor.getCount() > 0){
+		if(cursor != null){
+			try {
 			while(cursor.moveToNext()){
 				Attachment attachment = new Attachment();
 				// Phase one removes attachments marked deleted (state 1) on the server, and a
@@ -932,7 +945,9 @@ public class SyncService extends Service {
 					attachment.delete(mContext);
 				}
 			}
-			cursor.close();
+			} finally {
+				cursor.close();
+			}
 		}
 		
 		
@@ -1000,9 +1015,10 @@ public class SyncService extends Service {
 		if(TextUtils.isEmpty(token)){
 			return;
 		}
+		Cursor c = null;
 		try {
 			String condition = "sync_flag > 0 and owner_id=" + mUser.mServerId;
-			Cursor c = mContext.getContentResolver().query(Relation.CONTENT_URI, Relation.CONTENT_PROJECTION, condition, null, null);
+			c = mContext.getContentResolver().query(Relation.CONTENT_URI, Relation.CONTENT_PROJECTION, condition, null, null);
 			
 			if (c == null || c.getCount() == 0) {
 				return;
@@ -1036,7 +1052,10 @@ public class SyncService extends Service {
 			}
 		}catch(Exception e)
 		{
-			
+			LogUtils.e(TAG, "uploadRelation error: " + e);
+		}finally{
+			if (c != null)
+				c.close();
 		}
 	}
 
@@ -1295,8 +1314,6 @@ public class SyncService extends Service {
 						String ids = Joiner.on(",").skipNulls().join(serverIds2);
 						Task.deleteByTaskServerIds(mContext, ids);
 					}
-
-					setLastUpdateTime(updateTime);
 				}
 			}
 		}
@@ -1477,6 +1494,8 @@ public class SyncService extends Service {
 						}
 					}
 				}
+			}catch(TokenInvalidException e){
+				throw e;
 			}catch(Exception e){
 				e.printStackTrace();
 			}finally{
@@ -1692,7 +1711,7 @@ public class SyncService extends Service {
 						if(result != null && result.getCode().intValue() == 0){
 							final Map<String, String> remotePhonesFromServer = result.getData();
 							//reset the serverID
-							if(!remotePhonesFromServer.isEmpty()){
+							if(remotePhonesFromServer != null && !remotePhonesFromServer.isEmpty()){
 								UserService.getInstance(context).getUsersInfo(new ArrayList<String>(result.getData().values()));
 								//reset the updated
 								for(String phone : remotePhonesFromServer.keySet()){
