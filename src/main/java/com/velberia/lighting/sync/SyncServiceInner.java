@@ -31,7 +31,7 @@ import retrofit.mime.TypedString;
 public interface SyncServiceInner {
 
 
-    @GET("/tasks/sync")
+    @POST("/tasks/sync")
     void sync(@QueryMap Map<String, Object> params, @Body TaskSyncRequestInfo taskSyncInfo, Callback<Result<TaskSyncResponseInfo>> cb);
 
     @POST("/tasks/sync")
@@ -95,7 +95,7 @@ public interface SyncServiceInner {
     @POST("/users/query")
     Result<UserInfo[]> getUsersByIDs(@QueryMap Map<String, Object> params,
                                      @Query("token") String token,
-                                     @Part("ids") String ids,
+                                     @Query("ids") String ids,
                                      @Body String sigTemp);
 
     /**
