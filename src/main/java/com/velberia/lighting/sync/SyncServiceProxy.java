@@ -295,6 +295,7 @@ public class SyncServiceProxy {
             }
         } catch(Exception ex) {
             LogUtils.w(LogUtils.TAG, ex.getMessage());
+            ex.printStackTrace();
         }
         return commentAddResponseResult;
     }
@@ -311,6 +312,7 @@ public class SyncServiceProxy {
             commentQueryResponseResult = mInner.queryComments(params);
         } catch (Exception ex) {
             LogUtils.w(LogUtils.TAG, ex.getMessage());
+            ex.printStackTrace();
         }
         return commentQueryResponseResult;
     }
