@@ -19,11 +19,14 @@ public class ContactActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact);
-        mContactFragment = new ContactFragment();
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fm.beginTransaction();
-        fragmentTransaction.add(R.id.contact_content, mContactFragment, "ContactFragment");
-        // Does not throw if state was already saved, but the transaction can then be lost.
-        fragmentTransaction.commitAllowingStateLoss();
+        mContactFragment = (ContactFragment) fm.findFragmentByTag("ContactFragment");
+        if (mContactFragment == null) {
+            mContactFragment = new ContactFragment();
+            FragmentTransaction fragmentTransaction = fm.beginTransaction();
+            fragmentTransaction.add(R.id.contact_content, mContactFragment, "ContactFragment");
+            // Does not throw if state was already saved, but the transaction can then be lost.
+            fragmentTransaction.commitAllowingStateLoss();
+        }
     }
 }
