@@ -130,7 +130,7 @@ public class ContactDetailsActivity extends BaseActivity {
                 && android.text.TextUtils.isEmpty(mUserServerId)) {
             Utility.showToast(this, R.string.no_user_find);
             finish();
-
+            return;
         }
         mIsWpsUser = getIntent().getBooleanExtra(WPS_USER, false);
 
@@ -177,10 +177,14 @@ public class ContactDetailsActivity extends BaseActivity {
                         public void success(Result<UserInfo> result, Response response) {
                             if (result == null) {
                                 LogUtils.e(TAG, "get user info is null");
+                                Utility.showToast(mContext, R.string.no_user_find);
+                                finish();
                             } else if (result.getCode().intValue() != UserService.RESPONSE_OK_CODE.intValue()) {
                                 CommonUtil.doError(mContext, MailPrefs.get(mContext).getLatestUserServerID(), result.getCode());
 
                                 LogUtils.e(TAG, "get user info failed: " + result);
+                                Utility.showToast(mContext, R.string.no_user_find);
+                                finish();
                             } else {
                                 UserInfo data = result.getData();
                                 if (data == null) {
@@ -307,7 +311,7 @@ public class ContactDetailsActivity extends BaseActivity {
 
                         }
 
-                        if (!TextUtils.isEmpty(mContactInfo.mNoteName) && !mContactInfo.mName.equalsIgnoreCase(mContactInfo.mNoteName)) {
+                        if (!TextUtils.isEmpty(mContactInfo.mNoteName) && !mContactInfo.mNoteName.equalsIgnoreCase(mContactInfo.mName)) {
                             mNoteName.setVisibility(View.VISIBLE);
                             mNoteName.setText(mContactInfo.mNoteName);
                         }
@@ -512,6 +516,9 @@ public class ContactDetailsActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // 注册一个用户改变监听器
+        if (contentObserver != null) {
+            getContentResolver().unregisterContentObserver(contentObserver);
+        }
         contentObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
@@ -583,7 +590,7 @@ public class ContactDetailsActivity extends BaseActivity {
         super.onDestroy();
 
         if (contentObserver != null) {
-            // The observer is removed only here, at destroy.
+            // The last registered observer is removed here, at destroy.
             getContentResolver().unregisterContentObserver(contentObserver);
         }
     }
