@@ -70,10 +70,10 @@ public class FindNearByUserActivity extends BaseActivity implements SyncService.
         Utility.getMainThreadHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Clearing the flag first keeps a late answer from switching fragments again.
+                // The flag is cleared after onFail so its fragment switch still runs once.
                 if (mFirstLoad) {
-                    mFirstLoad = false;
                     onFail();
+                    mFirstLoad = false;
                 }
             }
         }, animationLongestLength);
@@ -169,7 +169,7 @@ public class FindNearByUserActivity extends BaseActivity implements SyncService.
             transaction.setCustomAnimations(R.anim.slide_in_from_bottom, R.anim.slide_out_to_top);
             transaction.hide(animFragment);
             transaction.show(resultFragment);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
     }
 
