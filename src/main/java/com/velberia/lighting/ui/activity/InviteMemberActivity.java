@@ -127,8 +127,8 @@ public class InviteMemberActivity extends BaseActivity implements View.OnClickLi
                     Utility.showToast(InviteMemberActivity.this, R.string.invalid_phone_number);
                     return;
                 }
-                // Needs mPhone to be non-null on the stored user; the match ignores case.
-                if (mUser.mPhone.equalsIgnoreCase(phoneNo)) {
+                // A stored user without mPhone never matches; the match ignores case.
+                if (phoneNo.equalsIgnoreCase(mUser.mPhone)) {
                     LogUtils.w(TAG, "You can't invite yourself!");
                     Utility.showToast(InviteMemberActivity.this, getString(R.string.you_invite_yourself));
                 } else {
