@@ -61,6 +61,10 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 
         initView();
 
+        if (savedInstanceState != null) {
+            mOutputPortraitUri = savedInstanceState.getParcelable("output_portrait_uri");
+        }
+
         initData();
 
         // onCreateLoader takes no arguments and reads mUser.mServerId, so the loader is started
@@ -100,8 +104,8 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
             if (mUser == null) {
                 MailPrefs.get(this).setLatestUserServerID(null);
                 showNotLoggedIn();
-                // Returning here leaves mTempImagePath unset; it is assigned only when a user row
-                // exists or no id is saved.
+                // mTempImagePath is assigned before returning, as in the other branches.
+                mTempImagePath = CommonUtil.getImagePath(this) + TEMP_IMAGE_NAME;
                 return;
             } else {
                 mTitle.setText(R.string.my_profile);
@@ -251,6 +255,12 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
             }
             mPopupMenu.showAtLocation(mRootView, Gravity.CENTER, 0, 0);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("output_portrait_uri", mOutputPortraitUri);
     }
 
     @Override
