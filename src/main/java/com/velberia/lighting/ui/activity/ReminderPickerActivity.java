@@ -79,7 +79,10 @@ public class ReminderPickerActivity extends BaseActivity implements View.OnClick
         UiUtilities.setOnClickListenerSafe(this, R.id.detail_back_button, this);
         CommonUtil.setImageTouchColorFade(back);
 
-        mTask = (Task) getIntent().getParcelableExtra(TASK_ITEM);
+        Task intentTask = (Task) getIntent().getParcelableExtra(TASK_ITEM);
+        if (intentTask != null) {
+            mTask = intentTask;
+        }
         mToolBarTitle.setText(R.string.remind);
         mSaveButton.setText(R.string.done);
         mSaveButton.setOnClickListener(new View.OnClickListener() {
