@@ -205,16 +205,19 @@ public class RenameActivity extends BaseActivity implements View.OnClickListener
                                             .getString("result");
 
                                     // Only status "ok" refreshes the cache and saves again. Other
-                                    // statuses and parse errors change nothing further.
+                                    // statuses and parse errors roll back through onFailed.
                                     if (!TextUtils.isEmpty(status)) {
                                         if (status.equals("ok")) {
                                             UserCache.getInstance()
                                                     .put(mUser.mServerId, mUser);
                                             mUser.saveOrUpdate(RenameActivity.this);
+                                            return;
                                         }
                                     }
+                                    onFailed(result);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    onFailed(result);
                                 }
                             }
 
