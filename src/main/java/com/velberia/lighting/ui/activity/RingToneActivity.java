@@ -104,6 +104,7 @@ public class RingToneActivity extends BaseActivity {
             } else {
                 CommonUtil.showToast(mContext, String.format(getString(R.string.sound_not_exist), soundinfo.mTitle));
                 mData.removeSound(soundinfo);
+                mAdapter.remove(soundinfo);
             }
             // Redraws rows so the check mark follows mSelectId.
             mAdapter.notifyDataSetChanged();
@@ -160,7 +161,7 @@ public class RingToneActivity extends BaseActivity {
         try {
             isplaying = mMediaPlayer.isPlaying();
         } catch (IllegalStateException e) {
-            mMediaPlayer = null;
+            mMediaPlayer.release();
             mMediaPlayer = new MediaPlayer();
         }
         if (isplaying) {
@@ -197,6 +198,15 @@ public class RingToneActivity extends BaseActivity {
 	}
 
 	
+	@Override
+	protected void onDestroy() {
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public void onBackPressed() {
 		// The player is released on every exit through back.
