@@ -42,6 +42,12 @@ public class SelectContactActivity extends BaseActivity {
             mFilterOptions = intent.getIntExtra("contact_filter_options", 0);
         }
         final FragmentManager fm = getSupportFragmentManager();
+        // The root page is found by its tag, because department pages are added on top of it in
+        // the same container.
+        mContactFragment = (ContactFragment) fm.findFragmentByTag(TAG);
+        if (mContactFragment != null) {
+            return;
+        }
         FragmentTransaction ft = fm.beginTransaction();
         mContactFragment = new ContactFragment();
         Bundle bundle = new Bundle();
@@ -54,7 +60,7 @@ public class SelectContactActivity extends BaseActivity {
         mContactFragment.setArguments(bundle);
         // commitAllowingStateLoss lets the add go through without throwing if the state has
         // already been saved.
-        ft.add(R.id.place_holder, mContactFragment).commitAllowingStateLoss();
+        ft.add(R.id.place_holder, mContactFragment, TAG).commitAllowingStateLoss();
     }
 
     @Override
