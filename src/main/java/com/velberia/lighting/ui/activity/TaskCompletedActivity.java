@@ -67,8 +67,11 @@ public class TaskCompletedActivity extends BaseActivity implements
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Relies on column 0 of ListTask.CONTENT_PROJECTION being the task id.
-                mAdapter.getCursor().moveToPosition(position);
-                long taskId = mAdapter.getCursor().getLong(0);
+                Cursor cursor = mAdapter.getCursor();
+                if (cursor == null || !cursor.moveToPosition(position)) {
+                    return;
+                }
+                long taskId = cursor.getLong(0);
                 UiUtilities.startNewTask(mActivity, taskId, null);
             }
         });
