@@ -117,10 +117,10 @@ public class WpsGroupActivity extends BaseActivity{
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The click position indexes the full member list, so positions past its end are
-                // ignored.
-                if (position < fData.size()) {
-                   ContactInfo info = fData.get(position);
+                // The click position indexes the adapter's current (possibly filtered) list, so
+                // positions past its end are ignored.
+                if (position < parent.getCount()) {
+                   ContactInfo info = (ContactInfo) parent.getItemAtPosition(position);
                    // Mode 0 opens the contact details; other modes toggle the selection
                    if (mMode == 0) {
                        Intent contactDetailsIntent = new Intent(mActivity, ContactDetailsActivity.class);
