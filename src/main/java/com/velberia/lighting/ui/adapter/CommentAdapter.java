@@ -429,7 +429,7 @@ public class CommentAdapter extends SimpleCursorAdapter implements PlayStateCall
 
     /**
      * Binds a status event. content must be JSON with event_type and from_user, or the
-     * JSONException is caught and the text is left unchanged.
+     * JSONException is caught and the text is cleared.
      */
     private void initStatusView(ViewHolder holder, Cursor c) {
         int index = c.getColumnIndex("content");
@@ -474,6 +474,10 @@ public class CommentAdapter extends SimpleCursorAdapter implements PlayStateCall
                 DBAsyncLoader.loadTextFromDB(fromServerId, name, s, holder.mTextView, mContext);
             } catch (JSONException e) {
                 e.printStackTrace();
+                // Drops a pending load for the row this view showed before, so it cannot write
+                // that row's text back over the cleared text.
+                holder.mTextView.setTag(null);
+                holder.mTextView.setText("");
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
