@@ -112,7 +112,8 @@ public class ContactAdapter extends ArrayAdapter<ContactInfo> implements
             List<ContactInfo> objects) {
         // The base adapter gets its own copy, so clearing the adapter never touches the caller's
         // list or mContactList.
-        super(context, rowResource, Lists.newArrayList(objects));
+        super(context, rowResource, objects == null ? new ArrayList<ContactInfo>()
+                : Lists.newArrayList(objects));
 
         mContext = context;
         mRowResource = rowResource;
@@ -132,10 +133,14 @@ public class ContactAdapter extends ArrayAdapter<ContactInfo> implements
      * view rebuilt from it. Null or empty input leaves both empty.
      */
     public void setContactList(List<ContactInfo> contacts) {
-        mContactList.clear();
+        synchronized (mContactList) {
+            mContactList.clear();
+        }
         this.clear();
         if (contacts != null && !contacts.isEmpty()) {
-            mContactList.addAll(contacts);
+            synchronized (mContactList) {
+                mContactList.addAll(contacts);
+            }
             updateAdapterDatasource();
         }
     }
@@ -145,7 +150,9 @@ public class ContactAdapter extends ArrayAdapter<ContactInfo> implements
      */
     public void appendContactList(List<ContactInfo> contacts) {
         if (contacts != null && !contacts.isEmpty()) {
-            mContactList.addAll(contacts);
+            synchronized (mContactList) {
+                mContactList.addAll(contacts);
+            }
             updateAdapterDatasource();
         }
     }
@@ -764,8 +771,8 @@ public class ContactAdapter extends ArrayAdapter<ContactInfo> implements
         protected synchronized FilterResults performFiltering(CharSequence prefix) {
             FilterResults results = new FilterResults();
 
-            // An empty prefix publishes mContactList as is, without the segment partition or the
-            // recent block that updateAdapterDatasource applies.
+            // An empty prefix returns mContactList, and publishResults rebuilds the segment rows
+            // and recent block from it through updateAdapterDatasource.
             if (prefix == null || prefix.length() == 0) {
                 results.values = mContactList;
                 results.count = mContactList.size();
@@ -777,12 +784,16 @@ public class ContactAdapter extends ArrayAdapter<ContactInfo> implements
             } else {
                 String prefixString = prefix.toString().toLowerCase();
 
-                final int count = mContactList.size();
+                final List<ContactInfo> contactList;
+                synchronized (mContactList) {
+                    contactList = new ArrayList<ContactInfo>(mContactList);
+                }
+                final int count = contactList.size();
                 final ArrayList<ContactInfo> newValues = new ArrayList<ContactInfo>();
                 final ArrayList<ContactInfo> newRecentValues = new ArrayList<ContactInfo>();
 
                 for (int i = 0; i < count; i++) {
-                    final ContactInfo value = mContactList.get(i);
+                    final ContactInfo value = contactList.get(i);
                     // In the all and local segments only TYPE_USER contacts can match. The
                     // lighting segment accepts any type.
                     if (mSegmentMode == ContactSegmentMode.CONTACT_SEGMENT_MODE_ALL_CONTACTS) {
@@ -837,10 +848,14 @@ public class ContactAdapter extends ArrayAdapter<ContactInfo> implements
             if (results != null && results.values != null) {
                 // clear empties the adapter's own copy, not mContactList, so the list passed for
                 // an empty prefix survives the clear.
-                ContactAdapter.this.clear();
-                ContactAdapter.this.addAll((List<ContactInfo>) results.values);
-                // Sections are rebuilt from the filtered rows so headers match what is shown.
-                mSectionList = getSectionList();
+                if (constraint == null || constraint.length() == 0) {
+                    updateAdapterDatasource();
+                } else {
+                    ContactAdapter.this.clear();
+                    ContactAdapter.this.addAll((List<ContactInfo>) results.values);
+                    // Sections are rebuilt from the filtered rows so headers match what is shown.
+                    mSectionList = getSectionList();
+                }
                 if (callback != null)
                     callback.onFilterEnd(ContactAdapter.this, results.count > 0);
             }
