@@ -133,6 +133,7 @@ public class PinnedHeaderExpandableAdapter extends BaseExpandableListAdapter
 					.setImageResource(R.drawable.ic_menu_show_completed_dark);
 			holder.title.setTextColor(itemDoneTextColor);
 		} else {
+			holder.priorityImage.setImageResource(R.drawable.list_click_nor);
 			holder.title.setTextColor(itemUnDoneTextColor);
 		}
 	}
