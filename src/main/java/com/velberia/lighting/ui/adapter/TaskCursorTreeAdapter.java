@@ -107,7 +107,7 @@ public class TaskCursorTreeAdapter extends AnimatedExpandableListView.AnimatedEx
         mGroupViewHeight = ctx.getResources().getDimension(
                 R.dimen.group_header_height);
         getTopGroupValues();
-        // Three worker threads serve the group-indicator scans.
+        // Three worker threads hand the group-indicator scans over to the main thread.
         mExecutorService = Executors.newScheduledThreadPool(3);
         UserService.getInstance(mContext).pullTopShareList(new Callback() {
             @Override
@@ -195,7 +195,11 @@ public class TaskCursorTreeAdapter extends AnimatedExpandableListView.AnimatedEx
                 break;
             case RECEIVE:
                 typeSection = "receiver_count > 0 ";
-                creatorSection = "creator!=? ";
+                if (serverId == null) {
+                    creatorSection = "creator IS NOT null ";
+                } else {
+                    creatorSection = "creator!=? ";
+                }
                 break;
             case PERSONAL:
                 typeSection = "receiver_count <= 0 ";
@@ -222,12 +226,12 @@ public class TaskCursorTreeAdapter extends AnimatedExpandableListView.AnimatedEx
                         + "OR end_time IS NULL)";
                 break;
             case TODAY:
-                // From today's midnight to tomorrow's midnight, both bounds exclusive.
+                // From today's midnight, inclusive, to tomorrow's midnight, exclusive.
                 beginTime = today.getTimeInMillis();
                 today.add(Calendar.DAY_OF_MONTH, 1);
                 endTime = today.getTimeInMillis();
                 timeSection = "end_time < " + endTime
-                        + " AND end_time > " + beginTime;
+                        + " AND end_time >= " + beginTime;
                 break;
             case TOMORROW:
                 today.add(Calendar.DAY_OF_MONTH, 1);
@@ -235,7 +239,7 @@ public class TaskCursorTreeAdapter extends AnimatedExpandableListView.AnimatedEx
                 today.add(Calendar.DAY_OF_MONTH, 1);
                 endTime = today.getTimeInMillis();
                 timeSection = "end_time < " + endTime
-                        + " AND end_time > " + beginTime;
+                        + " AND end_time >= " + beginTime;
                 break;
             case THIS_MONTH:
                 today.add(Calendar.DAY_OF_MONTH, 2);
@@ -243,13 +247,13 @@ public class TaskCursorTreeAdapter extends AnimatedExpandableListView.AnimatedEx
                 today.add(Calendar.DAY_OF_MONTH, -2);
                 // Step back to today before moving to day 1, so a day-after-tomorrow that already
                 // falls in next month cannot shift the month end forward. With today on the 10th,
-                // this range runs from the 12th at 00:00 up to the 1st of next month, both bounds
+                // this range runs from the 12th at 00:00, inclusive, up to the 1st of next month,
                 // exclusive.
                 today.set(Calendar.DAY_OF_MONTH, 1);
                 today.add(Calendar.MONTH, 1);
                 endTime = today.getTimeInMillis();
                 timeSection = "end_time < " + endTime
-                        + " AND end_time > " + beginTime;
+                        + " AND end_time >= " + beginTime;
                 break;
             case NEXT_MONTH:
                 today.add(Calendar.DAY_OF_MONTH, 2);
@@ -261,20 +265,20 @@ public class TaskCursorTreeAdapter extends AnimatedExpandableListView.AnimatedEx
                 today.add(Calendar.MONTH, 2);
                 endTime = today.getTimeInMillis();
                 timeSection = "end_time < " + endTime
-                        + " AND end_time > " + beginTime;
+                        + " AND end_time >= " + beginTime;
                 break;
             case FUTURE_NOT_INCLUDE_THIS_MONTH:
                 // From the 1st of next month onward, with no upper bound.
                 today.set(Calendar.DAY_OF_MONTH, 1);
                 today.add(Calendar.MONTH, 1);
                 beginTime = today.getTimeInMillis();
-                timeSection = "end_time > " + beginTime;
+                timeSection = "end_time >= " + beginTime;
                 break;
             case FUTURE_NOT_INCLUDE_NEXT_MONTH:
                 today.set(Calendar.DAY_OF_MONTH, 1);
                 today.add(Calendar.MONTH, 2);
                 beginTime = today.getTimeInMillis();
-                timeSection = "end_time > " + beginTime;
+                timeSection = "end_time >= " + beginTime;
                 break;
             case USER:
                 userId = itemCursor.getInt(0);
@@ -313,12 +317,14 @@ public class TaskCursorTreeAdapter extends AnimatedExpandableListView.AnimatedEx
             sbSelection.append(typeSection);
         }
 
-        if (sbSelection.length() > 0) {
-            sbSelection.append(" AND ");
+        if (TextUtils.isEmpty(markDoneSection)) {
+            if (sbSelection.length() > 0) {
+                sbSelection.append(" AND ");
+            }
+            // Unless a status category was chosen, only rows with status below 1 pass this clause.
+            sbSelection.append("status<?");
+            selectArgs.add(String.valueOf(1));
         }
-        // Whatever the category, only rows with status below 1 pass this clause.
-        sbSelection.append("status<?");
-        selectArgs.add(String.valueOf(1));
 
         if (sbSelection.length() > 0) {
             sbSelection.append(" AND ");
@@ -535,30 +541,32 @@ public class TaskCursorTreeAdapter extends AnimatedExpandableListView.AnimatedEx
     private void updateGroupIndicator(final int position, final ImageView groupIndicator,
                                       final boolean past) {
         if (mExecutorService != null) {
-            // The child scan runs off the main thread. The image update is posted back to the main
-            // thread, because views may only be touched there.
+            // The child scan and the image update are posted to the main thread, because views
+            // may only be touched there and the children cursor is also moved there while binding.
             mExecutorService.execute(new Runnable() {
                 @Override
                 public void run() {
-                    boolean bResult = false;
-                    Cursor cursor = getChild(position, 0);
-                    // Column 16 greater than 0 in any child selects the "new" indicator. This
-                    // takes precedence over the overdue one.
-                    if (cursor.getInt(16) > 0) {
-                        bResult = true;
-                    } else {
-                        while (cursor.moveToNext()) {
-                            if (cursor.getInt(16) > 0) {
-                                bResult = true;
-                                break;
-                            }
-                        }
-                    }
-                    final boolean result = bResult;
                     Utility.getMainThreadHandler()
                             .post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    boolean bResult = false;
+                                    Cursor cursor = getChild(position, 0);
+                                    // Column 16 greater than 0 in any child selects the "new"
+                                    // indicator. This takes precedence over the overdue one.
+                                    if (cursor != null && cursor.getColumnCount() > 16) {
+                                        if (cursor.getInt(16) > 0) {
+                                            bResult = true;
+                                        } else {
+                                            while (cursor.moveToNext()) {
+                                                if (cursor.getInt(16) > 0) {
+                                                    bResult = true;
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    final boolean result = bResult;
                                     if (result) {
                                         groupIndicator
                                                 .setImageResource(R.drawable.list_group_indicator_collpase_new);
