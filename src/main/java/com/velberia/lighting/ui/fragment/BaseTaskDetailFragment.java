@@ -499,6 +499,7 @@ public abstract class BaseTaskDetailFragment extends BaseTaskFragment {
                 
             case REQUEST_CODE_MEMBER: {
                 boolean memberExist = false;
+                boolean memberChanged = false;
                 String phone = data.getStringExtra("task_member");
                 // The picker returns a single phone number. Each receiver visited before a
                 // case-insensitive match is marked removed, and a matching removed receiver is
@@ -507,11 +508,13 @@ public abstract class BaseTaskDetailFragment extends BaseTaskFragment {
                 for (User user : getTask().getReceivers()) {
                     if (TextUtils.isEmpty(phone) || !phone.equalsIgnoreCase(user.mPhone)) {
                         // operation 3 marks the receiver as removed
+                        memberChanged |= user.mOperation != 3;
                         user.mOperation = 3;
                     } else {
                         memberExist = true;
                         if (user.mOperation == 3) {
                             user.mOperation = 0;
+                            memberChanged = true;
                         }
                         break;
                     }
@@ -524,7 +527,7 @@ public abstract class BaseTaskDetailFragment extends BaseTaskFragment {
                     user.mPhone = phone;
                     getTask().getReceivers().add(user);
                 }
-                if (!memberExist) {
+                if (!memberExist || memberChanged) {
                     setEditFlag();
                 }
                 refreshMemberLayout();
