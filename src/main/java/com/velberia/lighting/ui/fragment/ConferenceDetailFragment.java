@@ -189,7 +189,7 @@ public class ConferenceDetailFragment extends BaseTaskDetailFragment implements 
             mSummary.addTextChangedListener(mSummaryTextWatcher);
         } else {
             mSubject.removeTextChangedListener(mSubjectTextWatcher);
-            mSummary.addTextChangedListener(mSummaryTextWatcher);
+            mSummary.removeTextChangedListener(mSummaryTextWatcher);
 
         }
 
