@@ -118,8 +118,8 @@ public class ContactFragment extends BaseTaskFragment implements
 	private boolean showCompanyContact = false;
 	
 	/**
-	 * The loader lives in the activity's LoaderManager, so every ContactFragment in the same
-	 * activity uses this id.
+	 * The loader lives in each fragment's own LoaderManager, so every ContactFragment uses this
+	 * id without sharing the loader.
 	 */
 	private static final int CONTACT_LIST_LOADER_ID = 1012;
 	/**
@@ -419,9 +419,9 @@ public class ContactFragment extends BaseTaskFragment implements
 				ContactInfo contact = (ContactInfo) mAdapter.getItem(position);
 				if (contact.type == ContactInfo.TYPE_WPS_DEPARTMENT) {
 					ContactFragment contactFragment = new ContactFragment();
-					// The child reuses this fragment's argument Bundle, so mode, preselected
+					// The child gets a copy of this fragment's argument Bundle, so mode, preselected
 					// contacts and filter options carry over to it.
-					Bundle bundle = getArguments();
+					Bundle bundle = getArguments() != null ? new Bundle(getArguments()) : null;
 					if(bundle == null){
 						bundle = new Bundle();
 					}
@@ -623,7 +623,7 @@ public class ContactFragment extends BaseTaskFragment implements
 		});
 
 		query.clearFocus();
-		getActivity().getSupportLoaderManager().initLoader(CONTACT_LIST_LOADER_ID, null, this);
+		getLoaderManager().initLoader(CONTACT_LIST_LOADER_ID, null, this);
 	}
 
 	private void setSelectSegment(int index) {
@@ -945,13 +945,16 @@ public class ContactFragment extends BaseTaskFragment implements
 	 */
 	public void check(final ContactInfo contactInfo, boolean selected) {
 		if (!selected) {
-			// Look up the contact off the UI thread, then remove it on the UI thread
-			new Thread(new Runnable() {
+			// Look up the contact on the UI thread, then remove it on the UI thread
+			Utility.getMainThreadHandler().post(new Runnable() {
 				
 				@Override
 				public void run() {
+					if (getActivity() == null) {
+						return;
+					}
 					boolean isRemove = false;
-					// The adapter is read off the UI thread. The match is on server id, ignoring
+					// The adapter is read on the UI thread. The match is on server id, ignoring
 					// case. The list's own instance, ci, is passed to onRemove.
 					for (int i = 0; i < mAdapter.getCount(); i++) {
 						final ContactInfo ci = (ContactInfo) mAdapter.getItem(i);
@@ -984,7 +987,7 @@ public class ContactFragment extends BaseTaskFragment implements
 						});
 					}
 				}
-			}).start();
+			});
 		}
 	}
 
@@ -1000,8 +1003,8 @@ public class ContactFragment extends BaseTaskFragment implements
 	}
 	@Override
 	public void onDestroy() {
-		// Destroys the loader in the activity's shared LoaderManager.
-		getActivity().getSupportLoaderManager().destroyLoader(CONTACT_LIST_LOADER_ID);
+		// Destroys the loader in this fragment's own LoaderManager.
+		getLoaderManager().destroyLoader(CONTACT_LIST_LOADER_ID);
 		super.onDestroy();
 	}
 
@@ -1017,7 +1020,8 @@ public class ContactFragment extends BaseTaskFragment implements
 	@Override
 	public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
 		List<ContactInfo> contactInfos = new LinkedList<ContactInfo>();
-		// Reads every row from the cursor's current position, which starts before the first row.
+		// Reads every row, starting again before the first row.
+		cursor.moveToPosition(-1);
 		while (cursor.moveToNext()) {
 			ContactInfo info = new ContactInfo(cursor);
 			contactInfos.add(info);
