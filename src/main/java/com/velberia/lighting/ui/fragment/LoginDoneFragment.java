@@ -84,6 +84,15 @@ public class LoginDoneFragment extends Fragment implements LoaderManager.LoaderC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mOutputPortraitUri = savedInstanceState.getParcelable("output_portrait_uri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("output_portrait_uri", mOutputPortraitUri);
     }
 
     @Override
@@ -154,7 +163,7 @@ public class LoginDoneFragment extends Fragment implements LoaderManager.LoaderC
                     LogUtils.w(TAG, "Invalid user!");
                     return;
                 }
-                String newNickname = mNickname.getText().toString();
+                final String newNickname = mNickname.getText().toString();
                 final List<Long> radarFriends = CommonUtil.getRadarUsers();
                 // The comparison ignores case, so a change in letter case alone counts as the same
                 // nickname and only closes the screen.
@@ -166,12 +175,11 @@ public class LoginDoneFragment extends Fragment implements LoaderManager.LoaderC
                         CommonUtil.addRadarFriends(getActivity(), radarFriends);
                     }
                 } else {
-                    // The new nickname goes into mUser at once. It is cached and saved only if the
+                    // The new nickname goes into mUser, and is cached and saved, only if the
                     // server replies with result "ok". Radar friends are added without waiting for
                     // that reply, and this branch does not close the screen.
-                    mUser.mNickName = newNickname;
                     HashMap<String, String> parameters = CommonUtil.buildUpdateWpsUserParams(mUser.mWpsUserId,
-                            mUser.mNickName);
+                            newNickname);
                     WpsAccountUtils.updateWpsInfo(getActivity(), WpsAccountUtils.getUpdateUserUri(mUser.mWpsUserId),
                             parameters, new WpsAccountUtils.WpsCallBack() {
                         @Override
@@ -180,6 +188,7 @@ public class LoginDoneFragment extends Fragment implements LoaderManager.LoaderC
                                 JSONObject json = new JSONObject(result);
                                 String res = json.getString("result");
                                 if (!TextUtils.isEmpty(res) && res.equals("ok")) {
+                                    mUser.mNickName = newNickname;
                                     UserCache.getInstance().put(mUser.mServerId, mUser);
                                     mUser.saveOrUpdate(getActivity());
                                 }
