@@ -285,21 +285,22 @@ public class LoginFragment extends Fragment {
                                             showErrorMessage(R.string.invalid_verify_code);
                                         } else if (!TextUtils.isEmpty(loginResult.getReason())) {
                                             showErrorMessage(loginResult.getReason());
+                                        } else {
+                                            showErrorMessage(R.string.login_error);
                                         }
                                         return;
                                     }
 
-                                    // The latest user and the login info are stored before the
-                                    // activity check, so they persist even if the screen is
-                                    // already gone.
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
+                                    // The latest user and the login info are stored only while
+                                    // the activity is still attached.
                                     MailPrefs.get(getActivity()).setLastestUser(loginInfo.getUserId());
                                     // save login info to share preference
                                     UserService.getInstance(getActivity().getApplicationContext())
                                             .saveLoginInfo(loginResult);
 
-                                    if (getActivity() == null) {
-                                        return;
-                                    }
                                     // Get user info from server and update local value
                                     params.clear();
                                     // The phone and code were cleared from the map above. The
@@ -386,6 +387,7 @@ public class LoginFragment extends Fragment {
                                                         @Override
                                                         public void failure(RetrofitError arg0) {
                                                             LogUtils.w(TAG, "Get user info failed: " + arg0.getMessage());
+                                                            showErrorMessage(R.string.login_error);
                                                         }
                                                     });
                                 }
