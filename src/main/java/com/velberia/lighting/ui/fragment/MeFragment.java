@@ -68,8 +68,10 @@ public class MeFragment extends BaseTaskFragment implements View.OnClickListener
             getActivity().getSupportLoaderManager().initLoader(USER_LOADER_ID, args, this);
         }
         // The receiver gets the same loader id as the initLoader call above.
-        mUserChangedReceiver = new UserChangedReceiver(getActivity(), this, USER_LOADER_ID);
-        mUserChangedReceiver.register();
+        if (mUserChangedReceiver == null) {
+            mUserChangedReceiver = new UserChangedReceiver(getActivity(), this, USER_LOADER_ID);
+            mUserChangedReceiver.register();
+        }
     }
 
     private void initView(View view) {
@@ -175,7 +177,7 @@ public class MeFragment extends BaseTaskFragment implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getLoaderManager().destroyLoader(USER_LOADER_ID);
+        getActivity().getSupportLoaderManager().destroyLoader(USER_LOADER_ID);
         // Balances the register() call in onActivityCreated.
         mUserChangedReceiver.unregister();
     }
