@@ -26,6 +26,7 @@ import com.velberia.lighting.utils.CommonUtil;
 import com.velberia.lighting.utils.UiUtilities;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 
 public class TaskCalendarFragment extends BaseTaskFragment implements LoaderManager.LoaderCallbacks<Cursor>,
@@ -112,7 +113,10 @@ public class TaskCalendarFragment extends BaseTaskFragment implements LoaderMana
         long endTime = -1;
         if (args != null) {
             startTime = args.getLong(EXTRA_START_TIME);
-            endTime = startTime + MILLISECONDS_PER_DAY;
+            Calendar end = Calendar.getInstance();
+            end.setTimeInMillis(startTime);
+            end.add(Calendar.DAY_OF_MONTH, 1);
+            endTime = end.getTimeInMillis();
         }
         String currentUser = MailPrefs.get(this.getActivity()).getLatestUserServerID();
         // Records which user this query was built for.
@@ -120,7 +124,7 @@ public class TaskCalendarFragment extends BaseTaskFragment implements LoaderMana
         StringBuilder selection;
         ArrayList<String> selectionArgs = new ArrayList<>();
         if (startTime != -1) {
-            // Half-open window [start, end): a start at midnight plus 86,400,000 ms ends at the
+            // Half-open window [start, end): a start at midnight plus one calendar day ends at the
             // next midnight, which is excluded. Only top-level tasks, with both parent ids 0, are
             // listed.
             selection = new StringBuilder("localParentId=0 AND parent_id=0 AND reminder_time >= ? AND reminder_time < ?  AND sync_flag!=? AND status == ? ");
