@@ -507,14 +507,15 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
     }
 
     private void addTaskReceiverToRecentContacts(Task task) {
-        // add this task to recent contacts
-        if (mTask.getReceiversCount() > 0) {
-            for (User user : mTask.getReceivers()) {
+        // add this task to recent contacts. mContext is used because this can run from the WPS-id
+        // callback after the activity has finished.
+        if (task.getReceiversCount() > 0) {
+            for (User user : task.getReceivers()) {
                 if (TextUtils.isEmpty(user.mServerId)) {
-                    user = User.restoreContentWithPhone(getActivity(), user.mPhone);
+                    user = User.restoreContentWithPhone(mContext, user.mPhone);
                 }
                 if (user != null) {
-                    ToDoSharedPreference.getInstance(getActivity())
+                    ToDoSharedPreference.getInstance(mContext)
                             .addRecentContact(user.mServerId);
                 }
             }
@@ -562,20 +563,20 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
         }
         // A repeating task whose remind time has passed moves to its next occurrence. Tasks with
         // no repeat and memory-mode tasks keep their time.
-        if (mTask.mRemindTime < System.currentTimeMillis()
-                && !TextUtils.isEmpty(mTask.mRepeat)
-                && RepeatModel.getEnum(mTask.mRepeat) != RepeatModel.no
-                && RepeatModel.getEnum(mTask.mRepeat) != RepeatModel.memoryMode) {
-            mTask.mRemindTime = NotificationUtils
+        if (task.mRemindTime < System.currentTimeMillis()
+                && !TextUtils.isEmpty(task.mRepeat)
+                && RepeatModel.getEnum(task.mRepeat) != RepeatModel.no
+                && RepeatModel.getEnum(task.mRepeat) != RepeatModel.memoryMode) {
+            task.mRemindTime = NotificationUtils
                     .computeNextReminderTime(mContext,
-                            mTask.mRepeat, mTask.mRemindTime);
+                            task.mRepeat, task.mRemindTime);
         }
         // keep only the last receiver that is not marked deleted
-        if (mTask.mReceivers != null && mTask.mReceivers.size() > 1) {
+        if (task.mReceivers != null && task.mReceivers.size() > 1) {
             // Every earlier receiver not yet marked 3 is marked 3, so the last one wins. Example:
             // receivers A, B, C all unmarked gives A=3, B=3, C unchanged.
             User onlyReceiver = null;
-            for (User user : mTask.mReceivers) {
+            for (User user : task.mReceivers) {
                 if (user.mOperation != 3) {
                     if (onlyReceiver != null) {
                         onlyReceiver.mOperation = 3;
@@ -639,8 +640,8 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
                         @Override
                         public void success(Result<UserResponse> userResponseResult,
                                 Response response) {
-                            // Only a result code of 0 leads to saveAction. On any other code, and
-                            // on failure, the task is not saved.
+                            // Only a result code of 0 leads to saveAction here. On any other code
+                            // the task is not saved; on failure it is saved with receivers unresolved.
                             if (userResponseResult != null
                                     && userResponseResult.getCode() == 0) {
                                 UserResponse resp = userResponseResult.getData();
@@ -663,10 +664,16 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
                                         if (receivers == null || users.size() <= 0) {
                                             continue;
                                         }
-                                        for (User u : receivers) {
+                                        for (int i = 0; i < receivers.size(); i++) {
+                                            User u = receivers.get(i);
                                             if (TextUtils.isEmpty(u.mServerId)
                                                     && !TextUtils.isEmpty(u.mWpsUserId)) {
-                                               CommonUtil.convertUserInfoToUser(wpsUsers.get(u.mWpsUserId), null); 
+                                                // A WPS id the server did not return converts to
+                                                // null; the placeholder is kept then.
+                                                User newUser = CommonUtil.convertUserInfoToUser(wpsUsers.get(u.mWpsUserId), null);
+                                                if (newUser != null) {
+                                                    receivers.set(i, newUser);
+                                                }
                                             }
                                         }
                                     }
@@ -682,8 +689,11 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
                                                         && !TextUtils.isEmpty(u.mWpsUserId)) {
                                                     User newUser = CommonUtil.convertUserInfoToUser(wpsUsers.get(u.mWpsUserId), null);
                                                     // The resolved user replaces the placeholder in the
-                                                    // same slot, so receiver order is kept.
-                                                    receivers.set(i, newUser);
+                                                    // same slot, so receiver order is kept. A WPS id the
+                                                    // server did not return keeps its placeholder.
+                                                    if (newUser != null) {
+                                                        receivers.set(i, newUser);
+                                                    }
                                                 }
                                             }
                                         }
@@ -696,6 +706,7 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
                         @Override
                         public void failure(RetrofitError error) {
                             error.printStackTrace();
+                            saveAction();
                         }
                     });
         } else {
@@ -789,14 +800,12 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
         }
 
         // Alarms are only set for memory-mode tasks or future remind times. An edited task is
-        // re-armed only if its time differs from the loaded one.
+        // always re-armed, because saveSingleTaskAction cancelled its alarm.
         if (task.isMemoryMode() || task.mRemindTime > System.currentTimeMillis()) {
             if (action.type == 104) {
                 setRemind(task);
             } else if (action.type == 105) {
-                if (task.isMemoryMode() || (mInitReminderTime != task.mRemindTime)) {
-                    setRemind(task);
-                }
+                setRemind(task);
             }
         }
     }
@@ -882,8 +891,7 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
                 }
                 task.mAttachments = Attachment.restoreAttachmentsWithTaskId(mContext,
                         String.valueOf(task.mId));
-                // Stored for onActionSuccess, which re-arms an edited task only when its time
-                // changed from this value.
+                // Kept as the reminder time the task had when it was loaded.
                 mInitReminderTime = task.mRemindTime;
                 // The old type is captured before copyValue, so a type change can swap in the
                 // matching child fragment.
@@ -933,7 +941,7 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
                 if (CommonUtil.createdByYourself(mTask)) {
                     mTaskDetailFragment.onLoadAttachmentFinished(true);
                 } else {
-                    // Attachment rows are matched off the main thread. Only path and size of
+                    // Attachment rows are matched on the calling thread. Only path and size of
                     // attachments already in mTask are refreshed, matched by mId.
                     Thread thread = new Thread(new Runnable() {
                         @Override
@@ -967,12 +975,12 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
                                         });
                                     }
                                 } catch (Exception e) {
-
+                                    LogUtils.w(TAG, "failed to refresh attachments: " + e);
                                 }
                             }
                         }
                     });
-                    thread.start();
+                    thread.run();
                 }
 
                 break;
@@ -1210,7 +1218,7 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
         }
         if (mOutAnim == null) {
             mOutAnim = AnimationUtils.loadAnimation(mContext, R.anim.slide_fade_out_to_right);
-            mInAnim.setFillAfter(true);
+            mOutAnim.setFillAfter(true);
         }
     }
     
