@@ -752,6 +752,7 @@ public class TaskDetailFragment extends BaseTaskFragment implements
 			case REQUEST_CODE_MEMBER:
 				String phoneNumber = data.getStringExtra(TASK_MEMBER);
 				boolean found = false;
+				boolean changed = false;
 				// Every receiver before the first phone match is marked with operation 3. The loop
 				// stops at the match, so receivers after it keep their operation. A matched
 				// receiver that was marked 3 is set back to 0. An empty phone number marks every
@@ -759,11 +760,13 @@ public class TaskDetailFragment extends BaseTaskFragment implements
 				for (final User user : mTask.getReceivers()) {
 					if (TextUtils.isEmpty(phoneNumber)
 							|| !phoneNumber.equalsIgnoreCase(user.mPhone)) {
+						changed |= user.mOperation != 3;
 						user.mOperation = 3;
 					} else {
 						found = true;
 						if (user.mOperation == 3) {
 							user.mOperation = 0;
+							changed = true;
 						}
 						break;
 					}
@@ -773,7 +776,7 @@ public class TaskDetailFragment extends BaseTaskFragment implements
 					user.mPhone = phoneNumber;
 					mTask.getReceivers().add(user);
 				}
-				setEditFlag(getEdited() || !found);
+				setEditFlag(getEdited() || !found || changed);
 				initData();
 				initChatButton();
 				// falls through to the contact picker result handling
@@ -792,15 +795,18 @@ public class TaskDetailFragment extends BaseTaskFragment implements
 						ContactInfo contactInfo = contacts.get(0);
 						if (!TextUtils.isEmpty(contactInfo.mServerId)) {
 							found = false;
+							changed = false;
 							String serverId = contactInfo.mServerId;
 							for (final User user : mTask.getReceivers()) {
 								if (!serverId
 										.equalsIgnoreCase(user.mServerId)) {
+									changed |= user.mOperation != 3;
 									user.mOperation = 3;
 								} else {
 									found = true;
 									if (user.mOperation == 3) {
 										user.mOperation = 0;
+										changed = true;
 									}
 									break;
 								}
@@ -809,20 +815,27 @@ public class TaskDetailFragment extends BaseTaskFragment implements
 								User user = User
 										.restoreContentWithServerId(
 												mContext, serverId);
+								if (user == null) {
+									user = new User();
+									user.mServerId = serverId;
+								}
 								mTask.getReceivers().add(user);
 							}
-							setEditFlag(getEdited() || !found);
+							setEditFlag(getEdited() || !found || changed);
 						} else {
 							phoneNumber = contactInfo.mPhoneNumber;
 							found = false;
+							changed = false;
 							for (final User user : mTask.getReceivers()) {
 								if (TextUtils.isEmpty(phoneNumber)
 										|| !phoneNumber.equalsIgnoreCase(user.mPhone)) {
+									changed |= user.mOperation != 3;
 									user.mOperation = 3;
 								} else {
 									found = true;
 									if (user.mOperation == 3) {
 										user.mOperation = 0;
+										changed = true;
 									}
 									break;
 								}
@@ -832,7 +845,7 @@ public class TaskDetailFragment extends BaseTaskFragment implements
 								user.mPhone = phoneNumber;
 								mTask.getReceivers().add(user);
 							}
-							setEditFlag(getEdited() || !found);
+							setEditFlag(getEdited() || !found || changed);
 						}
 						initData();
 						initChatButton();
@@ -981,15 +994,13 @@ public class TaskDetailFragment extends BaseTaskFragment implements
 			}
 		}
 
-		// Only future reminders are scheduled. A new task always gets one; an update gets one only
-		// when the time differs from mInitReminderTime.
+		// Only future reminders are scheduled. A new task and an updated task both get one, since
+		// saveAction cancelled the updated task's alarm.
 		if (task.mRemindTime > System.currentTimeMillis()) {
 			if (action.type == 104) {
 				setRemind(task);
 			} else if (action.type == 105) {
-				if (mInitReminderTime != task.mRemindTime) {
-					setRemind(task);
-				}
+				setRemind(task);
 			}
 		}
 	}
@@ -1015,7 +1026,7 @@ public class TaskDetailFragment extends BaseTaskFragment implements
 		// A press outside the attachment grid's vertical span resets the attachment mode to 0. The
 		// method always returns false, so it never consumes the event.
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-			float actionY = ev.getY();
+			float actionY = ev.getRawY();
 			int[] position = new int[2];
 			mAttachmentController.getGridView().getLocationOnScreen(position);
 			float yStart = position[1];
@@ -1144,12 +1155,13 @@ public class TaskDetailFragment extends BaseTaskFragment implements
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		data.moveToFirst();
+		if (!data.moveToFirst()) {
+			return;
+		}
 		Task task = new Task();
 		task.restore(data);
 		task.mReceivers = task.getAllReceivers(mContext);
-		// Kept so that onActionSuccess reschedules an updated task's alarm only when its reminder
-		// time has changed since loading.
+		// Kept as the reminder time the task had when it was loaded.
 		mInitReminderTime = task.mRemindTime;
 
 		// mTask itself is never reassigned. The loaded values go through copyValue, so objects
