@@ -28,6 +28,7 @@ import java.util.ArrayList;
 public class TaskNeedDoFragment extends BaseTaskFragment implements SwipeHelper.MoveListener {
     private TaskListView mTaskListView;
     private ImageView mMoveImage;
+    private TaskListAdapter mAdapter;
     /**
      * %time% is replaced with the current time in millis on each query. Within each status (higher
      * first), future reminders sort by their own value, past ones by twice it, and unset, zero or
@@ -111,7 +112,12 @@ public class TaskNeedDoFragment extends BaseTaskFragment implements SwipeHelper.
         final TaskListAdapter adapter = new TaskListAdapter(getActivity(), taskCursor, false);
         adapter.setListView(mTaskListView);
         adapter.setItemAnimationParam(mMoveImage, TaskListAdapter.SortMode.NEED_DONE, this);
+        Cursor oldCursor = mAdapter != null ? mAdapter.getCursor() : null;
         mTaskListView.setAdapter(adapter);
+        mAdapter = adapter;
+        if (oldCursor != null && oldCursor != taskCursor && !oldCursor.isClosed()) {
+            oldCursor.close();
+        }
         mTaskListView.setMoveListener(this);
         mTaskListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
