@@ -71,11 +71,16 @@ public class TaskShareFragment extends Fragment implements View.OnClickListener 
             // Moves the cursor past the last character.
             mTaskContent.setSelection(mTaskContent.getText().length());
             // Runs the understander over the text. Only a zero result with a non-null task
-            // refreshes the time row; any other result leaves it as it is.
+            // refreshes the time row; any other result leaves it as it is. A recognised time is
+            // taken only while the task has none, so a time picked in the date picker is kept
+            // when this screen is shown again and the text is understood once more.
             UnderstanderHelper.createTaskByUnderstander(mContext, mTask.mContent, false, new UnderstanderHelper.TaskCreateListener() {
                 @Override
                 public void onResult(int result, Task task) {
                     if (result == 0 && task != null) {
+                        if (task.mRemindTime > 0 && mTask.mRemindTime <= 0) {
+                            mController.onRemindTimeChange(task.mRemindTime);
+                        }
                         adjustTimeContent();
                     }
                 }
