@@ -1,6 +1,8 @@
 package com.velberia.lighting.ui.fragment;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -72,6 +74,11 @@ public class WpsLoginFragment extends Fragment {
     private WebView mWebView;
     private LoginFragment.LoginCallback mLoginCallback;
     private Fragment mCurrentFragment;
+    /**
+     * Set as each page starts loading; loginCallback does nothing while a page of another host or
+     * scheme is shown. Read on the bridge's thread.
+     */
+    private volatile boolean mBridgeAllowed = true;
 
     @Nullable
     @Override
@@ -89,6 +96,15 @@ public class WpsLoginFragment extends Fragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
                 return true;
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                // Only an https page of the login host may use the "qing" bridge.
+                Uri uri = Uri.parse(url);
+                mBridgeAllowed = "https".equalsIgnoreCase(uri.getScheme())
+                        && Uri.parse(MOBILE_LOGIN_URL).getHost().equalsIgnoreCase(uri.getHost());
             }
 
             @Override
@@ -247,8 +263,8 @@ public class WpsLoginFragment extends Fragment {
                                            final LoginInfo loginInfo = loginInfoResult.getData();
                                            // Without login data, code 20003 and code 20008 map to
                                            // their own messages, and any other code shows the
-                                           // server reason. If there is no reason either, nothing
-                                           // is shown and the dialog is not dismissed.
+                                           // server reason. If there is no reason either,
+                                           // login_error is shown.
                                            if (loginInfo == null) {
                                                LogUtils.w(TAG, "login in failed");
                                                if (loginInfoResult.getCode().intValue() == 20003) {
@@ -257,13 +273,15 @@ public class WpsLoginFragment extends Fragment {
                                                    showErrorMessage(R.string.invalid_verify_code);
                                                } else if (!TextUtils.isEmpty(loginInfoResult.getReason())) {
                                                    showErrorMessage(loginInfoResult.getReason());
+                                               } else {
+                                                   showErrorMessage(R.string.login_error);
                                                }
                                            } else {
                                                // The user id and login info are stored before the
                                                // profile request, so the stat event below reports
                                                // this user.
-                                               MailPrefs.get(getActivity()).setLastestUser(loginInfo.getUserId());
-                                               UserService.getInstance(getActivity().getApplicationContext()).saveLoginInfo(loginInfoResult);
+                                               MailPrefs.get(loginActivity).setLastestUser(loginInfo.getUserId());
+                                               UserService.getInstance(loginActivity.getApplicationContext()).saveLoginInfo(loginInfoResult);
                                                if (getActivity() != null) {
 
                                                    Map<String, Object> params = new HashMap<>();
@@ -281,13 +299,16 @@ public class WpsLoginFragment extends Fragment {
                                                                    } else {
                                                                        if (data == null) {
                                                                            LogUtils.e(TAG, "update user error!");
+                                                                           CommonUtil.dismissDidlogUiThread();
                                                                        } else if (data.getCode().intValue() != UserService.RESPONSE_OK_CODE.intValue()) {
                                                                            LogUtils.e(TAG, "update user error: " + data);
                                                                            CommonUtil.doError(getActivity().getApplication(), loginInfo.getUserId(), data.getCode());
+                                                                           CommonUtil.dismissDidlogUiThread();
                                                                        } else {
                                                                            UserInfo userInfo = data.getData();
                                                                            if (userInfo == null) {
                                                                                LogUtils.w(TAG, "Can't get user profile from server");
+                                                                               CommonUtil.dismissDidlogUiThread();
                                                                            } else {
                                                                                // The WPS ids are copied onto the profile before it
                                                                                // is saved, so the stored profile carries them.
@@ -318,6 +339,7 @@ public class WpsLoginFragment extends Fragment {
                                                                @Override
                                                                public void failure(RetrofitError error) {
                                                                    LogUtils.w(TAG, "Get user info failed: " + error.getMessage());
+                                                                   CommonUtil.dismissDidlogUiThread();
                                                            }
                                                            });
 
@@ -331,7 +353,7 @@ public class WpsLoginFragment extends Fragment {
                                                  ToDoSharedPreference.getInstance(getActivity()).setFirstLogin(false);
                                              }
                                              KSOStat.onEventHappened("LIGHTING_BASIC_LOG_IN",
-                                                     MailPrefs.get(getActivity()).getLatestUserServerID());
+                                                     MailPrefs.get(loginActivity).getLatestUserServerID());
                                          }
                                      }
                                  }
@@ -405,6 +427,9 @@ public class WpsLoginFragment extends Fragment {
          */
         @JavascriptInterface
         public void loginCallback(String loginResult) {
+            if (!mBridgeAllowed) {
+                return;
+            }
             callback.callback(loginResult);
         }
     }
