@@ -2,6 +2,7 @@ package com.velberia.lighting.ui.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -62,6 +63,11 @@ public class WpsPhoneLoginFragment extends Fragment {
 	private WpsSessionIdResult mWpsSession;
 	private View rootView;
 	private boolean isLoginPage = false;
+	/**
+	 * Set as each page starts loading; the bridge methods do nothing while a page of another host
+	 * or scheme is shown. Read on the bridge's thread.
+	 */
+	private volatile boolean mBridgeAllowed = true;
 
 	@Nullable
 	@Override
@@ -74,6 +80,15 @@ public class WpsPhoneLoginFragment extends Fragment {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				view.loadUrl(url);
 				return true;
+			}
+
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				super.onPageStarted(view, url, favicon);
+				// Only an https page of the login host may use the "qing" bridge.
+				Uri uri = Uri.parse(url);
+				mBridgeAllowed = "https".equalsIgnoreCase(uri.getScheme())
+						&& TextUtils.equals(uri.getHost(), Uri.parse(getLoginUrl(true)).getHost());
 			}
 
 			@Override
@@ -421,6 +436,9 @@ public class WpsPhoneLoginFragment extends Fragment {
 		 */
 		@JavascriptInterface
 		public void loginCallback(String data) {
+			if (!mBridgeAllowed) {
+				return;
+			}
 			callback.loginCallback(data);
 		}
 
@@ -429,6 +447,9 @@ public class WpsPhoneLoginFragment extends Fragment {
 		 */
 		@JavascriptInterface
 		public void openBrowser(String href) {
+			if (!mBridgeAllowed) {
+				return;
+			}
 			callback.openBrowser(href);
 		}
 
@@ -437,6 +458,9 @@ public class WpsPhoneLoginFragment extends Fragment {
 		 */
 		@JavascriptInterface
 		public void registSuccess() {
+			if (!mBridgeAllowed) {
+				return;
+			}
 			callback.registSuccess();
 		}
 
@@ -445,6 +469,9 @@ public class WpsPhoneLoginFragment extends Fragment {
 		 */
 		@JavascriptInterface
 		public void oauthLogin(String data) {
+			if (!mBridgeAllowed) {
+				return;
+			}
 			callback.oauthLogin(data);
 		}
 
@@ -453,6 +480,9 @@ public class WpsPhoneLoginFragment extends Fragment {
 		 */
 		@JavascriptInterface
 		public void checkAppInstall() {
+			if (!mBridgeAllowed) {
+				return;
+			}
 			callback.checkAppInstall();
 		}
 	}
@@ -492,7 +522,11 @@ public class WpsPhoneLoginFragment extends Fragment {
 		                            	showErrorMessage(R.string.invalid_verify_code);
 		                            } else if (!TextUtils.isEmpty(loginInfoResult.getReason())) {
 		                            	showErrorMessage(loginInfoResult.getReason());
+		                            } else {
+		                            	showErrorMessage(R.string.login_error);
 		                            }
+		                        } else if (getActivity() == null) {
+		                            CommonUtil.dismissDidlogUiThread();
 		                        } else {
 		                            MailPrefs.get(getActivity()).setLastestUser(loginInfo.getUserId());
 		                            loginInfo.setWpsId(result.getUserid());
@@ -533,6 +567,9 @@ public class WpsPhoneLoginFragment extends Fragment {
 		                                            				@Override
 		                                            				public void onSuccess(WpsUserInfo wpsUserInfo) {
 		                                            					CommonUtil.dismissDidlogUiThread();
+		                                            					if (getActivity() == null) {
+		                                            						return;
+		                                            					}
 		                                            					List<Long> radarList = CommonUtil.getRadarUsers();
 		                                            					if (radarList.size() > 0) {
 		                                            						CommonUtil.addRadarFriends(getActivity(), radarList);
