@@ -84,6 +84,7 @@ public class AppInfoDialogHelper {
             stringBuffer.append("\nCommitId:").append(commitId);
             stringBuffer.append("\nChannel:").append(applicationInfo.metaData.getString("channel"));
         } catch (Exception e) {
+            stringBuffer.setLength(0);
             AppDeviceInfo appDeviceInfo = AppDeviceInfo.getTheAppDeviceInfo(mContext);
             stringBuffer.append("VersionName:").append(appDeviceInfo.getAppVersionName());
             stringBuffer.append("\nVersionCode:").append(appDeviceInfo.getAppVersionCode());
