@@ -96,6 +96,7 @@ public class BottomBubbleMenu extends RelativeLayout implements View.OnClickList
 			for (int i = 0; i < menuImageArray.length(); i++) {
 				menuImages[i] = menuImageArray.getResourceId(i, 0);
 			}
+			menuImageArray.recycle();
 
 			String menuItemTexts[] = null;
 
