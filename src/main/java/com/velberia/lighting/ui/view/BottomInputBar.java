@@ -337,7 +337,8 @@ public class BottomInputBar extends LinearLayout {
             mNegative = (Button) findViewById(R.id.dialog_button_cancel);
             mMessage = (TextView) findViewById(R.id.mention_message);
 
-            mEditText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+            mEditText.setInputType(InputType.TYPE_CLASS_TEXT
+                    | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             mCenterLine = findViewById(R.id.center_line);
             mContainDivider = findViewById(R.id.dialog_container_divider);
             mButtonPanel = findViewById(R.id.dialog_button_panel);
