@@ -32,11 +32,11 @@ public class CirclesImageView extends ImageView {
 	BitmapShader mBitmapShader = null;
 
 	/**
-	 * Only the constructors taking attributes call initPaint, so this one leaves both paints at
-	 * their defaults.
+	 * Like the constructors taking attributes, this one calls initPaint to set up both paints.
 	 */
 	public CirclesImageView(Context context) {
 		super(context);
+		initPaint();
 	}
 
 	public CirclesImageView(Context context, AttributeSet attrs, int defStyle) {
