@@ -42,6 +42,7 @@ public class HorizontalTypeSelector extends HorizontalScrollView {
                     mOnItemClickListener.onClickItem(HorizontalTypeSelector.this, index,
                             mTypeStrings.get(index));
                     mSelectedIndex = index;
+                    invalidate();
                 }
             }
         }
@@ -151,7 +152,7 @@ public class HorizontalTypeSelector extends HorizontalScrollView {
     protected void onDraw(Canvas canvas) {
         // Widths and selection are recomputed on every draw. While disabled, no item shows as
         // selected.
-        if (mSelectedIndex >= 0 && mTypeStrings.size() > 0) {
+        if (mTypeStrings.size() > 0) {
             estimateItemWidth();
             for (int i = 0; i < mContainer.getChildCount(); i++) {
                 View view = mContainer.getChildAt(i);
