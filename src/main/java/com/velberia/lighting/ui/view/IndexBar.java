@@ -69,7 +69,7 @@ public class IndexBar extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (getIndexTitles() != null) {
+        if (getIndexTitles() != null && getIndexTitles().length > 0) {
             float xPos = getWidth() / 2;
             // Row height, e.g. 260 px with 26 titles gives 10 px rows. sectionForPoint divides by
             // this value, so it is only meaningful after a draw has set it.
