@@ -165,6 +165,8 @@ public class PinnedHeaderExpandableListView extends
             expandGroupWithAnimation(groupPosition);
             mAdapter.setGroupClickStatus(groupPosition, 1);
         }
+        Cursor cursor = mAdapter.getGroup(groupPosition);
+        updateGroupStatus(cursor.getString(1), cursor.getInt(0), mAdapter.getGroupClickStatus(groupPosition));
         setSelectedGroup(groupPosition);
     }
 
