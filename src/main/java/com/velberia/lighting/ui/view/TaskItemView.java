@@ -70,6 +70,8 @@ public class TaskItemView extends LinearLayout {
     private String mCurrentUserSID;
     private ListTask mTask;
     private ListTask mOldTask;
+    private ListTask mConfirmTask;
+    private ListTask mRemindTask;
     private int mGroupMode = 0;
     private boolean mIsFirstItemInGroup = false;
     private View mConfimLayout;
@@ -201,7 +203,7 @@ public class TaskItemView extends LinearLayout {
         }
         // 设置完成信息
         if (mTask.mStatus > 0 || mTask.mStatus == -1) {
-            mContentText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            mContentText.getPaint().setFlags(mContentText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             mContentText.setTextColor(mDoneColor);
             mTimeInfo.setTextColor(mDoneSmallTextColor);
             mDoneFlagImage.setSelected(true);
@@ -547,8 +549,8 @@ public class TaskItemView extends LinearLayout {
 
             @Override
             public void onAllAnimEnd() {
-                // Sends the reply for whatever mTask is bound when the animations end.
-                HttpHelper.sendNotify(mContext, mTask, Notify.NOTIFY_EVENT_TYPE.REPLY);
+                // Sends the reply for the task that was bound when confirm was tapped.
+                HttpHelper.sendNotify(mContext, mConfirmTask, Notify.NOTIFY_EVENT_TYPE.REPLY);
             }
 
         };
@@ -559,6 +561,7 @@ public class TaskItemView extends LinearLayout {
                 // Only acts while getStatus() returns 3, so repeated taps during the animation are
                 // ignored.
                 if (mConfirmButton.getStatus() == 3) {
+                    mConfirmTask = mTask;
                     mConfirmButton.animOpen();
                     CommonUtil.playSoundWhenButtonClick(mContext);
                 }
@@ -589,8 +592,8 @@ public class TaskItemView extends LinearLayout {
 
             @Override
             public void onAllAnimEnd() {
-                // Sends the reminder for whatever mTask is bound when the animations end.
-                HttpHelper.sendNotify(mContext, mTask, Notify.NOTIFY_EVENT_TYPE.REMIND);
+                // Sends the reminder for the task that was bound when remind was tapped.
+                HttpHelper.sendNotify(mContext, mRemindTask, Notify.NOTIFY_EVENT_TYPE.REMIND);
 
             }
 
@@ -601,6 +604,7 @@ public class TaskItemView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 if (mRemindButton.getStatus() == 3) {
+                    mRemindTask = mTask;
                     mRemindButton.animOpen();
                     CommonUtil.playSoundWhenButtonClick(mContext);
                 }
