@@ -137,6 +137,7 @@ public class DateAdapter extends BaseAdapter {
         for (int i = 0; i < lastMonthDayCouldSeeCount; i++) {
             Date dateItem = new Date();
             dateItem = DateUtils.clearTime(dateItem);
+            dateItem.setDate(1);
             dateItem.setYear(lastYear - 1900);
             dateItem.setMonth(lastMonth - 1);
             // These are the last leading-count days of the previous month. With 30 days and 3
@@ -149,6 +150,7 @@ public class DateAdapter extends BaseAdapter {
         for (int i = 0; i < thisMonthDayCouldSeeCount; i++) {
             Date dateItem = new Date();
             dateItem = DateUtils.clearTime(dateItem);
+            dateItem.setDate(1);
             dateItem.setYear(date.getYear());
             dateItem.setMonth(date.getMonth());
             dateItem.setDate(i + 1);
@@ -158,6 +160,7 @@ public class DateAdapter extends BaseAdapter {
         for (int i = 0; i < nextMonthDayCouldSeeCount; i++) {
             Date dateItem = new Date();
             dateItem = DateUtils.clearTime(dateItem);
+            dateItem.setDate(1);
             dateItem.setYear(nextYear - 1900);
             dateItem.setMonth(nextMonth - 1);
             dateItem.setDate(i + 1);
