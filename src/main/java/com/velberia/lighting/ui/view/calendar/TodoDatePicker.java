@@ -54,6 +54,7 @@ public class TodoDatePicker extends LinearLayout implements MonthFragment.DatePi
     public TodoDatePicker(Context context) {
         // Skips initParam, so both flags stay false.
         super(context);
+        mContext = context;
     }
 
     public TodoDatePicker(Context context, AttributeSet attrs) {
@@ -76,12 +77,13 @@ public class TodoDatePicker extends LinearLayout implements MonthFragment.DatePi
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TodoDatePicker);
         showEventFlag = ta.getBoolean(0, false);
         hideTopMonthYear = ta.getBoolean(1, false);
+        ta.recycle();
     }
 
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        // initView inflates with mContext, so it must only be called after this runs.
+        // initView inflates with mContext; views inflated from XML get it here.
         mContext = getContext();
     }
 
