@@ -196,6 +196,7 @@ import java.util.Map;
 
                 @Override public void onLoadingFailed(String s, View view, FailReason failReason) {
                   LogUtils.e(TAG, "onLoadingFailed:" + s + "  failReason:" + failReason.getCause());
+                  endProgressAnimation();
                 }
 
                 // Keeps the bitmap in mBitmap as well, so the save menu can write it out.
@@ -292,8 +293,9 @@ import java.util.Map;
   public void back(View v) {
     if (downloaded) {
       setResult(RESULT_OK);
+    } else {
+      setResult(RESULT_CANCELED);
     }
-    setResult(RESULT_CANCELED);
     finish();
   }
 
@@ -303,6 +305,14 @@ import java.util.Map;
   @Override
   public void onBackPressed() {
     back(null);
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (mProgressDialog != null && mProgressDialog.isShowing()) {
+      mProgressDialog.dismiss();
+    }
+    super.onDestroy();
   }
 
   public String getLocalFilePath(String remoteUrl) {
