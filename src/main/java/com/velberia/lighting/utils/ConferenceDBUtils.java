@@ -71,6 +71,7 @@ public class ConferenceDBUtils {
       textView.setText("");
     } else if (ConferenceDBUtils.cancelPotentialWork(serverID, textView)) {
       final WorkerTask task = new WorkerTask(textView, context);
+      task.data = serverID;
       final AsyncHolder taskHolder = new AsyncHolder(task);
       textView.setTag(taskHolder);
       task.execute(serverID);
@@ -109,10 +110,14 @@ public class ConferenceDBUtils {
       if (textView == null) {
         return;
       }
-      // A null result hides the view. The next non-null result makes it visible again.
+      // A null result from the current task hides the view and clears the tag, so the next bind
+      // loads again. The next non-null result makes it visible again.
       if (percentage == null) {
         LogUtils.w(TAG, "names is null");
-        textView.setVisibility(View.GONE);
+        if (this == getWorkerTask(textView)) {
+          textView.setVisibility(View.GONE);
+          textView.setTag(null);
+        }
         return;
       }
       textView.setVisibility(View.VISIBLE);
