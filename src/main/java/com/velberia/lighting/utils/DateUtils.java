@@ -97,20 +97,20 @@ public class DateUtils {
 
     public static boolean isSameDay(long timestamp){
         TimeInfo timeInfo = getTodayStartAndEndTime();
-        // Both bounds are exclusive, so a timestamp exactly at today's midnight is neither today
-        // nor yesterday, because yesterday's end equals today's start. The same applies to the
-        // bounds of isYesterday and isTomorrow.
-        return timestamp > timeInfo.getStartTime() && timestamp < timeInfo.getEndTime();
+        // The start bound is inclusive and the end bound exclusive, so a timestamp exactly at
+        // today's midnight is today and not yesterday, because yesterday's end equals today's
+        // start. The same applies to the bounds of isYesterday and isTomorrow.
+        return timestamp >= timeInfo.getStartTime() && timestamp < timeInfo.getEndTime();
     }
 
     private static boolean isYesterday(long timestamp){
         TimeInfo timeInfo = getYesterdayStartAndEndTime();
-        return timestamp > timeInfo.getStartTime() && timestamp < timeInfo.getEndTime();
+        return timestamp >= timeInfo.getStartTime() && timestamp < timeInfo.getEndTime();
     }
 
     public static boolean isTomorrow(long timestamp){
         TimeInfo timeInfo = getDayStartEndTime(new Date(),1);
-        return timestamp > timeInfo.getStartTime() && timestamp < timeInfo.getEndTime();
+        return timestamp >= timeInfo.getStartTime() && timestamp < timeInfo.getEndTime();
     }
 
     public static boolean isSameYear(long timestamp){
