@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,7 +47,11 @@ public class DownloadFileTask extends AsyncTask<URL, Integer, Long> {
 
             mFile = new File(mContext.getExternalCacheDir(), String.valueOf(mUrl.hashCode()));
             try {
-                bufferInputStream = client.newCall(request).execute().body().byteStream();
+                Response response = client.newCall(request).execute();
+                bufferInputStream = response.body().byteStream();
+                if (!response.isSuccessful()) {
+                    throw new IOException("Unexpected response " + response.code());
+                }
                 output = new FileOutputStream(mFile);
                 byte[] data = new byte[16*1024];
                 int count;
@@ -56,6 +61,7 @@ public class DownloadFileTask extends AsyncTask<URL, Integer, Long> {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                totalSize = 0;
             } finally {
                 // Each stream is closed in its own try, so a failing close on one still lets the
                 // other close.
@@ -76,7 +82,7 @@ public class DownloadFileTask extends AsyncTask<URL, Integer, Long> {
                 }
             }
         }
-        // Returns 0 when there is no URL, when a read fails before any data, or when the body is
+        // Returns 0 when there is no URL, when the request or a read fails, or when the body is
         // empty.
         return totalSize;
     }
