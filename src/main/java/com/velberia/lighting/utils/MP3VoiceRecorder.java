@@ -36,6 +36,7 @@ public class MP3VoiceRecorder extends VoiceRecorder {
             // up for this recording.
             mFile = null;
             setupRecordFile(context, dateStr);
+            mIsRecording = true;
 
             new Thread(new Runnable() {
                 @Override
@@ -48,6 +49,7 @@ public class MP3VoiceRecorder extends VoiceRecorder {
                     // getMinBufferSize returns a negative error code when the rate or format is
                     // unsupported.
                     if (irecBufferSize < 0) {
+                        mIsRecording = false;
                         sendErrorMessage(12);
                         return;
                     }
@@ -64,6 +66,8 @@ public class MP3VoiceRecorder extends VoiceRecorder {
                     try {
                         output = new FileOutputStream(mFile);
                     } catch (FileNotFoundException e) {
+                        audioRecord.release();
+                        mIsRecording = false;
                         sendErrorMessage(13);
                         return;
                     }
@@ -72,13 +76,17 @@ public class MP3VoiceRecorder extends VoiceRecorder {
                     // finally closes it on every exit path.
                     SimpleLame.init(mSampleRate, 1, mSampleRate, 32);
 
-                    // Set only now, so the early returns above leave isRecording() false.
+                    // Set before the thread starts; the early returns above clear it again.
                     // stopRecoding and discardRecording clear it to end the loop below.
-                    mIsRecording = true;
                     try {
                         try {
                             audioRecord.startRecording();
                         } catch (IllegalStateException e) {
+                            audioRecord.release();
+                            try {
+                                output.close();
+                            } catch (IOException ignored) {
+                            }
                             sendErrorMessage(14);
                             return;
                         }
