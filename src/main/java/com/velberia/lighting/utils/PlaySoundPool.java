@@ -11,6 +11,7 @@ public class PlaySoundPool {
 
     private SoundPool                soundPool;
     private HashMap<Integer, Integer> soundPoolMap;
+    private HashMap<Integer, Float>   pendingVolumes;
 
     int                               streamVolume;
     private Context                   context;
@@ -24,6 +25,7 @@ public class PlaySoundPool {
         // Up to 3 streams play at once on the music stream.
         soundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 100);
         soundPoolMap = new HashMap<Integer, Integer>();
+        pendingVolumes = new HashMap<Integer, Float>();
         AudioManager mgr = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // Read once here; later volume changes are not picked up.
         streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -35,20 +37,28 @@ public class PlaySoundPool {
     }
 
     public void loadSfxAndPlaySoundHalf(AssetFileDescriptor descriptor, int ID) {
-        // Integer division: a stream volume of 15 gives 1.
-        loadSfxAndPlay(descriptor, ID, streamVolume / 10);
+        // Half of the volume loadSfxAndPlay uses, which SoundPool caps at 1.
+        loadAndPlay(descriptor, ID, Math.min(streamVolume, 1f) / 2);
     }
 
     public void loadSfxAndPlay(AssetFileDescriptor descriptor, final int ID, final int soundVolume) {
+        loadAndPlay(descriptor, ID, soundVolume);
+    }
+
+    private void loadAndPlay(AssetFileDescriptor descriptor, int ID, float soundVolume) {
         soundPool.autoResume();
         // Loading the same ID again replaces its sample id in the map.
-        soundPoolMap.put(ID, soundPool.load(descriptor, 1));
-        // The listener is replaced on every call. It plays the sound mapped to this ID whichever
-        // sample finished loading.
+        int loadedId = soundPool.load(descriptor, 1);
+        soundPoolMap.put(ID, loadedId);
+        pendingVolumes.put(loadedId, soundVolume);
+        // The listener is replaced on every call. It plays whichever sample finished loading.
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                soundPool.play(soundPoolMap.get(ID), soundVolume, soundVolume, 1, 0, 1f);
+                Float volume = pendingVolumes.remove(sampleId);
+                if (status == 0 && volume != null) {
+                    soundPool.play(sampleId, volume, volume, 1, 0, 1f);
+                }
             }
         });
     }
