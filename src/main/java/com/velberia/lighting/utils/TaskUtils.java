@@ -312,7 +312,8 @@ public class TaskUtils {
     /**
      * Only the first contact is used, so the list must be non-empty. Receivers before the match
      * get operation 3 and the loop stops at the match, so later receivers keep their operation.
-     * With no match, all are marked. Returns true when no existing receiver matched.
+     * With no match, all are marked. Returns true when the receivers changed: no existing receiver
+     * matched, an earlier receiver was newly marked 3, or the matched one was restored from 3.
      */
     public static boolean addMember(Context context, ArrayList<ContactInfo> list, Task newTask) {
         boolean hasDeletedItem = false;
@@ -325,18 +326,27 @@ public class TaskUtils {
                         final String serverID = list.get(firstGoodIndex).mServerId;
                         boolean hasExsistUser = false;
                         for (User u : newTask.getReceivers()) {
-                            if (serverID.equalsIgnoreCase(u.mPhone)) {
+                            if (serverID.equalsIgnoreCase(u.mServerId)) {
                                 hasExsistUser = true;
                                 if (u.mOperation == 3) {
                                     u.mOperation = 0;
+                                    hasDeletedItem = true;
                                 }
                                 break;
                             }
+                            hasDeletedItem |= u.mOperation != 3;
                             u.mOperation = 3;
                         }
 
                         if (!hasExsistUser) {
                             User friend = User.restoreContentWithServerId(context, serverID);
+                            if (friend == null) {
+                                // A contact with no stored user row yet is added by its server id.
+                                friend = new User();
+                                friend.mServerId = serverID;
+                                friend.mPhone = list.get(firstGoodIndex).mPhone;
+                                friend.mNickName = list.get(firstGoodIndex).mName;
+                            }
                             newTask.getReceivers().add(friend);
                         }
                         if (!hasExsistUser) {
@@ -347,11 +357,13 @@ public class TaskUtils {
                         boolean hasExsistUser = false;
                         for (User u : newTask.getReceivers()) {
                             if (TextUtils.isEmpty(phone) || !(phone.equalsIgnoreCase(u.mPhone))) {
+                                hasDeletedItem |= u.mOperation != 3;
                                 u.mOperation = 3;
                             } else {
                                 hasExsistUser = true;
                                 if (u.mOperation == 3) {
                                     u.mOperation = 0;
+                                    hasDeletedItem = true;
                                 }
                                 break;
                             }
