@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -61,6 +62,7 @@ public class WpsAccountUtils {
      */
     public static String getAuthorizationDate() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         String date = simpleDateFormat.format(new Date());
         return date;
     }
@@ -390,6 +392,7 @@ public class WpsAccountUtils {
             contentMd5Digest.update(uri.getBytes("utf-8"));
             String contentMd5 = toHexString(contentMd5Digest.digest());
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             String date = simpleDateFormat.format(new Date());
             String contentType = "application/json";
             String authorization = genAuthorization("YOUR_APP_ID", "WPS-2", "YOUR_APP_SECRET", contentMd5, contentType, date);
