@@ -93,8 +93,11 @@ public class UnderstanderHelper {
                 processUnderstandResult(result);
             } else {
                 // A null result still yields a task from the original text rather than an error.
+                // Empty text has already been reported as ERR_NO_TEXT by createTask.
                 Task t = createAndStartTask(mText);
-                processResult(ERR_NO_NONE, t);
+                if (t != null) {
+                    processResult(ERR_NO_NONE, t);
+                }
             }
         }
 
@@ -118,7 +121,9 @@ public class UnderstanderHelper {
             mUnderstander.understandText(text, new TodoUnderstander(text));
         } else {
             Task t = createAndStartTask(text);
-            processResult(ERR_NO_NONE, t);
+            if (t != null) {
+                processResult(ERR_NO_NONE, t);
+            }
         }
     }
 
@@ -234,7 +239,7 @@ public class UnderstanderHelper {
                                             StringBuilder dateTimeStr = new StringBuilder();
                                             if (TextUtils.isEmpty(srcDateStr)) {
                                                 LogUtils.w(TAG, "no date");
-                                                createAndStartTask(text);
+                                                startTask(t);
                                                 processResult(ERR_NO_NONE, t);
                                                 return;
                                             } else {
