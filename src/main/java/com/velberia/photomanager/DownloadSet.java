@@ -168,6 +168,13 @@ public class DownloadSet extends TreeSet<DownloadRequest> {
                     HttpClient httpClient = new DefaultHttpClient();
                     try {
                         HttpResponse response = httpClient.execute(getRequest);
+                        // An error page is not the photo, so only a 2xx answer is written to the
+                        // file.
+                        if (response.getStatusLine().getStatusCode() / 100 != 2) {
+                            callback.downloadStatus(req.photoId,
+                                    DownloadConstant.DOWNLOAD_STATUS_FAILED, 100);
+                            return;
+                        }
                         HttpEntity entity = response.getEntity();
                         // The file is named after photo.name inside the external cache directory,
                         // so photos with the same name share one file.
@@ -177,8 +184,10 @@ public class DownloadSet extends TreeSet<DownloadRequest> {
                         
                         OutputStream os = new BufferedOutputStream(
                                 new FileOutputStream(f));
+                        try {
                         if (entity != null) {
                             InputStream is = entity.getContent();
+                            try {
 
                             do {
                                 int len = is.read(buffer);
@@ -187,13 +196,10 @@ public class DownloadSet extends TreeSet<DownloadRequest> {
                                 }
                                 os.write(buffer, 0, len);
                             } while (true);
+                            } finally {
+                                is.close();
+                            }
                             
-                            // This callback removes the request and sets the status column.
-                            // localUrl is written only after it returns.
-                            callback.downloadStatus(req.photoId,
-                                    DownloadConstant.DOWNLOAD_STATUS_DOWNLOADED,
-                                    100);
-                            is.close();
                             os.close();
                             
                             ContentValues content = new ContentValues();
@@ -205,10 +211,23 @@ public class DownloadSet extends TreeSet<DownloadRequest> {
                                     new String [] {
                                         String.valueOf(req.photoId)
                                     });
+                            // This callback removes the request and sets the status column.
+                            // localUrl is written before it runs.
+                            callback.downloadStatus(req.photoId,
+                                    DownloadConstant.DOWNLOAD_STATUS_DOWNLOADED,
+                                    100);
+                        } else {
+                            callback.downloadStatus(req.photoId,
+                                    DownloadConstant.DOWNLOAD_STATUS_FAILED, 100);
+                        }
+                        } finally {
+                            os.close();
                         }
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        callback.downloadStatus(req.photoId,
+                                DownloadConstant.DOWNLOAD_STATUS_FAILED, 100);
                         return;
                     }
                 }
@@ -267,13 +286,15 @@ public class DownloadSet extends TreeSet<DownloadRequest> {
 
             switch (status) {
             case DownloadConstant.DOWNLOAD_STATUS_DOWNLOADED:
+                mDownloadsInProgress.remove(photoId);
                 if (req == null) {
                     LogUtils.w(TAG, "Invalid photo id: " + photoId);
                     break;
                 }
                 
-                remove(req);
-                mDownloadsInProgress.remove(req.photoId);
+                synchronized (DownloadSet.this) {
+                    remove(req);
+                }
                 
                 ContentValues content = new ContentValues();
                 content.put("status", DownloadConstant.DOWNLOAD_STATUS_DOWNLOADED);
@@ -285,9 +306,11 @@ public class DownloadSet extends TreeSet<DownloadRequest> {
                 PhotoCache.getInstance(mContext).put(photo);
                 break;
             case DownloadConstant.DOWNLOAD_STATUS_FAILED:
+                mDownloadsInProgress.remove(photoId);
                 if (req != null) {
-                    remove(req);
-                    mDownloadsInProgress.remove(req.photoId);
+                    synchronized (DownloadSet.this) {
+                        remove(req);
+                    }
                 }
                 break;
             case DownloadConstant.DOWNLOAD_STATUS_DOWNLOADING:
