@@ -20,7 +20,7 @@ public class CommentModel {
         Comment comment = (Comment) action.data;
         if (comment.mId == -1) {
             Uri uri = comment.save(context, Comment.CONTENT_URI);
-            String id = uri.getLastPathSegment();
+            String id = uri != null ? uri.getLastPathSegment() : null;
             try {
                 comment.mId = comment.mId = Long.valueOf(id);
             } catch (NumberFormatException e) {

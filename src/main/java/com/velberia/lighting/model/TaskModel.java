@@ -35,7 +35,9 @@ public class TaskModel {
             Uri taskUri = task.save(context);
             // The new id must be on the task before the loops below, because every related row is
             // keyed by task.mId.
-            task.mId = ContentUris.parseId(taskUri);
+            if (taskUri != null) {
+                task.mId = ContentUris.parseId(taskUri);
+            }
             if (task.mId > 0) {
                 qt = true;
             }
