@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import com.velberia.lighting.db.Task;
 import com.velberia.lighting.model.Config;
+import com.velberia.lighting.preferences.MailPrefs;
 import com.velberia.lighting.ui.activity.TaskDetailActivity;
 import com.velberia.lighting.ui.fragment.TaskDetailContainerFragment;
 import com.velberia.lighting.ui.view.TaskItemView;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.ServerSocket;
@@ -172,6 +176,16 @@ public class MainActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(TaskDetailActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(1L, started.getLongExtra(TaskDetailContainerFragment.TASK_ID, -1));
+    }
+
+    @Test
+    public void recentCopyWithoutTextOffersNoTask() {
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newRawUri(null, Uri.parse("content://media/external/images/1")));
+        MailPrefs.get(app).setLastCopyTimeStamp(System.currentTimeMillis() - 60 * 1000);
+        start(launcher());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(0, MailPrefs.get(app).getLastCopyTimeStamp());
     }
 
     private MainActivity start(Intent intent) {

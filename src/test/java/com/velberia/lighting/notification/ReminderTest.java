@@ -137,6 +137,16 @@ public class ReminderTest {
     }
 
     @Test
+    public void deletedRepeatingTaskLosesItsRolledForwardAlarm() {
+        // the daily reminder passed a minute ago, so its alarm is set for tomorrow
+        Task task = saveTask("Daily walk", System.currentTimeMillis() - 60 * 1000L, "everyDay");
+        NotificationUtils.setAlarmService(app, task);
+        assertEquals(task.mRemindTime + 24 * HOUR + 5000, alarmOf(task).triggerAtTime);
+        CommonUtil.deleteTaskAndSync(app, Task.restoreContentWithId(app, task.mId));
+        assertEquals(0, alarmCount(task));
+    }
+
+    @Test
     public void nudgeAlarmPostsItsNotification() {
         MailPrefs.get(app).setLatestUserServerID("501");
         User friend = new User();

@@ -23,9 +23,12 @@ import com.velberia.lighting.R;
 import com.velberia.lighting.TestServer;
 import com.velberia.lighting.db.ContactInfo;
 import com.velberia.lighting.db.Relation;
+import com.velberia.lighting.db.Task;
+import com.velberia.lighting.db.TaskUser;
 import com.velberia.lighting.db.User;
 import com.velberia.lighting.db.WpsCompanyContactCache;
 import com.velberia.lighting.sync.SyncService;
+import com.velberia.lighting.ui.fragment.TaskDetailContainerFragment;
 import com.velberia.lighting.utils.CommonUtil;
 import com.velberia.lighting.utils.UiUtilities;
 import com.velberia.server.LightingServer;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -120,6 +124,53 @@ public class ContactsTest {
         shadowOf(task).receiveResult(pick, Activity.RESULT_OK, result);
         ShadowLooper.idleMainLooper();
         assertTrue(((TextView) task.findViewById(R.id.member_text)).getText().toString().contains("Ben"));
+    }
+
+    @Test
+    public void pickingTheCurrentReceiverAgainKeepsThatReceiver() throws Exception {
+        signIn("7211");
+        server.putUser("7212", "13800072012", "Ann");
+        call("/users/relation/add?ids=7212");
+        syncRelations();
+        Task saved = new Task();
+        saved.mContent = "Print the tickets";
+        saved.setTitle("Print the tickets");
+        saved.mCreator = saved.mOwner = "7211";
+        saved.save(app, Task.CONTENT_URI);
+        TaskUser receiver = new TaskUser();
+        receiver.mTaskId = saved.mId;
+        receiver.mUserId = "7212";
+        receiver.save(app, TaskUser.CONTENT_URI);
+        WpsCompanyContactCache.getInstance().init(app);
+
+        ActivityController<TaskDetailActivity> detail = Robolectric.buildActivity(TaskDetailActivity.class,
+                UiUtilities.getNewTaskIntent(app, saved.mId, null)).setup();
+        TaskDetailActivity task = detail.get();
+        TextView member = task.findViewById(R.id.member_text);
+        await(() -> member.getText().toString().contains("Ann"));
+        task.findViewById(R.id.member_layout).performClick();
+        Intent pick = shadowOf(task).getNextStartedActivityForResult().intent;
+        SelectContactActivity picker = Robolectric.buildActivity(SelectContactActivity.class, pick).setup().get();
+        ListView list = picker.findViewById(R.id.contact_list_view);
+        await(() -> list.getCount() == 1);
+        // Ann comes checked as the current receiver: unchecked, then picked again.
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 0, 0);
+        picker.findViewById(R.id.add_contacts).performClick();
+        shadowOf(task).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        List<User> receivers = ((TaskDetailContainerFragment) task.getSupportFragmentManager()
+                .findFragmentByTag("TaskDetailContainer")).getTask().getReceivers();
+        assertEquals(1, receivers.size());
+        assertEquals("7212", receivers.get(0).mServerId);
+        assertTrue(receivers.get(0).mOperation != 3);
+        task.findViewById(R.id.detail_back_button).performClick();
+        detail.pause().stop().destroy();
+        TestServer.awaitActions();
+        List<TaskUser> stored = TaskUser.getTaskUsers(app, saved.mId);
+        assertEquals(1, stored.size());
+        assertEquals("7212", stored.get(0).mUserId);
     }
 
     @Test

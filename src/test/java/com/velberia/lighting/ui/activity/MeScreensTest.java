@@ -141,6 +141,28 @@ public class MeScreensTest {
     }
 
     @Test
+    public void renameRefusedByServerRestoresOldName() throws Exception {
+        User user = signIn(app);
+        user.mWpsUserId = "5999";
+        user.saveOrUpdate(app);
+        MyInfoActivity info = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
+        info.findViewById(R.id.name_root).performClick();
+        RenameActivity rename = Robolectric.buildActivity(RenameActivity.class, shadowOf(app).getNextStartedActivity())
+                .setup().get();
+        ((EditText) rename.findViewById(R.id.name)).setText("Ann Bo");
+        rename.findViewById(R.id.save).performClick();
+        String name = User.restoreContentWithServerId(app, "1001").mNickName;
+        for (int i = 0; i < 100 && !"Ann Lee".equals(name); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            name = User.restoreContentWithServerId(app, "1001").mNickName;
+        }
+        assertEquals("Ann Lee", name);
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.toast_updatenick_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void qrCodeOfMyInfoDecodesToQrCodeString() throws Exception {
         signIn(app);
         MyInfoActivity info = Robolectric.buildActivity(MyInfoActivity.class).setup().get();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
@@ -22,6 +23,7 @@ import com.velberia.lighting.db.Comment;
 import com.velberia.lighting.db.Task;
 import com.velberia.lighting.db.User;
 import com.velberia.lighting.model.ActionManager;
+import com.velberia.lighting.notification.NotificationUtils;
 import com.velberia.lighting.ui.view.TaskItemView;
 import com.velberia.lighting.utils.UiUtilities;
 import com.velberia.server.LightingServer;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URL;
@@ -109,6 +112,35 @@ public class TaskDetailActivityTest {
         Task task = awaitTask("_id=? AND content=?", String.valueOf(id), "Welcome back\nedited");
         assertEquals("Welcome back", task.getTitle());
         assertEquals(1, task.mSyncFlag);
+    }
+
+    @Test
+    public void editingOnlyTheTextKeepsTheReminderAlarm() throws Exception {
+        Task task = new Task();
+        task.mContent = "Book the flights";
+        task.setTitle("Book the flights");
+        task.mRemindTime = REMIND;
+        task.mCreateTime = System.currentTimeMillis();
+        task.save(app, Task.CONTENT_URI);
+        NotificationUtils.setAlarmService(app, task);
+
+        ActivityController<TaskDetailActivity> detail = Robolectric.buildActivity(TaskDetailActivity.class,
+                UiUtilities.getNewTaskIntent(app, task.mId, null)).setup();
+        awaitIdle();
+        type(detail.get(), "Book the flights\nand the hotel");
+        save(detail);
+        TestServer.awaitActions();
+
+        assertEquals("Book the flights\nand the hotel", Task.restoreContentWithId(app, task.mId).mContent);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        int count = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getLongExtra("_id", -1) == task.mId) {
+                assertEquals(REMIND + 5000, alarm.triggerAtTime);
+                count++;
+            }
+        }
+        assertEquals(1, count);
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.velberia.lighting.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -62,6 +64,20 @@ public class TaskListsTest {
         Intent intent = shadowOf(me).getNextStartedActivity();
         Activity completed = Robolectric.buildActivity(TaskCompletedActivity.class, intent).setup().get();
         assertEquals(java.util.Collections.singletonList("Filed the taxes"), titles(completed));
+    }
+
+    @Test
+    public void tappingTheCompletedListFooterOpensNothing() {
+        saveTask("Filed the taxes", Task.STATUS_DONE, null);
+        Activity completed = Robolectric.buildActivity(TaskCompletedActivity.class,
+                new Intent(app, TaskCompletedActivity.class)).setup().get();
+        assertEquals(java.util.Collections.singletonList("Filed the taxes"), titles(completed));
+        ListView list = (ListView) completed.findViewById(R.id.archived_list);
+        int footer = list.getCount() - 1;
+        list.performItemClick(list.getAdapter().getView(footer, null, list), footer, list.getItemIdAtPosition(footer));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(completed).getNextStartedActivity());
+        assertFalse(completed.isFinishing());
     }
 
     @Test
