@@ -1213,7 +1213,7 @@ public class SyncService extends Service {
 		// A missing row or an id of -1 is saved as new (action 103), and its alarm is set once the
 		// save succeeds. Existing rows are updated with action 102.
 		if (t == null || t.mId == -1) {
-			action = new ActionManager.UserAction(103, task, -1, "",
+			action = new ActionManager.UserAction(ActionManager.UserAction.TYPE_ACTION_TASK_SAVE, task, -1, "",
 					new ActionManager.ActionCallback() {
 						@Override
 						public void onActionStatus(
@@ -1247,7 +1247,7 @@ public class SyncService extends Service {
 				task.mEndTime = t.mEndTime;
 				task.mCompleteTime = t.mCompleteTime;
 			}
-			action = new ActionManager.UserAction(102, task, -1, "", null);
+			action = new ActionManager.UserAction(ActionManager.UserAction.TYPE_ACTION_TASK_UPDATE, task, -1, "", null);
 		}
 
 		ActionManager manager = ActionManager.getInstance(SyncService.this);
@@ -1565,7 +1565,7 @@ public class SyncService extends Service {
 				mUser.saveOrUpdate(mContext);
 			}
 		} else {
-			ActionManager.UserAction action = new ActionManager.UserAction(102, task, -1, "", null);
+			ActionManager.UserAction action = new ActionManager.UserAction(ActionManager.UserAction.TYPE_ACTION_TASK_UPDATE, task, -1, "", null);
 			ActionManager manager = ActionManager.getInstance(this);
 			manager.put2FUAQ(action);
 		}
@@ -1621,7 +1621,7 @@ public class SyncService extends Service {
 			values.put("_id", user.mId);
 			// The new relation version is saved through the action queue, keyed by the user's
 			// local _id.
-			ActionManager.UserAction action = new ActionManager.UserAction(202, values, -1, "", null);
+			ActionManager.UserAction action = new ActionManager.UserAction(ActionManager.UserAction.TYPE_ACTION_USER_UPDATE, values, -1, "", null);
 			ActionManager.getInstance(context).put2FUAQ(action);
 			return innerRelations;
 		}

@@ -113,11 +113,11 @@ public class UserService {
             cv.put("wps_user_id", user.mWpsUserId);
             // The update passes only the changed columns, keyed by _id. The insert below passes
             // the whole User object.
-            ActionManager.UserAction action = new ActionManager.UserAction(203, cv, -1, "", null);
+            ActionManager.UserAction action = new ActionManager.UserAction(ActionManager.UserAction.TYPE_ACTION_USER_LOGIN, cv, -1, "", null);
             ActionManager actionM = ActionManager.getInstance(mContext);
             actionM.put2FUAQ(action);
         } else {
-            ActionManager.UserAction action = new ActionManager.UserAction(200, user, -1, "", null);
+            ActionManager.UserAction action = new ActionManager.UserAction(ActionManager.UserAction.TYPE_ACTION_USER_ADD, user, -1, "", null);
             ActionManager actionM = ActionManager.getInstance(mContext);
             actionM.put2FUAQ(action);
         }
@@ -157,7 +157,7 @@ public class UserService {
             //连接上已有联系人
             user.mId = u.mId;
             cv.put("_id", user.mId);
-            ActionManager.UserAction action = new ActionManager.UserAction(202, cv, -1, "", null);
+            ActionManager.UserAction action = new ActionManager.UserAction(ActionManager.UserAction.TYPE_ACTION_USER_UPDATE, cv, -1, "", null);
             ActionManager actionM = ActionManager.getInstance(mContext);
             actionM.put2FUAQ(action);
         }

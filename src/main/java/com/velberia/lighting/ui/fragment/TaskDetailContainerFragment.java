@@ -757,7 +757,7 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
                         }
                     }
                 }
-                action = new UserAction(109, conference, -1, "", this);
+                action = new UserAction(UserAction.TYPE_ACTION_CONFERENCE_ADD_FROM_LOCAL, conference, -1, "", this);
             } else if (mTask.mId == -1) {
                 if (mTask.mType == TaskType.TASK_TYPE_CARE) {
                     KSOStat.onEventHappened("LIGHTING_CARE_CREATE_NEW_CARE",
@@ -767,10 +767,10 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
                                 MailPrefs.get(getActivity()).getLatestUserServerID());
                     }
                 }
-                action = new UserAction(104, mTask, -1, "", this);
+                action = new UserAction(UserAction.TYPE_ACTION_TASK_SAVE_FROM_LOCAL, mTask, -1, "", this);
                 ToDoSharedPreference.getInstance(mContext).addCreatedTaskCount();
             } else {
-                action = new UserAction(105, mTask, -1, "", this);
+                action = new UserAction(UserAction.TYPE_ACTION_TASK_UPDATE_FROM_LOCAL, mTask, -1, "", this);
             }
             saveSingleTaskAction(mTask);
             ActionManager manager = ActionManager.getInstance(mContext);
@@ -802,9 +802,9 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
         // Alarms are only set for memory-mode tasks or future remind times. An edited task is
         // always re-armed, because saveSingleTaskAction cancelled its alarm.
         if (task.isMemoryMode() || task.mRemindTime > System.currentTimeMillis()) {
-            if (action.type == 104) {
+            if (action.type == UserAction.TYPE_ACTION_TASK_SAVE_FROM_LOCAL) {
                 setRemind(task);
-            } else if (action.type == 105) {
+            } else if (action.type == UserAction.TYPE_ACTION_TASK_UPDATE_FROM_LOCAL) {
                 setRemind(task);
             }
         }
@@ -923,7 +923,7 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
                     mTask.mUnreadMark = 0;
                     ActionManager actionManager = ActionManager.getInstance(mContext);
                     UserAction userAction = new UserAction(
-                            102,
+                            UserAction.TYPE_ACTION_TASK_UPDATE,
                             mTask,
                             -1, "", null);
                     actionManager.put2FUAQ(userAction);

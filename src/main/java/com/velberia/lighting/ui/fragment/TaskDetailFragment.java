@@ -928,7 +928,7 @@ public class TaskDetailFragment extends BaseTaskFragment implements
 				}
 				// Type 104 means create and 105 means update. onActionSuccess branches on these
 				// same values.
-				action = new ActionManager.UserAction(104, mTask, -1,
+				action = new ActionManager.UserAction(ActionManager.UserAction.TYPE_ACTION_TASK_SAVE_FROM_LOCAL, mTask, -1,
 						"", this);
 			} else {// to update task
 
@@ -947,7 +947,7 @@ public class TaskDetailFragment extends BaseTaskFragment implements
 				// time may differ from the edited mTask.
 				Task oldTask = Task.restoreContentWithId(mContext, mTask.mId);
 				NotificationUtils.cancelAlarmService(mContext, oldTask);
-				action = new ActionManager.UserAction(105, mTask, -1,
+				action = new ActionManager.UserAction(ActionManager.UserAction.TYPE_ACTION_TASK_UPDATE_FROM_LOCAL, mTask, -1,
 						"", this);
 			}
 
@@ -997,9 +997,9 @@ public class TaskDetailFragment extends BaseTaskFragment implements
 		// Only future reminders are scheduled. A new task and an updated task both get one, since
 		// saveAction cancelled the updated task's alarm.
 		if (task.mRemindTime > System.currentTimeMillis()) {
-			if (action.type == 104) {
+			if (action.type == ActionManager.UserAction.TYPE_ACTION_TASK_SAVE_FROM_LOCAL) {
 				setRemind(task);
-			} else if (action.type == 105) {
+			} else if (action.type == ActionManager.UserAction.TYPE_ACTION_TASK_UPDATE_FROM_LOCAL) {
 				setRemind(task);
 			}
 		}
