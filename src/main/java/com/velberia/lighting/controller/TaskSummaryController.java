@@ -70,12 +70,12 @@ public class TaskSummaryController {
 
                 //记录当前mainviewstate对应的状态
                 if (mFragment instanceof CommonTaskDetailFragment) {
-                    MainViewState.getInstance().setState(0);
+                    MainViewState.getInstance().setState(MainViewState.MODE_COMMON_TASK);
                 } else if (mFragment instanceof CareTaskDetailFragment) {
-                    MainViewState.getInstance().setState(1);
+                    MainViewState.getInstance().setState(MainViewState.MODE_CARE_TASK);
                 } else if (mFragment instanceof ConferenceDetailFragment) {
                     // Other fragment types leave the current MainViewState unchanged.
-                    MainViewState.getInstance().setState(3);
+                    MainViewState.getInstance().setState(MainViewState.MODE_CONFERENCE);
                 }
             }
         });

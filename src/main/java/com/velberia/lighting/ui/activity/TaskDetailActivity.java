@@ -217,8 +217,8 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 	    // the overlay above the chat bottom bar and records from that bar's press-to-speak button.
 	    // Any other state is ignored.
 	    switch (MainViewState.getInstance().getState()) {
-        case 0:
-        case 1:
+        case MainViewState.MODE_COMMON_TASK:
+        case MainViewState.MODE_CARE_TASK:
             // Clearing the bar makes onShowRecorderView keep zero margins for states 0 and 1.
             mChatViewBottomBar = null;
             onShowRecordView();
@@ -235,7 +235,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
             mRecorderView.showRecordButton();
         
             break;
-        case 2:
+        case MainViewState.MODE_CHAT:
             // Place the shade and recorder above the chat bottom bar
             if (view != null) {                                                    
                 mChatViewBottomBar = view;

@@ -78,7 +78,7 @@ public class CareTaskDetailFragment extends BaseTaskDetailFragment implements On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.care_task_detail, container, false);
-        MainViewState.getInstance().setState(1);
+        MainViewState.getInstance().setState(MainViewState.MODE_CARE_TASK);
         return view;
     }
 
@@ -94,7 +94,7 @@ public class CareTaskDetailFragment extends BaseTaskDetailFragment implements On
         reloadData();
 
         if (getTask().mId <= 0L) {
-            MainViewState.getInstance().setState(1);
+            MainViewState.getInstance().setState(MainViewState.MODE_CARE_TASK);
         }
         
         mRecordViewCallback.onCreateRecordView(null);

@@ -90,7 +90,7 @@ public class CommonTaskDetailFragment extends BaseTaskDetailFragment implements 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.common_task_detail, container, false);
-        MainViewState.getInstance().setState(0);
+        MainViewState.getInstance().setState(MainViewState.MODE_COMMON_TASK);
         return v;
     }
 
@@ -139,7 +139,7 @@ public class CommonTaskDetailFragment extends BaseTaskDetailFragment implements 
         configSoundLayout();
         reloadData();
         if (getTask().mId <= 0L) {
-            MainViewState.getInstance().setState(0);
+            MainViewState.getInstance().setState(MainViewState.MODE_COMMON_TASK);
         }
         mRecordViewCallback.onCreateRecordView(null);
         mRecordViewCallback.setRecordEndCallback(mBottomBarController);

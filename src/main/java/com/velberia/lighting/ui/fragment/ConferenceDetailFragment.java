@@ -38,7 +38,7 @@ public class ConferenceDetailFragment extends BaseTaskDetailFragment implements 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.conference_detail, container, false);
-        MainViewState.getInstance().setState(3);
+        MainViewState.getInstance().setState(MainViewState.MODE_CONFERENCE);
         return v;
     }
 
@@ -120,7 +120,7 @@ public class ConferenceDetailFragment extends BaseTaskDetailFragment implements 
         mSubTaskListController = new ConferenceSubTaskListController(mContext, this, getTask(), null);
         reloadData();
         if (getTask().mId <= 0L) {
-            MainViewState.getInstance().setState(3);
+            MainViewState.getInstance().setState(MainViewState.MODE_CONFERENCE);
         }
     }
 
