@@ -210,7 +210,7 @@ public class ConferenceSubTaskListController implements ConferenceSubTaskItemVie
             Log.e(TAG, "Something wrong with binding data of ConferenceSubTaskItemView");
         } else {
             switch (action) {
-                case 1: {
+                case ConferenceSubTaskItemView.ACTION_TYPE_CLICK_ITEM: {
                     // content clicked
                     setCurrentEditingItem(position);
                     // The dialog's save and cancel callbacks act on the editing index set just
@@ -219,7 +219,7 @@ public class ConferenceSubTaskListController implements ConferenceSubTaskItemVie
 
                     break;
                 }
-                case 2: {
+                case ConferenceSubTaskItemView.ACTION_TYPE_CHECK: {
                     // finished status changed
                     holder.taskModel.mStatus = data.finished ? 1 : 0;
                     // A finished task gets status 1 and the current time. An unfinished one gets
@@ -233,14 +233,14 @@ public class ConferenceSubTaskListController implements ConferenceSubTaskItemVie
 
                     break;
                 }
-                case 3: {
+                case ConferenceSubTaskItemView.ACTION_TYPE_MORE: {
                     // more info clicked
                     setCurrentEditingItem(position);
                     showChooseMorePopupMenu();
 
                     break;
                 }
-                case 4: {
+                case ConferenceSubTaskItemView.ACTION_TYPE_DELETE: {
                     // delete clicked
                     deleteItem(position);
                     clearCurrentEditingItem();
