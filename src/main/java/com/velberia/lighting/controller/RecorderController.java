@@ -70,17 +70,17 @@ public class RecorderController{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 0:
+			case VoiceRecorder.MSG_REC_STARTED:
 				if (mCallBack != null) {
 					mCallBack.onRecordStarted();
 				}
 				break;
-			case 1:
+			case VoiceRecorder.MSG_REC_STOPPED:
 				if (mCallBack != null) {
 					mCallBack.onRecordEnded();
 				}
 				break;
-			case 3:
+			case VoiceRecorder.MSG_REC_LENGTH:
 				setRecordLengthText(msg.arg1);
 				if (mMaximumVoiceLength > 0 && msg.arg1 >= mMaximumVoiceLength) {
 					endRecording();

@@ -164,7 +164,7 @@ public class MP3VoiceRecorder extends VoiceRecorder {
                     // Message 1 is sent only when the thread gets this far; the early returns
                     // above skip it.
                     if (mHandler != null) {
-                        mHandler.sendEmptyMessage(1);
+                        mHandler.sendEmptyMessage(MSG_REC_STOPPED);
                     }
                 }
             }).start();
