@@ -105,11 +105,10 @@ public class SystemCalendarHelper {
 			//保存任务体内的事件
 			if (task.isMemoryMode()) {
 				// These are three one-off events at 3, 7 and 15 days after the end time, each with
-				// an immediate reminder. The largest offset, 1,296,000,000 ms, still fits in int
-				// arithmetic.
-				eventIds.add(addSingleEvent(context, calId, task, RepeatModel.no, task.mEndTime + 3*24*60*60*1000, true));
-				eventIds.add(addSingleEvent(context, calId, task, RepeatModel.no, task.mEndTime + 7*24*60*60*1000, true));
-				eventIds.add(addSingleEvent(context, calId, task, RepeatModel.no, task.mEndTime + 15*24*60*60*1000, true));
+				// an immediate reminder.
+				eventIds.add(addSingleEvent(context, calId, task, RepeatModel.no, task.mEndTime + RepeatModel.MEMORY_MODE_TIME_1, true));
+				eventIds.add(addSingleEvent(context, calId, task, RepeatModel.no, task.mEndTime + RepeatModel.MEMORY_MODE_TIME_2, true));
+				eventIds.add(addSingleEvent(context, calId, task, RepeatModel.no, task.mEndTime + RepeatModel.MEMORY_MODE_TIME_3, true));
 			} else {
 				RepeatModel repeatModel = RepeatModel.no;
 				if (task.mRepeat != null) {

@@ -888,16 +888,16 @@ public class Task extends BasicContent implements Parcelable {
                 && (mRepeat != null && mRepeat.equalsIgnoreCase(RepeatModel.memoryMode
                         .toString()))) {
             // 顺延3天
-            calculateEndTime = mEndTime + 259200000L;
+            calculateEndTime = mEndTime + RepeatModel.MEMORY_MODE_TIME_1;
             long now = System.currentTimeMillis();
             if (calculateEndTime < now) {
                 // 顺延7天
-                calculateEndTime = mEndTime + 604800000L;
+                calculateEndTime = mEndTime + RepeatModel.MEMORY_MODE_TIME_2;
             }
 
             if (calculateEndTime < now) {
                 // 顺延15天
-                calculateEndTime = mEndTime + 1296000000L;
+                calculateEndTime = mEndTime + RepeatModel.MEMORY_MODE_TIME_3;
             }
         }
         return calculateEndTime;

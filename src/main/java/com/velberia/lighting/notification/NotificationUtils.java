@@ -292,9 +292,9 @@ public class NotificationUtils {
         } else if (task.isMemoryMode() && task.mEndTime > 0) {
             // With end time T, the memory reminders fall at T+259,200,000, T+604,800,000 and
             // T+1,296,000,000 ms.
-            reminderTimeList.add(task.mEndTime + 3L * ONE_DAY);//完成后的3天
-            reminderTimeList.add(task.mEndTime + ONE_WEEK);//完成后的1周
-            reminderTimeList.add(task.mEndTime + 15L * ONE_DAY);//完成后的15天
+            reminderTimeList.add(task.mEndTime + RepeatModel.MEMORY_MODE_TIME_1);//完成后的3天
+            reminderTimeList.add(task.mEndTime + RepeatModel.MEMORY_MODE_TIME_2);//完成后的1周
+            reminderTimeList.add(task.mEndTime + RepeatModel.MEMORY_MODE_TIME_3);//完成后的15天
         }
 
         List<Long> newReminderTimeList = Lists.newArrayList();
