@@ -85,7 +85,7 @@ public class SystemCalendarHelper {
 		// Existing events are removed before the sync flag is checked, so a task with flag 3 ends
 		// with no calendar events at all.
 		removeEventsWithTask(context, task);
-		if (task.mSyncFlag == 3) {
+		if (task.mSyncFlag == Task.SYNC_DEL) {
 			return eventIds;
 		}
 		// Events are only created for tasks that are not completed, have an end time and are not

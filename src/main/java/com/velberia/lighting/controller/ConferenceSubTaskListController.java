@@ -189,7 +189,7 @@ public class ConferenceSubTaskListController implements ConferenceSubTaskItemVie
         // The creator also owns a new sub-task. Assignment goes through receivers, not the owner.
         subTask.mOwner = subTask.mCreator;
         // New sub-tasks start with sync flag 1.
-        subTask.mSyncFlag = 1;
+        subTask.mSyncFlag = Task.SYNC_ADD;
 
         return subTask;
     }
@@ -618,7 +618,7 @@ public class ConferenceSubTaskListController implements ConferenceSubTaskItemVie
                         // Rows with sync flag 3 are skipped. So are tasks already in the list or
                         // in the deleted list, which keeps a reload from duplicating items or
                         // bringing back removed ones.
-                        if (task.mSyncFlag != 3 && !containsTask(task)) {
+                        if (task.mSyncFlag != Task.SYNC_DEL && !containsTask(task)) {
                             task.mReceivers = task.getAllReceivers(mContext);
                             addSubTaskItem(task);
 

@@ -825,7 +825,7 @@ public class Task extends BasicContent implements Parcelable {
         if (TextUtils.isEmpty(task.mServerId)) {
             task.delete(context);
         } else {
-            task.mSyncFlag = 3;
+            task.mSyncFlag = SYNC_DEL;
             task.saveOrUpdate(context);
         }
     }

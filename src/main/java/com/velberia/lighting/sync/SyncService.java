@@ -503,15 +503,15 @@ public class SyncService extends Service {
 
 				// The sync_flag values are 1 for insert, 2 for update and 3 for delete. An update
 				// with no server id yet is sent as an insert.
-				if (task.mSyncFlag == 1) {
+				if (task.mSyncFlag == Task.SYNC_ADD) {
 					cachedTasks.add(task);
 					TaskSyncInfo syncTask = CommonUtil.convertTaskToSyncTask(mContext, task);
 					syncTask.setAttachments(CommonUtil.convertAttachmentToAttachmentInfo(mContext, task.mAttachments, ""));
 					cachedSyncTask.add(syncTask);
-				} else if (task.mSyncFlag == 3) {
+				} else if (task.mSyncFlag == Task.SYNC_DEL) {
 					// Long.valueOf throws on an empty or non-numeric server id.
 					deleteSyncTask.add(Long.valueOf(task.mServerId));
-				} else if (task.mSyncFlag == 2) {
+				} else if (task.mSyncFlag == Task.SYNC_UPDATE) {
 					TaskSyncInfo syncTask = CommonUtil.convertTaskToSyncTask(mContext, task);
 					syncTask.setAttachments(CommonUtil.convertAttachmentToAttachmentInfo(mContext, task.mAttachments, task.mServerId));
 
@@ -552,7 +552,7 @@ public class SyncService extends Service {
 								// was sent in the request.
 								if (t.getLocalId() == newTask.mId) {
 									newTask.mServerId = String.valueOf(t.getTaskId());
-									newTask.mSyncFlag = 0;
+									newTask.mSyncFlag = Task.SYNC_NORMAL;
 									newTask.mVersion = t.getVersion();
 									newTask.mAttachmentCount = t.getAttachmentCount();
 									newTask.mLastUpdateTime =t.getUpdateTime();
@@ -578,7 +578,7 @@ public class SyncService extends Service {
 							for (Task updateTask : updateTasks) {
 								if (t.getLocalId() == updateTask.mId) {
 									updateTask.mServerId = String.valueOf(t.getTaskId());
-									updateTask.mSyncFlag = 0;
+									updateTask.mSyncFlag = Task.SYNC_NORMAL;
 									updateTask.mVersion = t.getVersion();
 									updateTask.mAttachmentCount = t.getAttachmentCount();
 									updateTask.mLastUpdateTime = t.getUpdateTime(); 
@@ -1113,7 +1113,7 @@ public class SyncService extends Service {
 		task.mCalendarType = taskSyncInfo.getCalendarType();
 		task.mCompleteTime = taskSyncInfo.getCompleteTime();
 		task.mNotifyType = taskSyncInfo.getNotifyType();
-		task.mSyncFlag = 0;
+		task.mSyncFlag = Task.SYNC_NORMAL;
 		task.mParentId = taskSyncInfo.getParentId();
 		
 		if (task.mType == Task.TaskType.TASK_TYPE_SUB_CONFERENCE) {
@@ -1192,7 +1192,7 @@ public class SyncService extends Service {
 	
 		task.mAttachments = attList;
 
-		task.mSyncFlag = 0;
+		task.mSyncFlag = Task.SYNC_NORMAL;
 
 		List<TaskUser> taskUsers = taskSyncInfo.getTaskUsers();
 		task.mTaskUser = taskUsers;

@@ -886,7 +886,7 @@ public class CommonUtil {
         }
         stored.setEmergency(!stored.isEmergency());
         task.mEmergency = stored.mEmergency;
-        stored.mSyncFlag = TextUtils.isEmpty(stored.mServerId) ? 1 : 2;
+        stored.mSyncFlag = TextUtils.isEmpty(stored.mServerId) ? Task.SYNC_ADD : Task.SYNC_UPDATE;
         loadReminderTimes(context, stored);
         ActionManager.getInstance(context).put2FUAQ(new ActionManager.UserAction(
                 ActionManager.UserAction.TYPE_ACTION_TASK_UPDATE_FROM_LOCAL, stored, -1, "", null));
@@ -906,7 +906,7 @@ public class CommonUtil {
         if (TextUtils.isEmpty(stored.mServerId)) {
             action = new ActionManager.UserAction(ActionManager.UserAction.TYPE_ACTION_TASK_DEL, stored, -1, "", null);
         } else {
-            stored.mSyncFlag = 3;
+            stored.mSyncFlag = Task.SYNC_DEL;
             action = new ActionManager.UserAction(ActionManager.UserAction.TYPE_ACTION_TASK_DEL_FROM_LOCAL, stored, -1,
                     "", null);
         }
@@ -921,7 +921,7 @@ public class CommonUtil {
         NotificationUtils.cancelAlarmService(context, task);
         task.mStatus = Task.STATUS_DONE;
         task.mCompleteTime = System.currentTimeMillis();
-        task.mSyncFlag = TextUtils.isEmpty(task.mServerId) ? 1 : 2;
+        task.mSyncFlag = TextUtils.isEmpty(task.mServerId) ? Task.SYNC_ADD : Task.SYNC_UPDATE;
         loadReminderTimes(context, task);
         TaskModel.updateTask(context, new ActionManager.UserAction(
                 ActionManager.UserAction.TYPE_ACTION_TASK_UPDATE, task, -1, "", null));

@@ -194,7 +194,7 @@ public class UiUtilities {
         task.setTitle(title);
         task.mContent = TextUtils.isEmpty(content) ? title : content;
         task.mRemindTime = item.optLong("remind_time", 0L);
-        task.mSyncFlag = 1;
+        task.mSyncFlag = Task.SYNC_ADD;
         tasks.add(task);
     }
 

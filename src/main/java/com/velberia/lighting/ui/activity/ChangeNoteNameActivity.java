@@ -132,7 +132,7 @@ public class ChangeNoteNameActivity extends BaseActivity{
                 r.mNoteName = newNoteName;
                 // The flags are set on the object before toContentValues so the update includes
                 // them.
-                r.mSyncFlag = 2;
+                r.mSyncFlag = Relation.SYNC_UPDATE;
                 values = r.toContentValues();
                 r.update(this, values);
                 changed = true;

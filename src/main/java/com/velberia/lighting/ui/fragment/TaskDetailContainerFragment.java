@@ -541,7 +541,7 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
         // A new task is stamped with the current user as both creator and owner. A create time
         // that was already set is kept.
         if (task.mId == -1) {
-            task.mSyncFlag = 1;
+            task.mSyncFlag = Task.SYNC_ADD;
             // save creator
             task.mCreator = mCurrentUser;
             task.mOwner = mCurrentUser;
@@ -550,9 +550,9 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
             }
         } else {
             if (TextUtils.isEmpty(task.mServerId)) {
-                task.mSyncFlag = 1;
+                task.mSyncFlag = Task.SYNC_ADD;
             } else {
-                task.mSyncFlag = 2;
+                task.mSyncFlag = Task.SYNC_UPDATE;
             }
             // With no signed-in user, a negative version is clamped to 0.
             if (TextUtils.isEmpty(mCurrentUser) && task.mVersion < 0) {

@@ -919,7 +919,7 @@ public class TaskDetailFragment extends BaseTaskFragment implements
 
 			ActionManager.UserAction action;
 			if (mTask.mId == -1) {// to create new task
-				mTask.mSyncFlag = 1;
+				mTask.mSyncFlag = Task.SYNC_ADD;
 				mTask.mCreator = mCurrentUser;
 				mTask.mOwner = mCurrentUser;
 
@@ -935,9 +935,9 @@ public class TaskDetailFragment extends BaseTaskFragment implements
 				// A task without a server id keeps sync flag 1, as for a new task. A task that has
 				// one gets 2.
 				if (TextUtils.isEmpty(mTask.mServerId)) {// add
-					mTask.mSyncFlag = 1;
+					mTask.mSyncFlag = Task.SYNC_ADD;
 				} else {// update
-					mTask.mSyncFlag = 2;
+					mTask.mSyncFlag = Task.SYNC_UPDATE;
 				}
 				if (TextUtils.isEmpty(mCurrentUser) && mTask.mVersion < 0) {
 					mTask.mVersion = 0;

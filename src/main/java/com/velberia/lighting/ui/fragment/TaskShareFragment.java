@@ -130,7 +130,7 @@ public class TaskShareFragment extends Fragment implements View.OnClickListener 
         // flag 1 marks the new task for upload.
         mTask.mContent = mTaskContent.getText().toString();
         mTask.setTitle(mTask.mContent.split("\n", 2)[0]);
-        mTask.mSyncFlag = 1;
+        mTask.mSyncFlag = Task.SYNC_ADD;
         mTask.saveOrUpdate(mContext);
         NotificationUtils.setAlarmService(mContext, mTask);
     }

@@ -204,7 +204,7 @@ public class BottomInputBar extends LinearLayout {
         info.mContent = mContent.getText().toString();
         info.mCreateTime = System.currentTimeMillis();
         info.mCreateTime = System.currentTimeMillis();
-        info.mSyncFlag = 1;
+        info.mSyncFlag = Task.SYNC_ADD;
         info.mCreator = MailPrefs.get(mContext).getLatestUserServerID();
         info.save(mContext);
     }

@@ -236,7 +236,7 @@ public class ReciprocateAnimHelper {
 
     private void reopenTask(Context context, Task task) {
         task.mStatus = Task.STATUS_NORMAL;
-        task.mSyncFlag = TextUtils.isEmpty(task.mServerId) ? 1 : 2;
+        task.mSyncFlag = TextUtils.isEmpty(task.mServerId) ? Task.SYNC_ADD : Task.SYNC_UPDATE;
         ActionManager.getInstance(context.getApplicationContext()).put2FUAQ(new ActionManager.UserAction(
                 ActionManager.UserAction.TYPE_ACTION_TASK_UPDATE_FROM_LOCAL, task, -1, "", null));
     }

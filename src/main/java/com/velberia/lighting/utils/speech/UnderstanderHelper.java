@@ -144,7 +144,7 @@ public class UnderstanderHelper {
             task.mContent = text;
             // The current user both creates and owns the new task.
             task.mOwner = task.mCreator;
-            task.mSyncFlag = 1;
+            task.mSyncFlag = Task.SYNC_ADD;
         }
         return task;
     }
