@@ -389,7 +389,7 @@ public class ConferenceSubTaskListController implements ConferenceSubTaskItemVie
                 ConferenceSubTaskAdapter.SubTaskHolder holder = getItem(getCurrentEditingItem());
                 if (holder.taskModel != null && holder.taskModel.mReceivers != null && !holder.taskModel.mReceivers.isEmpty()) {
                     for (User tu : holder.taskModel.mReceivers) {
-                        if (tu.mOperation != 3) {
+                        if (tu.mOperation != User.TYPE_OPERATION_DEL) {
                             ContactInfo member = new ContactInfo();
                             if (!TextUtils.isEmpty(tu.mPhone)) {
                                 member.mPhone = tu.mPhone;
@@ -728,7 +728,7 @@ public class ConferenceSubTaskListController implements ConferenceSubTaskItemVie
             ConferenceSubTaskAdapter.SubTaskHolder holder = getItem(i);
             if (holder.taskModel != null) {
                 for (User user: holder.taskModel.getReceivers()) {
-                    if (user.mOperation == 3) {
+                    if (user.mOperation == User.TYPE_OPERATION_DEL) {
                         continue;
                     }
                     if (!TextUtils.isEmpty(user.mServerId)) {

@@ -258,7 +258,7 @@ public class Task extends BasicContent implements Parcelable {
         int r_count = receivers.size();
         for (int i = 0; i<receivers.size(); ++i) {
             // 3: 已标记删除的接收人
-            if (receivers.get(i).mOperation == 3) {
+            if (receivers.get(i).mOperation == User.TYPE_OPERATION_DEL) {
                 --r_count;
             }
         }
@@ -285,7 +285,7 @@ public class Task extends BasicContent implements Parcelable {
         Iterator<User> iterator = receivers.iterator();
         while (iterator.hasNext()) {
             User user = iterator.next();
-            user.mOperation = 3;
+            user.mOperation = User.TYPE_OPERATION_DEL;
         }
     }
 

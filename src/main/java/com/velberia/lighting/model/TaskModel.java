@@ -49,7 +49,7 @@ public class TaskModel {
         if (userlist != null && userlist.size() > 0) {
             for (User user : userlist) {
                 // operation 3 marks a deleted receiver
-                if ( user.mOperation == 3
+                if ( user.mOperation == User.TYPE_OPERATION_DEL
                         ) continue;
                 TaskUser tu = new TaskUser();
                 tu.mTaskId = task.mId;
@@ -257,7 +257,7 @@ public class TaskModel {
             List<User> userlist = task.mReceivers;
             if (userlist != null && userlist.size() > 0) {
                 for (User user : userlist) {
-                    if (user.mOperation == 3){
+                    if (user.mOperation == User.TYPE_OPERATION_DEL){
                         // Operation 3 removes the receiver's rows matched by phone, server id and
                         // task.
                         List<TaskUser> tu = TaskUser.getTaskUsers(context, user.mPhone, user.mServerId, task.mId);
@@ -269,7 +269,7 @@ public class TaskModel {
                     }
                     // Only operations 0 and 1 add a receiver; any other value, 2 included, is
                     // skipped.
-                    if ((user.mOperation!= 1&&user.mOperation!= 0)||(user.mOperation== 2)){
+                    if ((user.mOperation!= User.TYPE_OPERATION_ADD&&user.mOperation!= User.TYPE_OPERATION_NORMAL)||(user.mOperation== User.TYPE_OPERATION_UPDATE)){
                         continue;
                     }
                         TaskUser taskUser = new TaskUser();

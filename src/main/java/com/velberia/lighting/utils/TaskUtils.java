@@ -60,7 +60,7 @@ public class TaskUtils {
                     }
                 } else {
                     // operation 3 marks a removed receiver
-                    if (u.mOperation != 3) {
+                    if (u.mOperation != User.TYPE_OPERATION_DEL) {
                         if (!TextUtils.isEmpty(u.mNickName)) {
                             receiversString = u.mNickName;
                         } else {
@@ -328,14 +328,14 @@ public class TaskUtils {
                         for (User u : newTask.getReceivers()) {
                             if (serverID.equalsIgnoreCase(u.mServerId)) {
                                 hasExsistUser = true;
-                                if (u.mOperation == 3) {
-                                    u.mOperation = 0;
+                                if (u.mOperation == User.TYPE_OPERATION_DEL) {
+                                    u.mOperation = User.TYPE_OPERATION_NORMAL;
                                     hasDeletedItem = true;
                                 }
                                 break;
                             }
-                            hasDeletedItem |= u.mOperation != 3;
-                            u.mOperation = 3;
+                            hasDeletedItem |= u.mOperation != User.TYPE_OPERATION_DEL;
+                            u.mOperation = User.TYPE_OPERATION_DEL;
                         }
 
                         if (!hasExsistUser) {
@@ -357,12 +357,12 @@ public class TaskUtils {
                         boolean hasExsistUser = false;
                         for (User u : newTask.getReceivers()) {
                             if (TextUtils.isEmpty(phone) || !(phone.equalsIgnoreCase(u.mPhone))) {
-                                hasDeletedItem |= u.mOperation != 3;
-                                u.mOperation = 3;
+                                hasDeletedItem |= u.mOperation != User.TYPE_OPERATION_DEL;
+                                u.mOperation = User.TYPE_OPERATION_DEL;
                             } else {
                                 hasExsistUser = true;
-                                if (u.mOperation == 3) {
-                                    u.mOperation = 0;
+                                if (u.mOperation == User.TYPE_OPERATION_DEL) {
+                                    u.mOperation = User.TYPE_OPERATION_NORMAL;
                                     hasDeletedItem = true;
                                 }
                                 break;

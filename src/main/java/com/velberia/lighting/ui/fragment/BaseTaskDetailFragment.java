@@ -508,12 +508,12 @@ public abstract class BaseTaskDetailFragment extends BaseTaskFragment {
                 for (User user : getTask().getReceivers()) {
                     if (TextUtils.isEmpty(phone) || !phone.equalsIgnoreCase(user.mPhone)) {
                         // operation 3 marks the receiver as removed
-                        memberChanged |= user.mOperation != 3;
-                        user.mOperation = 3;
+                        memberChanged |= user.mOperation != User.TYPE_OPERATION_DEL;
+                        user.mOperation = User.TYPE_OPERATION_DEL;
                     } else {
                         memberExist = true;
-                        if (user.mOperation == 3) {
-                            user.mOperation = 0;
+                        if (user.mOperation == User.TYPE_OPERATION_DEL) {
+                            user.mOperation = User.TYPE_OPERATION_NORMAL;
                             memberChanged = true;
                         }
                         break;
@@ -550,7 +550,7 @@ public abstract class BaseTaskDetailFragment extends BaseTaskFragment {
             if (getTask() != null && getTask().mReceivers != null && !getTask().mReceivers.isEmpty()) {
                 for (User tu : getTask().mReceivers) {
                     // skip receivers marked as removed
-                    if (tu.mOperation == 3) {
+                    if (tu.mOperation == User.TYPE_OPERATION_DEL) {
                         continue;
                     }
                     ContactInfo contactInfo = new ContactInfo();

@@ -577,9 +577,9 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
             // receivers A, B, C all unmarked gives A=3, B=3, C unchanged.
             User onlyReceiver = null;
             for (User user : task.mReceivers) {
-                if (user.mOperation != 3) {
+                if (user.mOperation != User.TYPE_OPERATION_DEL) {
                     if (onlyReceiver != null) {
-                        onlyReceiver.mOperation = 3;
+                        onlyReceiver.mOperation = User.TYPE_OPERATION_DEL;
                     }
                     onlyReceiver = user;
                 }

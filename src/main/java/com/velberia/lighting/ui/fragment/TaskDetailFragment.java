@@ -467,7 +467,7 @@ public class TaskDetailFragment extends BaseTaskFragment implements
                 if (null != mTask && null != mTask.mReceivers
                         && !mTask.mReceivers.isEmpty()) {
                     for (final User tu : mTask.mReceivers) {
-                        if (tu.mOperation != 3) {
+                        if (tu.mOperation != User.TYPE_OPERATION_DEL) {
                             ContactInfo contactInfo = new ContactInfo();
                             if (!TextUtils.isEmpty(tu.mPhone)) {
                                 contactInfo.mPhoneNumber = tu.mPhone;
@@ -760,12 +760,12 @@ public class TaskDetailFragment extends BaseTaskFragment implements
 				for (final User user : mTask.getReceivers()) {
 					if (TextUtils.isEmpty(phoneNumber)
 							|| !phoneNumber.equalsIgnoreCase(user.mPhone)) {
-						changed |= user.mOperation != 3;
-						user.mOperation = 3;
+						changed |= user.mOperation != User.TYPE_OPERATION_DEL;
+						user.mOperation = User.TYPE_OPERATION_DEL;
 					} else {
 						found = true;
-						if (user.mOperation == 3) {
-							user.mOperation = 0;
+						if (user.mOperation == User.TYPE_OPERATION_DEL) {
+							user.mOperation = User.TYPE_OPERATION_NORMAL;
 							changed = true;
 						}
 						break;
@@ -800,12 +800,12 @@ public class TaskDetailFragment extends BaseTaskFragment implements
 							for (final User user : mTask.getReceivers()) {
 								if (!serverId
 										.equalsIgnoreCase(user.mServerId)) {
-									changed |= user.mOperation != 3;
-									user.mOperation = 3;
+									changed |= user.mOperation != User.TYPE_OPERATION_DEL;
+									user.mOperation = User.TYPE_OPERATION_DEL;
 								} else {
 									found = true;
-									if (user.mOperation == 3) {
-										user.mOperation = 0;
+									if (user.mOperation == User.TYPE_OPERATION_DEL) {
+										user.mOperation = User.TYPE_OPERATION_NORMAL;
 										changed = true;
 									}
 									break;
@@ -829,12 +829,12 @@ public class TaskDetailFragment extends BaseTaskFragment implements
 							for (final User user : mTask.getReceivers()) {
 								if (TextUtils.isEmpty(phoneNumber)
 										|| !phoneNumber.equalsIgnoreCase(user.mPhone)) {
-									changed |= user.mOperation != 3;
-									user.mOperation = 3;
+									changed |= user.mOperation != User.TYPE_OPERATION_DEL;
+									user.mOperation = User.TYPE_OPERATION_DEL;
 								} else {
 									found = true;
-									if (user.mOperation == 3) {
-										user.mOperation = 0;
+									if (user.mOperation == User.TYPE_OPERATION_DEL) {
+										user.mOperation = User.TYPE_OPERATION_NORMAL;
 										changed = true;
 									}
 									break;
@@ -1119,7 +1119,7 @@ public class TaskDetailFragment extends BaseTaskFragment implements
 				// Only the first receiver not marked with operation 3 is shown, and memberPhone
 				// takes that receiver's phone.
 				for (final User user : mTask.getReceivers()) {
-					if (user.mOperation != 3) {
+					if (user.mOperation != User.TYPE_OPERATION_DEL) {
 						if (!TextUtils.isEmpty(user.mNickName)) {
 							user2name = user.mNickName;
 						} else {
