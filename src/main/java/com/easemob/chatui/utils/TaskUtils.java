@@ -41,13 +41,13 @@ public class TaskUtils {
     public static boolean shouldShowRemind(ListTask mTask, String currentUserSID) {
         return isSent(mTask, currentUserSID)
                 && mTask.mLastRemindTime < (System.currentTimeMillis() - 1000 * 60)
-                && mTask.mStatus == 0;
+                && mTask.mStatus == Task.STATUS_NORMAL;
     }
 
     public static boolean shouldShowArchive(ListTask mTask, String currentUserSID) {
         // Any status above 0 qualifies unless the current user received the task. Tasks with no
         // receivers or no creator count too, because isRecv is false for them.
-        return mTask.mStatus > 0 && !isRecv(mTask, currentUserSID);
+        return mTask.mStatus > Task.STATUS_NORMAL && !isRecv(mTask, currentUserSID);
     }
 
     /**
@@ -70,7 +70,7 @@ public class TaskUtils {
      */
     public static boolean shouldShowConfirm(ListTask mTask, String currentUserSID) {
         return mTask != null && isRecv(mTask, currentUserSID) && mTask.mRemindCount > 0
-                && mTask.mReply != 1 && mTask.mStatus == 0;
+                && mTask.mReply != 1 && mTask.mStatus == Task.STATUS_NORMAL;
     }
 
     /**

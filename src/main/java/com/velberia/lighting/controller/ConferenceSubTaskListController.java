@@ -221,7 +221,7 @@ public class ConferenceSubTaskListController implements ConferenceSubTaskItemVie
                 }
                 case ConferenceSubTaskItemView.ACTION_TYPE_CHECK: {
                     // finished status changed
-                    holder.taskModel.mStatus = data.finished ? 1 : 0;
+                    holder.taskModel.mStatus = data.finished ? Task.STATUS_DONE : Task.STATUS_NORMAL;
                     // A finished task gets status 1 and the current time. An unfinished one gets
                     // status 0 and a completion time of 0.
                     holder.taskModel.mCompleteTime = data.finished ? System.currentTimeMillis() : 0;

@@ -45,8 +45,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // Reload from the database so a task deleted or changed since scheduling is seen
                 // here.
                 Task task = Task.restoreContentWithId(context, id);
-                if (task == null || task.mStatus == 2
-                                 || task.mStatus == 1) {
+                if (task == null || task.mStatus == Task.STATUS_ARCHIVED
+                                 || task.mStatus == Task.STATUS_DONE) {
                     // the task is missing or its status needs no reminder
                 } else {
 

@@ -41,8 +41,8 @@ public class UrgeInfoAlarmReceiver extends BroadcastReceiver{
 		if (users != null && users.size() > 0 && task.mCreator != null
 				&& task.mCreator.equalsIgnoreCase(currentUser)) {
 			//如果为创建者且任务未完成或忽略执行以下操作
-			if(task.mReply == 1 || task.mStatus == 1
-					|| task.mStatus == 2){
+			if(task.mReply == 1 || task.mStatus == ListTask.STATUS_DONE
+					|| task.mStatus == ListTask.STATUS_ARCHIVED){
 				return;
 			}
 			// Timings alternate 500 and 400 ms. A repeat index of -1 is passed.

@@ -1153,12 +1153,12 @@ public class SyncService extends Service {
 			// Status merge: server 0 always wins; a local 2 survives a server 1 or 2; any other
 			// mix becomes 1. For example, server 2 over local 1 gives 1, and server 1 over local 2
 			// gives 2.
-			if (status == 0) {
+			if (status == Task.STATUS_NORMAL) {
 				task.mStatus = status;
-			} else if ((status == 2 || status == 1) && t.mStatus == 2) {
-				task.mStatus = 2;
+			} else if ((status == Task.STATUS_ARCHIVED || status == Task.STATUS_DONE) && t.mStatus == Task.STATUS_ARCHIVED) {
+				task.mStatus = Task.STATUS_ARCHIVED;
 			} else {
-				task.mStatus = 1;
+				task.mStatus = Task.STATUS_DONE;
 			}
 		} else {
 			task.mStatus = status;

@@ -150,7 +150,7 @@ public class ConferenceDBUtils {
           int completeTasks = 0;
           for (Task task : tasks) {
             // status 1: completed
-            if (task.mStatus == 1) {
+            if (task.mStatus == Task.STATUS_DONE) {
               completeTasks++;
             }
           }

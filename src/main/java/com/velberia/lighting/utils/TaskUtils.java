@@ -110,7 +110,7 @@ public class TaskUtils {
      */
     public static boolean shouldShowRemind(ListTask listTask, String currentUserSID) {
         return listTask != null && listTask.mType != Task.TaskType.TASK_TYPE_CARE && (isSent(listTask, currentUserSID))
-                && listTask.mLastRemindTime < System.currentTimeMillis() - (60 * 1000) && listTask.mStatus == 0;
+                && listTask.mLastRemindTime < System.currentTimeMillis() - (60 * 1000) && listTask.mStatus == Task.STATUS_NORMAL;
     }
 
     /**
@@ -118,7 +118,7 @@ public class TaskUtils {
      * qualify.
      */
     public static boolean shouldShowArchive(ListTask listTask, String currentUserSID) {
-        return (listTask.mStatus > 0 && !(isRecv(listTask, currentUserSID)));
+        return (listTask.mStatus > Task.STATUS_NORMAL && !(isRecv(listTask, currentUserSID)));
     }
 
     /**
@@ -139,7 +139,7 @@ public class TaskUtils {
      */
     public static boolean shouldShowConfirm(ListTask listTask, String currentUserSID) {
         return listTask != null && listTask.mType != Task.TaskType.TASK_TYPE_CARE && isRecv(listTask, currentUserSID)
-                && listTask.mRemindCount > 0 && listTask.mReply != 1 && listTask.mStatus == 0;
+                && listTask.mRemindCount > 0 && listTask.mReply != 1 && listTask.mStatus == Task.STATUS_NORMAL;
     }
 
     /**

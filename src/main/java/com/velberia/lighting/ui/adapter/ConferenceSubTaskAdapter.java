@@ -114,12 +114,12 @@ public class ConferenceSubTaskAdapter extends ArrayAdapter<ConferenceSubTaskAdap
                 if (h2.taskModel == null) {
                     result = -1;
                 } else {
-                    if (h1.taskModel.mStatus > 0) {
-                        if (h2.taskModel.mStatus > 0) {
+                    if (h1.taskModel.mStatus > Task.STATUS_NORMAL) {
+                        if (h2.taskModel.mStatus > Task.STATUS_NORMAL) {
                             result = Long.compare(h1.taskModel.mCompleteTime, h2.taskModel.mCompleteTime);
                         }
                     } else {
-                        if (h2.taskModel.mStatus <= 0) {
+                        if (h2.taskModel.mStatus <= Task.STATUS_NORMAL) {
                             result = Long.compare(h1.taskModel.mCreateTime, h2.taskModel.mCreateTime);
                         } else {
                             // Unfinished versus finished. The reversed call returns 1, so negating
@@ -145,7 +145,7 @@ public class ConferenceSubTaskAdapter extends ArrayAdapter<ConferenceSubTaskAdap
         data.receiver = TaskUtils.getReciverDisplayString(mContext, task);
         data.timeString = TaskUtils.getRemindTime(mContext, task);
         data.isEmpty = false;
-        data.finished = task.mStatus > 0;
+        data.finished = task.mStatus > Task.STATUS_NORMAL;
         // The creator matches the current user case-insensitively. A null creator becomes empty
         // before comparing.
         data.editable = Strings.nullToEmpty(task.mCreator)

@@ -128,7 +128,7 @@ public class PinnedHeaderExpandableAdapter extends BaseExpandableListAdapter
 			int groupPosition, int childPosition) {
 		holder.title.setText(task.getTitle());
 		// status 1: done
-		if (task.mStatus == 1) {
+		if (task.mStatus == Task.STATUS_DONE) {
 			holder.priorityImage
 					.setImageResource(R.drawable.ic_menu_show_completed_dark);
 			holder.title.setTextColor(itemDoneTextColor);

@@ -198,11 +198,11 @@ public class TaskItemView extends LinearLayout {
         // 当前任务是否可归档
         boolean canArchived = false;
         // Any nonzero status counts. That also hides the voice player below.
-        if (mTask.mStatus != 0) {
+        if (mTask.mStatus != Task.STATUS_NORMAL) {
             canArchived = true;
         }
         // 设置完成信息
-        if (mTask.mStatus > 0 || mTask.mStatus == -1) {
+        if (mTask.mStatus > Task.STATUS_NORMAL || mTask.mStatus == Task.STATUS_DONE_PENDING) {
             mContentText.getPaint().setFlags(mContentText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             mContentText.setTextColor(mDoneColor);
             mTimeInfo.setTextColor(mDoneSmallTextColor);
@@ -215,7 +215,7 @@ public class TaskItemView extends LinearLayout {
             mDoneFlagImage.setSelected(false);
         }
         // Status 2 hides the check box; the spacer keeps the text aligned.
-        if (mTask.mStatus == 2) {
+        if (mTask.mStatus == Task.STATUS_ARCHIVED) {
             mDoneFlagImage.setVisibility(View.GONE);
             mInfoLeftSpacer.setVisibility(View.VISIBLE);
         } else {
@@ -248,7 +248,7 @@ public class TaskItemView extends LinearLayout {
             mSwipeRightMenuImage.setSelected(false);
         }
         // 设置新信息标示
-        if (mTask.mUnreadMark > 0 && mTask.mStatus == 0) {
+        if (mTask.mUnreadMark > 0 && mTask.mStatus == Task.STATUS_NORMAL) {
             if (mIsFirstItemInGroup) {
                 mNewInfoImage.setImageResource(R.drawable.list_new_top);
             } else {
@@ -299,13 +299,13 @@ public class TaskItemView extends LinearLayout {
                     // last reminder are over an hour old, the task is undone, and it has a server
                     // id.
                     if (mTask.mCreateTime < System.currentTimeMillis() - 60 * 60 * 1000 && mTask.mLastRemindTime < System.currentTimeMillis() - 60 * 60 * 1000
-                            && mTask.mStatus == 0 && !TextUtils.isEmpty(mTask.mServerId)) {
+                            && mTask.mStatus == Task.STATUS_NORMAL && !TextUtils.isEmpty(mTask.mServerId)) {
                         mRemindButton.setVisibility(View.VISIBLE);
                     }
                 } else if (isRecv) {
                     // The receiver gets confirm after at least one reminder, while reply is not 1
                     // and the task is undone.
-                    if (mTask.mRemindCount > 0 && mTask.mReply != 1 && mTask.mStatus == 0) {
+                    if (mTask.mRemindCount > 0 && mTask.mReply != 1 && mTask.mStatus == Task.STATUS_NORMAL) {
                         mConfirmButton.setVisibility(View.VISIBLE);
                     }
                 }
