@@ -30,9 +30,9 @@ public class TaskUtils {
     public static String getRemindTypeDisplayString(Context context, Task item) {
         if (item.isEmergency()) {
             switch (item.mNotifyType) {
-                case 1:
+                case Task.NOTIFY_TYPE_SMS:
                     return context.getString(R.string.remind_type_SMS);
-                case 2:
+                case Task.NOTIFY_TYPE_CALL:
                     return context.getString(R.string.remind_type_call);
                 default:
                     break;

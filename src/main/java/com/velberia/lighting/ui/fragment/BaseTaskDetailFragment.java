@@ -298,8 +298,8 @@ public abstract class BaseTaskDetailFragment extends BaseTaskFragment {
                 @Override
                 public void onClick(View v) {
                     // notify type 2: phone call
-                    if (getTask().mNotifyType != 2) {
-                        getTask().mNotifyType = 2;
+                    if (getTask().mNotifyType != Task.NOTIFY_TYPE_CALL) {
+                        getTask().mNotifyType = Task.NOTIFY_TYPE_CALL;
                         refreshRemindTypeLayout();
                         setEditFlag();
                     }
@@ -312,8 +312,8 @@ public abstract class BaseTaskDetailFragment extends BaseTaskFragment {
                 @Override
                 public void onClick(View v) {
                     // notify type 1: SMS
-                    if (getTask().mNotifyType != 1) {
-                        getTask().mNotifyType = 1;
+                    if (getTask().mNotifyType != Task.NOTIFY_TYPE_SMS) {
+                        getTask().mNotifyType = Task.NOTIFY_TYPE_SMS;
                         refreshRemindTypeLayout();
                         setEditFlag();
                     }
@@ -376,8 +376,8 @@ public abstract class BaseTaskDetailFragment extends BaseTaskFragment {
 
             case R.id.remind_type_delete: {
                 // reset to the default notify type
-                if (mTask.mNotifyType != 0) {
-                    mTask.mNotifyType = 0;
+                if (mTask.mNotifyType != Task.NOTIFY_TYPE_NORMAL) {
+                    mTask.mNotifyType = Task.NOTIFY_TYPE_NORMAL;
                     setEditFlag();
                     refreshRemindTypeLayout();
                 }
