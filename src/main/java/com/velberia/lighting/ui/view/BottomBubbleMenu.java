@@ -81,13 +81,13 @@ public class BottomBubbleMenu extends RelativeLayout implements View.OnClickList
 
 		// Attribute indices: 0 is the image array, 1 the text array, 2 the radius in px, 3 the
 		// duration in ms.
-		mRadius = (int) typedArray.getDimension(2, 0);
-		setDuration(typedArray.getInteger(3, 0));
+		mRadius = (int) typedArray.getDimension(R.styleable.BottomBubbleMenu_radius, 0);
+		setDuration(typedArray.getInteger(R.styleable.BottomBubbleMenu_rotateDuration, 0));
 
 		// -1 means the attribute is absent. Without images no items are built, and a text array
 		// alone is ignored.
-		int menuImagesId = typedArray.getResourceId(0, -1);
-		int menuTextsId = typedArray.getResourceId(1, -1);
+		int menuImagesId = typedArray.getResourceId(R.styleable.BottomBubbleMenu_menuIcons, -1);
+		int menuTextsId = typedArray.getResourceId(R.styleable.BottomBubbleMenu_menuLabels, -1);
 
 		if (menuImagesId != -1) {
 			TypedArray menuImageArray = getResources().obtainTypedArray(menuImagesId);

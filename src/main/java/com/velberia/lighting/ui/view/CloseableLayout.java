@@ -71,7 +71,7 @@ public class CloseableLayout extends RelativeLayout {
     private void initAttributes(AttributeSet attrs, Context context) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CloseableLayout);
 
-        backgroundRid = typedArray.getResourceId(0, R.drawable.btn_confirm_btn_bg);
+        backgroundRid = typedArray.getResourceId(R.styleable.CloseableLayout_closeBackground, R.drawable.btn_confirm_btn_bg);
         typedArray.recycle(); // 使用后需要recycle
     }
 

@@ -56,9 +56,9 @@ public class HorizontalTypeSelector extends HorizontalScrollView {
                 R.styleable.HorizontalTypeSelector);
         // The min item width is read in dp and converted to px. A selected index of -1 means
         // nothing is selected.
-        mMinItemWidth = typedArray.getInteger(0, 0);
+        mMinItemWidth = typedArray.getInteger(R.styleable.HorizontalTypeSelector_minItemWidth, 0);
         mMinItemWidth = UiUtilities.dip2px(context, mMinItemWidth);
-        mSelectedIndex = typedArray.getInteger(1, -1);
+        mSelectedIndex = typedArray.getInteger(R.styleable.HorizontalTypeSelector_selectedIndex, -1);
         typedArray.recycle();
         mContainer = (LinearLayout) findViewById(R.id.horizontal_type_selector_container);
         // Clears any children from the inflated layout. Items are added only through

@@ -46,11 +46,11 @@ public class MaxHeightScrollView extends ScrollView {
             for (int i = 0; i < a.getIndexCount(); i++) {
                 int attr = a.getIndex(i);
                 switch (attr) {
-                case 0: {
+                case R.styleable.MaxHeightScrollView_maxHeight: {
                     mMaxHeight = Math.round(a.getDimension(i, NO_MAX_HEIGHT));
                     break;
                 }
-                case 1: {
+                case R.styleable.MaxHeightScrollView_maxPercentageHeightOfWindow: {
                     mMaxPercentageHeightOfWindow = a.getFloat(i, NO_MAX_HEIGHT);
                     break;
                 }

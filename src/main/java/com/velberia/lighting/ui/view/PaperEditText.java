@@ -42,14 +42,14 @@ public class PaperEditText extends EditText {
 
 			// Cases follow the attribute order in R.styleable.PaperEditText.
 			switch (attr) {
-			case 0:
+			case R.styleable.PaperEditText_paperColor:
 				separatorColor = attributeArray.getColor(i, 0);
 				break;
-			case 1:
+			case R.styleable.PaperEditText_paperHeight:
 				separatorHeight = Math.round(attributeArray.getDimension(i,
 						NOT_SPECIFIED_DIMEN));
 				break;
-			case 2:
+			case R.styleable.PaperEditText_paperLineHeight:
 				lineHeight = Math.round(attributeArray.getDimension(i,
 						NOT_SPECIFIED_DIMEN));
 				break;

@@ -59,8 +59,8 @@ public class TaskVoiceRecorderView extends RelativeLayout {
         // With null attrs the array holds no values, so both lengths stay 0.
         TypedArray a = mContext.obtainStyledAttributes(attrs, R.styleable.TaskVoiceRecorderView);
         // styleable index 1: minimum length, index 0: maximum length
-        minLength = a.getInteger(1, 0);
-        maxLength = a.getInteger(0, 0);
+        minLength = a.getInteger(R.styleable.TaskVoiceRecorderView_minLength, 0);
+        maxLength = a.getInteger(R.styleable.TaskVoiceRecorderView_maxLength, 0);
         a.recycle();
     }
 

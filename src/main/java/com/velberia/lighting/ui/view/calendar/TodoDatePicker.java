@@ -75,8 +75,8 @@ public class TodoDatePicker extends LinearLayout implements MonthFragment.DatePi
 
     private void initParam(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TodoDatePicker);
-        showEventFlag = ta.getBoolean(0, false);
-        hideTopMonthYear = ta.getBoolean(1, false);
+        showEventFlag = ta.getBoolean(R.styleable.TodoDatePicker_showEventFlag, false);
+        hideTopMonthYear = ta.getBoolean(R.styleable.TodoDatePicker_topMonthYearHidden, false);
         ta.recycle();
     }
 
