@@ -1,6 +1,7 @@
 package com.velberia.lighting.model;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.text.TextUtils;
 
 import com.velberia.KSO.stat.Utils.AppDeviceInfo;
@@ -64,7 +65,7 @@ public class Config {
 
 	private static boolean isTablet(Context ctx) {
 		// Masks the screen-size bits, so large and xlarge screens both count as tablets.
-		return (ctx.getResources().getConfiguration().screenLayout & 0x0f) >= 3; // 3
+		return (ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE; // 3
 		// =
 		// Configuration.SCREENLAYOUT_SIZE_LARGE
 	}
