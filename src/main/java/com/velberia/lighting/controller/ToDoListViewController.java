@@ -307,7 +307,7 @@ public class ToDoListViewController implements LoaderManager.LoaderCallbacks,
                         allList.add(String.valueOf(value));
                     }
                 } else {
-                    Cursor dataGroupTemplateCursor = mGroupPatternController.getGroupCursorData(4);
+                    Cursor dataGroupTemplateCursor = mGroupPatternController.getGroupCursorData(TaskGroupPatternController.MODE_TIME);
                     String dateWhereSql = "";
                     while (dataGroupTemplateCursor.moveToNext()) {
                         int taskCursorIndex = dataGroupTemplateCursor.getInt(2);
