@@ -469,7 +469,7 @@ public class NotificationUtils {
                 isWork = false;
             }
         } else {
-            if (holiday.mState != 1) {
+            if (holiday.mState != Holiday.STATE_WORK_DAY) {
                 isWork = false;
             }
         }
