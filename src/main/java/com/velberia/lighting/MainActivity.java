@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity implements BottomBubbleMenu.Botto
         String userId = MailPrefs.get(this).getLatestUserServerID();
         boolean isFirstLogin = ToDoSharedPreference.getInstance(this).getUserFirstLogin(userId);
         if (!isFirstLogin) {
-            GuideManager.instance(this).setShowLevel(2);
+            GuideManager.instance(this).setShowLevel(GuideManager.SHOW_LEVEL_GUIDE);
         }
 
         // Reset to -1 so the pending switch happens only on the first resume.
