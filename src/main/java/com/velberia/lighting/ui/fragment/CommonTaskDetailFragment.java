@@ -364,7 +364,7 @@ public class CommonTaskDetailFragment extends BaseTaskDetailFragment implements 
                 float yEnd = yStart + mAttachmentController.getGridView().getMeasuredHeight();
                 // 点击附件区域以外时恢复附件的普通模式
                 if (actionY < yStart || actionY > yEnd) {
-                    mAttachmentController.setAttMode(0);
+                    mAttachmentController.setAttMode(DetailAttachmentController.MODE_NORMAL);
                 }
             }
         }

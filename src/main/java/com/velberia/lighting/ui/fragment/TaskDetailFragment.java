@@ -1033,7 +1033,7 @@ public class TaskDetailFragment extends BaseTaskFragment implements
 			float yEnd = yStart
 					+ mAttachmentController.getGridView().getMeasuredHeight();
 			if (actionY < yStart || actionY > yEnd) {
-				mAttachmentController.setAttMode(0);
+				mAttachmentController.setAttMode(DetailAttachmentController.MODE_NORMAL);
 			}
 		}
 		return false;
