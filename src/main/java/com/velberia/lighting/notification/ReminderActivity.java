@@ -72,7 +72,7 @@ public class ReminderActivity extends Activity implements LoaderManager.LoaderCa
 
     private long mRemindTime;
 
-    private final int DEFER_TIME = 15 * 60 * 1000;
+    private final int DEFER_TIME = NotificationUtils.FIFTEEN_MINUTES;
     MediaPlayer mediaplayer;
     
     private final int VOICE_LOADER_ID = 666;

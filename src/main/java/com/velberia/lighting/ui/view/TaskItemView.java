@@ -23,6 +23,7 @@ import com.velberia.lighting.db.ListTask;
 import com.velberia.lighting.db.Notify;
 import com.velberia.lighting.db.Task;
 import com.velberia.lighting.model.RepeatModel;
+import com.velberia.lighting.notification.NotificationUtils;
 import com.velberia.lighting.preferences.MailPrefs;
 import com.velberia.lighting.ui.adapter.TaskCursorTreeAdapter;
 import com.velberia.lighting.ui.adapter.TaskListAdapter;
@@ -298,7 +299,7 @@ public class TaskItemView extends LinearLayout {
                     // 60 * 60 * 1000 = 3,600,000 ms. Remind shows once both the creation and the
                     // last reminder are over an hour old, the task is undone, and it has a server
                     // id.
-                    if (mTask.mCreateTime < System.currentTimeMillis() - 60 * 60 * 1000 && mTask.mLastRemindTime < System.currentTimeMillis() - 60 * 60 * 1000
+                    if (mTask.mCreateTime < System.currentTimeMillis() - NotificationUtils.ONE_HOUR && mTask.mLastRemindTime < System.currentTimeMillis() - NotificationUtils.ONE_HOUR
                             && mTask.mStatus == Task.STATUS_NORMAL && !TextUtils.isEmpty(mTask.mServerId)) {
                         mRemindButton.setVisibility(View.VISIBLE);
                     }
