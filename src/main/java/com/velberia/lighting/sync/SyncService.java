@@ -344,7 +344,7 @@ public class SyncService extends Service {
 	/**
 	 * Returns null when no user is loaded, and every sync step treats that as logged out.
 	 */
-	private String getToken_2(Context context) {
+	private String getUserToken(Context context) {
 		String token = null;
 
 		if (mUser != null)
@@ -369,7 +369,7 @@ public class SyncService extends Service {
 	}
 
 	private void refreshTokenIfNeed() {
-		String token = getToken_2(mContext);
+		String token = getUserToken(mContext);
 
 		if (mUser == null || TextUtils.isEmpty(token))
 			// use token to judge login status
@@ -446,7 +446,7 @@ public class SyncService extends Service {
 		List<Long> deleteSyncTask;
 
 		// get token
-		String token = getToken_2(mContext);
+		String token = getUserToken(mContext);
 
 		if (TextUtils.isEmpty(token))
 			return false;
@@ -628,7 +628,7 @@ public class SyncService extends Service {
 		boolean result = true;
 	
 		// get token
-		String token = getToken_2(mContext);
+		String token = getUserToken(mContext);
 	
 		if (TextUtils.isEmpty(token))
 			return false;
@@ -649,7 +649,7 @@ public class SyncService extends Service {
 
 	private void uploadComments() throws TokenInvalidException {
 		//get token
-		String token = getToken_2(mContext);
+		String token = getUserToken(mContext);
 		if(TextUtils.isEmpty(token)){
 			return;
 		}
@@ -857,7 +857,7 @@ public class SyncService extends Service {
 	
 	private void downloadComments(long taskId, long timestamp, int type, boolean firstDownload) throws TokenInvalidException {		
 		//get token
-		String token = getToken_2(mContext);
+		String token = getUserToken(mContext);
 		if(TextUtils.isEmpty(token)){
 			return;
 		}
@@ -926,7 +926,7 @@ public class SyncService extends Service {
 	
 	private void uploadAttachment() throws TokenInvalidException {
 		//get token
-		String token = getToken_2(mContext);
+		String token = getUserToken(mContext);
 		if(TextUtils.isEmpty(token)){
 			return;
 		}
@@ -1011,7 +1011,7 @@ public class SyncService extends Service {
 	private void uploadRelation()
 	{
 		//get token
-		String token = getToken_2(mContext);
+		String token = getUserToken(mContext);
 		if(TextUtils.isEmpty(token)){
 			return;
 		}
@@ -1268,7 +1268,7 @@ public class SyncService extends Service {
 		boolean result = true;
 
 		// get token
-		String token = getToken_2(mContext);
+		String token = getUserToken(mContext);
 
 		if (token == null){
 			result = false;
@@ -1325,7 +1325,7 @@ public class SyncService extends Service {
 		boolean result = true;
 
 		// get token
-		String token = getToken_2(mContext);
+		String token = getUserToken(mContext);
 
 		if (token == null){
 			result = false;
@@ -1385,7 +1385,7 @@ public class SyncService extends Service {
 	}
 
 	private void downLoadAttachment() {
-		String token = getToken_2(mContext);
+		String token = getUserToken(mContext);
 		Cursor cursor = mContext.getContentResolver().query(Attachment.CONTENT_URI, Attachment.CONTENT_PROJECTION, "state = ?", new String[]{String.valueOf(2)}, null);
 		if(cursor != null){
 			try{
@@ -1466,7 +1466,7 @@ public class SyncService extends Service {
 	}
 	
 	private void deleteAttachments() throws TokenInvalidException{
-		String token = getToken_2(mContext);
+		String token = getUserToken(mContext);
 		if(token == null){
 			LogUtils.d(TAG, "downloadAttachment invalid token!");
 			return ;
