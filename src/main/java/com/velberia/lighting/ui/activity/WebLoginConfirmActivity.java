@@ -46,7 +46,7 @@ public class WebLoginConfirmActivity extends BaseActivity implements View.OnClic
     }
 
     private void authorizeLogin(String randCode, boolean authorize) {
-        Map<String, Object> params = getParams_2();
+        Map<String, Object> params = getSignedInParams();
         // Null params (no token or no user id) mean no request is sent, no result is set and the
         // activity stays open.
         if (params != null) {
@@ -78,7 +78,7 @@ public class WebLoginConfirmActivity extends BaseActivity implements View.OnClic
 
     private void sendScanQRCodeResponse(String randCode) {
         UserService us = UserService.getInstance(this);
-        Map<String, Object> params = getParams_2();
+        Map<String, Object> params = getSignedInParams();
         if (params != null) {
             us.scanLoginQRCode(params, randCode, new Callback<Result>() {
 
@@ -103,7 +103,7 @@ public class WebLoginConfirmActivity extends BaseActivity implements View.OnClic
      * Returns token, user_id and the common HTTP parameters, or null when either the token or the
      * user id is empty.
      */
-    private Map<String, Object> getParams_2() {
+    private Map<String, Object> getSignedInParams() {
         String token = UserService.getInstance(this).getCurrentUserToken();
         String userId = MailPrefs.get(this).getLatestUserServerID();
         Map<String, Object> params = null;
