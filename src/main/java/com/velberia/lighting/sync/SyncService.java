@@ -1287,7 +1287,7 @@ public class SyncService extends Service {
 			} else {
 				if (queryResult.getData() != null) {
 					ArrayList<TaskSyncInfo> taskSyncInfo = queryResult.getData();
-					List<Long> serverIds2 = new ArrayList<Long>();
+					List<Long> invalidServerIds = new ArrayList<Long>();
 					Set<String> user_sids = new HashSet<String>();
 					long updateTime = 0;
 					if(taskSyncInfo != null){
@@ -1304,14 +1304,14 @@ public class SyncService extends Service {
 								user_sids.add(info.getCreator());
 							}
 							else {
-								serverIds2.add(info.getTaskId());
+								invalidServerIds.add(info.getTaskId());
 							}
 						}
 						// update all users' info
 						UserService.getInstance(mContext).getUsersInfo(new ArrayList<String>(user_sids));
 					}
-					if (!serverIds2.isEmpty()) {
-						String ids = Joiner.on(",").skipNulls().join(serverIds2);
+					if (!invalidServerIds.isEmpty()) {
+						String ids = Joiner.on(",").skipNulls().join(invalidServerIds);
 						Task.deleteByTaskServerIds(mContext, ids);
 					}
 				}
