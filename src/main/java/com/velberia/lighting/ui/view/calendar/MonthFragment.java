@@ -80,26 +80,26 @@ public class MonthFragment extends BaseTaskFragment implements LoaderManager.Loa
         // Records the owner this query was built for, so a later account check can compare against
         // it.
         loadedUserId = ownerId;
-        ArrayList<String> args2 = new ArrayList<>();
+        ArrayList<String> selectionArgs = new ArrayList<>();
         if (TextUtils.isEmpty(ownerId)) {
             selection.append("owner IS NULL ");
         } else {
             selection.append("owner = ? ");
-            args2.add(ownerId);
+            selectionArgs.add(ownerId);
         }
-        // Placeholder order must match args2: owner (only when present), start, end, sync flag,
-        // status.
+        // Placeholder order must match selectionArgs: owner (only when present), start, end, sync
+        // flag, status.
         selection.append(" AND reminder_time >= ? AND reminder_time <= ? ");
         selection.append(" AND sync_flag!=?");
         selection.append(" AND status == ?");
         // The range is whatever the adapter shows, so the query follows the displayed grid.
-        args2.add(String.valueOf(mAdapter.getSeenStartTime()));
-        args2.add(String.valueOf(mAdapter.getSeenEndTime()));
-        args2.add(String.valueOf(3));
-        args2.add(String.valueOf(0));
+        selectionArgs.add(String.valueOf(mAdapter.getSeenStartTime()));
+        selectionArgs.add(String.valueOf(mAdapter.getSeenEndTime()));
+        selectionArgs.add(String.valueOf(3));
+        selectionArgs.add(String.valueOf(0));
 
         return new CursorLoader(getActivity(), ListTask.CONTENT_URI, Task.CONTENT_PROJECTION,
-                selection.toString(), args2.toArray(new String[0]), null);
+                selection.toString(), selectionArgs.toArray(new String[0]), null);
     }
 
     /**
