@@ -208,13 +208,6 @@ public class RecorderController{
 		} else {
 			// Skipped when the recorder has already stopped, for example after an error message.
 			if (mVoiceRecorder != null && mVoiceRecorder.isRecording()) {
-
-				String st1 = mContext.getResources().getString(
-						R.string.Recording_without_permission);
-				String st2 = mContext.getResources().getString(
-						R.string.The_recording_time_is_too_short);
-				String st3 = mContext.getResources().getString(
-						R.string.send_failure_please);
 				try {
 					final int length = mVoiceRecorder.stopRecoding();
 					// A length of 0 or less shows the too-short toast. A positive length below
@@ -230,7 +223,7 @@ public class RecorderController{
 							mRecordVoiceLength = length;
 						}
 					} else {
-						Toast.makeText(mContext, st2, Toast.LENGTH_SHORT)
+						Toast.makeText(mContext, R.string.The_recording_time_is_too_short, Toast.LENGTH_SHORT)
 								.show();
 						cancelRecording();
 					}
@@ -238,7 +231,7 @@ public class RecorderController{
 				} catch (Exception e) {
 					e.printStackTrace();
 					cancelRecording();
-					Toast.makeText(mContext, st3, Toast.LENGTH_SHORT).show();
+					Toast.makeText(mContext, R.string.send_failure_please, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -453,9 +446,7 @@ public class RecorderController{
 				// The storage check applies only when a recorder exists, since only then is a file
 				// written.
 				if (mVoiceRecorder != null && !CommonUtil.isExitsSdcard()) {
-					String st4 = mContext.getResources().getString(
-							R.string.Send_voice_need_sdcard_support);
-					Toast.makeText(mContext, st4, Toast.LENGTH_SHORT).show();
+					Toast.makeText(mContext, R.string.Send_voice_need_sdcard_support, Toast.LENGTH_SHORT).show();
 					if (mCallBack != null) {
 						mCallBack.onRecordCanceled();
 					}
