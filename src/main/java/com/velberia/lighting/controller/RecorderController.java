@@ -50,8 +50,8 @@ public class RecorderController{
 	private int mMaximumVoiceLength = 0;
 	private ValueAnimator mRecordingAnimation;
 
-	private int mRecordStringRes1 = R.string.record_string_talk;
-	private int mRecordStringRes2 = R.string.record_string_send;
+	private int mHoldActionRes = R.string.record_string_talk;
+	private int mReleaseActionRes = R.string.record_string_send;
 	private RecorderController.RecorderCallBack mCallBack;
 	private PowerManager.WakeLock wakeLock;
 
@@ -147,9 +147,9 @@ public class RecorderController{
 		this.mCanCancelRecording = canCancelRecording;
 	}
 
-	public void setRecordTextResource(int res1, int res2) {
-		mRecordStringRes1 = res1;
-		mRecordStringRes2 = res2;
+	public void setRecordTextResource(int holdRes, int releaseRes) {
+		mHoldActionRes = holdRes;
+		mReleaseActionRes = releaseRes;
 		this.mPressToTalkButton.setText(recordStringNormal());
 	}
 
@@ -413,28 +413,28 @@ public class RecorderController{
 	}
 
 	/**
-	 * The format strings take one %s. Res1 fills the idle label; res2 fills the pressed label and
-	 * both hints.
+	 * The format strings take one %s. mHoldActionRes fills the idle label; mReleaseActionRes fills
+	 * the pressed label and both hints.
 	 */
 	private String recordStringNormal() {
 		String string = mContext.getString(R.string.record_string_hold_to);
-		return String.format(string, mContext.getString(mRecordStringRes1));
+		return String.format(string, mContext.getString(mHoldActionRes));
 	}
 
 	private String recordStringPressed() {
 		String string = mContext.getString(R.string.record_string_Release_to);
-		return String.format(string, mContext.getString(mRecordStringRes2));
+		return String.format(string, mContext.getString(mReleaseActionRes));
 	}
 
 	private String recordHintStringNormal() {
 		String string = mContext.getString(R.string.record_hint_move_finger_to);
-		return String.format(string, mContext.getString(mRecordStringRes2));
+		return String.format(string, mContext.getString(mReleaseActionRes));
 	}
 
 	private String recordHintStringMoveUp() {
 		String string = mContext
 				.getString(R.string.record_hint_release_finger_to);
-		return String.format(string, mContext.getString(mRecordStringRes2));
+		return String.format(string, mContext.getString(mReleaseActionRes));
 	}
 
 	class PressToSpeakListener implements View.OnTouchListener {
