@@ -72,7 +72,7 @@ public class TaskDetailSettingController implements TodoDatePicker.IDateChangedL
     /**
      * Slot (1 to 3) the time popup is editing, set by onClick before the popup opens.
      */
-    private int mCurrentTime;
+    private int mEditingTimeSlot;
     private View mRootView;
     private HorizontalTypeSelector mLoopTypeSelector;
     private PopupWindow mTimeListPicker;
@@ -135,12 +135,12 @@ public class TaskDetailSettingController implements TodoDatePicker.IDateChangedL
 
                 mEndHour = timePicker.getCurrentHour();
                 mEndMinute = timePicker.getCurrentMinute();
-                // mCurrentTime is 1, 2 or 3 for the slot tapped; any other value writes nothing.
-                if (mCurrentTime == 1) {
+                // mEditingTimeSlot is 1, 2 or 3 for the slot tapped; any other value writes nothing.
+                if (mEditingTimeSlot == 1) {
                     mTime = getCurrentTime();
-                } else if (mCurrentTime == 2) {
+                } else if (mEditingTimeSlot == 2) {
                     mTime2 = getCurrentTime();
-                } else if (mCurrentTime == 3) {
+                } else if (mEditingTimeSlot == 3) {
                     mTime3 = getCurrentTime();
                 }
                 updateTimeUi();
@@ -150,7 +150,7 @@ public class TaskDetailSettingController implements TodoDatePicker.IDateChangedL
 
         // The popup uses a 12-hour view whatever the format of the inline picker.
         timePicker.setIs24HourView(false);
-        // Every scroll stores the time into the slot chosen by mCurrentTime. Save only refreshes
+        // Every scroll stores the time into the slot chosen by mEditingTimeSlot. Save only refreshes
         // the labels and closes.
         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 
@@ -158,7 +158,7 @@ public class TaskDetailSettingController implements TodoDatePicker.IDateChangedL
             public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
                 mEndHour = timePicker.getCurrentHour();
                 mEndMinute = timePicker.getCurrentMinute();
-                switch (mCurrentTime) {
+                switch (mEditingTimeSlot) {
                     case 1:
                         mTime = getCurrentTime();
                         break;
@@ -619,21 +619,21 @@ public class TaskDetailSettingController implements TodoDatePicker.IDateChangedL
             deleteReminderTime();
             break;
         case R.id.reminder_time:
-            mCurrentTime = 1;
+            mEditingTimeSlot = 1;
             showTimePicker();
             break;
         case R.id.reminder_time_delete:
             deleteTime(1);
             break;
         case R.id.reminder_time2:
-            mCurrentTime = 2;
+            mEditingTimeSlot = 2;
             showTimePicker();
             break;
         case R.id.reminder_time2_delete:
             deleteTime(2);
             break;
         case R.id.reminder_time3:
-            mCurrentTime = 3;
+            mEditingTimeSlot = 3;
             showTimePicker();
             break;
         case R.id.reminder_time3_delete:
