@@ -51,7 +51,7 @@ public class DateUtils {
 
         // Today, yesterday and tomorrow take precedence. After that, dates in the current year
         // show without a year and other years get a "yyyy/" prefix.
-        if(isSameDay(timestamp)){
+        if(isToday(timestamp)){
             timestampStr = context.getString(R.string.today);
         }
         else if(isYesterday(timestamp)){
@@ -60,7 +60,7 @@ public class DateUtils {
         else if(isTomorrow(timestamp)){
             timestampStr = context.getString(R.string.tomorrow);
         }
-        else if(isSameYear(timestamp)){
+        else if(isThisYear(timestamp)){
             timestampStr = getDateStr(context.getString(R.string.date_format_HH_mm),date);
         }
         else {
@@ -95,7 +95,7 @@ public class DateUtils {
         return delta < INTERVAL_IN_MILLISECONDS;
     }
 
-    public static boolean isSameDay(long timestamp){
+    public static boolean isToday(long timestamp){
         TimeInfo timeInfo = getTodayStartAndEndTime();
         // The start bound is inclusive and the end bound exclusive, so a timestamp exactly at
         // today's midnight is today and not yesterday, because yesterday's end equals today's
@@ -113,7 +113,7 @@ public class DateUtils {
         return timestamp >= timeInfo.getStartTime() && timestamp < timeInfo.getEndTime();
     }
 
-    public static boolean isSameYear(long timestamp){
+    public static boolean isThisYear(long timestamp){
         Date date = new Date();
         Date compareDate = new Date(timestamp);
 

@@ -230,7 +230,7 @@ public class TaskUtils {
                 // Non-repeating tasks show only the date for today, and date plus time otherwise.
                 sb.append(CommonUtil.getDateShort(context, longRemindTime));
 
-                if (DateUtils.isSameDay(longRemindTime)) {
+                if (DateUtils.isToday(longRemindTime)) {
                     return sb.toString();
                 } else {
                     sb.append(" ").append(DateUtils.getAutoHourFormatString(context, calendar.getTime()));

@@ -270,7 +270,7 @@ public class TaskItemView extends LinearLayout {
             mTimeFlagText.setVisibility(View.GONE);
         } else {
             // 是否是今天, 显示逻辑
-            if (DateUtils.isSameDay(mTask.mEndTime)) {
+            if (DateUtils.isToday(mTask.mEndTime)) {
                 mTimeFlagText.setText(R.string.today_short);
                 mTimeFlagText.setBackgroundResource(R.drawable.list_item_today_flag_bg);
                 mTimeFlagText.setVisibility(View.VISIBLE);
