@@ -538,7 +538,7 @@ public class SyncService extends Service {
 				result = false;
 			} else if (pRet.getCode().intValue() != UserService.RESPONSE_OK_CODE.intValue()) {
 				LogUtils.w(TAG, "uploadTask error, result: " + pRet);
-				throwException(pRet.getCode());
+				throwIfTokenInvalid(pRet.getCode());
 				return false;
 			} else {
 				TaskSyncResponseInfo resp = pRet.getData();
@@ -707,7 +707,7 @@ public class SyncService extends Service {
 						// error marks it failed and stops uploading the rest.
 						if (result.getCode().intValue() != UserService.RESPONSE_OK_CODE.intValue()) {
 							LogUtils.w(TAG, "add comment failed: " + result);
-							throwException(result.getCode());
+							throwIfTokenInvalid(result.getCode());
 							setCommentFailed(comment);
 							return;
 						} else {
@@ -871,7 +871,7 @@ public class SyncService extends Service {
 		if (result != null) {
 			if (result.getCode().intValue() != UserService.RESPONSE_OK_CODE.intValue()) {
 				LogUtils.w(TAG, "upload attachment failed: " + result);
-				throwException(result.getCode());
+				throwIfTokenInvalid(result.getCode());
 				return ;
 			} else {
 				CommentQueryResponse comments = result.getData();
@@ -983,7 +983,7 @@ public class SyncService extends Service {
 							LogUtils.w(TAG, "upload attachment failed: " + result);
 							// A non-OK code stops the loop, so later attachments wait for the next
 							// run.
-							throwException(result.getCode());
+							throwIfTokenInvalid(result.getCode());
 							return ;
 						} else {
 							AttachmentInfo info = result.getData();
@@ -1259,7 +1259,7 @@ public class SyncService extends Service {
 	 * Only codes 80003 to 80010, both inclusive, count as an invalid token. Any other code returns
 	 * normally, and the caller falls back to its own failure path.
 	 */
-	private void throwException(int errCode) throws TokenInvalidException {
+	private void throwIfTokenInvalid(int errCode) throws TokenInvalidException {
 		if (errCode >= 80003 && errCode <= 80010)
 			throw new TokenInvalidException(errCode);
 	}
@@ -1282,7 +1282,7 @@ public class SyncService extends Service {
 				result = false;
 			} else if (queryResult.getCode().intValue() != UserService.RESPONSE_OK_CODE.intValue()) {
 				Log.e(TAG, "downloadTask error:" + queryResult);
-				throwException(queryResult.getCode());
+				throwIfTokenInvalid(queryResult.getCode());
 				return false;
 			} else {
 				if (queryResult.getData() != null) {
@@ -1344,7 +1344,7 @@ public class SyncService extends Service {
 				result = false;
 			} else if (queryResult.getCode().intValue() != UserService.RESPONSE_OK_CODE.intValue()) {
 				Log.e(TAG, "downloadTask error:" + queryResult);
-				throwException(queryResult.getCode());
+				throwIfTokenInvalid(queryResult.getCode());
 				return false;
 			} else {
 				if (queryResult.getData() != null) {
@@ -1484,7 +1484,7 @@ public class SyncService extends Service {
 						if (UserService.RESPONSE_OK_CODE.intValue() != result.getCode().intValue())
 						{
 							LogUtils.w(TAG, "downloadAttachments error: " + result);
-							throwException(result.getCode());
+							throwIfTokenInvalid(result.getCode());
 							return;
 						}
 						else
