@@ -30,7 +30,7 @@ public class TaskModel {
      * calendar is synced even when that fails.
      */
     private static boolean saveSingleTask(Context context, Task task) {
-        boolean qt = false;
+        boolean saved = false;
         if (task.mId == -1) {
             Uri taskUri = task.save(context);
             // The new id must be on the task before the loops below, because every related row is
@@ -39,10 +39,10 @@ public class TaskModel {
                 task.mId = ContentUris.parseId(taskUri);
             }
             if (task.mId > 0) {
-                qt = true;
+                saved = true;
             }
         } else {
-            qt = task.saveOrUpdate(context);
+            saved = task.saveOrUpdate(context);
         }
 
         List<User> userlist = task.mReceivers;
@@ -109,7 +109,7 @@ public class TaskModel {
 
         // Runs last so the calendar sees the task with its final id.
         SystemCalendarHelper.syncCalenderWithTask(context, task);
-        return qt;
+        return saved;
     }
 
     /**
@@ -120,19 +120,19 @@ public class TaskModel {
     public static void saveTask(Context context, ActionManager.UserAction action) {
         if (context != null && action != null && action.data != null) {
 
-            boolean qt = true;
+            boolean saved = true;
             if (action.data instanceof List<?>) {
                 // Unchecked cast; a non-Task element throws ClassCastException in the loop.
                 List<Task> taskList = (List<Task>) action.data;
                 for (Task task : taskList) {
-                    qt &= saveSingleTask(context, task);
+                    saved &= saveSingleTask(context, task);
                 }
             } else if (action.data instanceof Task) {
                 Task task = (Task) action.data;
-                qt = saveSingleTask(context, task);
+                saved = saveSingleTask(context, task);
             }
             if (action.callback != null) {
-                if (qt) {
+                if (saved) {
                     action.callback.onActionSuccess(action);
                 } else {
                     action.callback.onActionFailed(action);
@@ -161,11 +161,11 @@ public class TaskModel {
             return;
         }
         List<Task> children = conferenceTask.getChildren();
-        boolean qt = saveSingleTask(context, parent); // save parent
-        if (qt && children != null) {
+        boolean saved = saveSingleTask(context, parent); // save parent
+        if (saved && children != null) {
             for (Task childTask : children) {
                 childTask.mLocalParentId = parent.mId;
-                qt = saveSingleTask(context, childTask);
+                saved = saveSingleTask(context, childTask);
             }
         }
     }
@@ -207,11 +207,11 @@ public class TaskModel {
      * task row.
      */
     private static boolean updateTask(Context context, Task task) {
-        boolean qt = false;
+        boolean updated = false;
         if (task == null) {
             LogUtils.w(LogUtils.TAG, "invalid task!");
         } else {
-            qt = task.saveOrUpdate(context);
+            updated = task.saveOrUpdate(context);
 
             List<Attachment> attachments = task.mAttachments;
             if (attachments != null && attachments.size() > 0) {
@@ -332,7 +332,7 @@ public class TaskModel {
             }
             SystemCalendarHelper.syncCalenderWithTask(context, task);
         }
-        return qt;
+        return updated;
     }
 
     /**
@@ -341,9 +341,9 @@ public class TaskModel {
     public static void updateTask(Context context, ActionManager.UserAction action) {
         if (context != null && action != null && action.data != null) {
             Task task = (Task) action.data;
-            boolean qt = updateTask(context, task);
+            boolean updated = updateTask(context, task);
             if (action.callback != null) {
-                if (qt) {
+                if (updated) {
                     action.callback.onActionSuccess(action);
                 } else {
                     action.callback.onActionFailed(action);
