@@ -1513,17 +1513,17 @@ public class SyncService extends Service {
 	
 	private boolean getHolidays(){
 		long syncTime = ToDoSharedPreference.getInstance(mContext).getHolidaySyncTime();
-		Result<HolidayInfo[]> holidayInfos = mSyncProx.getHolidays(syncTime, "");
-		if(holidayInfos == null || holidayInfos.getCode() != UserService.RESPONSE_OK_CODE){
+		Result<HolidayInfo[]> holidayResult = mSyncProx.getHolidays(syncTime, "");
+		if(holidayResult == null || holidayResult.getCode() != UserService.RESPONSE_OK_CODE){
 			return false;
 		}
 		
-		final HolidayInfo[] HolidayInfos = holidayInfos.getData();
-		if(HolidayInfos == null || HolidayInfos.length <= 0){
+		final HolidayInfo[] holidayInfos = holidayResult.getData();
+		if(holidayInfos == null || holidayInfos.length <= 0){
 			return false;
 		}
 		
-		for(final HolidayInfo info : HolidayInfos){
+		for(final HolidayInfo info : holidayInfos){
 			Holiday holiday = Holiday.restoreContentWithServerId(mContext, info.id);
 			if(holiday == null){				
 				holiday = new Holiday();
