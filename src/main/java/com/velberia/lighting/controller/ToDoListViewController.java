@@ -341,12 +341,12 @@ public class ToDoListViewController implements LoaderManager.LoaderCallbacks,
                                 break;
                             case THIS_MONTH://本月
                                 cal.add(Calendar.DATE, 2);
-                                long tomonthStart = cal.getTimeInMillis();
+                                long thisMonthStart = cal.getTimeInMillis();
                                 cal.add(Calendar.DATE, -2);
                                 cal.set(Calendar.DAY_OF_MONTH, 1); // 设置为1号,当前日期既为本月第一天
                                 cal.add(Calendar.MONTH, 1);
-                                long tomonthEnd = cal.getTimeInMillis();
-                                dateWhereSql = "end_time < " + tomonthEnd + " AND end_time >= " + tomonthStart;
+                                long thisMonthEnd = cal.getTimeInMillis();
+                                dateWhereSql = "end_time < " + thisMonthEnd + " AND end_time >= " + thisMonthStart;
                                 break;
                             case NEXT_MONTH://下个月
                                 cal.add(Calendar.DATE, 2);
@@ -366,8 +366,8 @@ public class ToDoListViewController implements LoaderManager.LoaderCallbacks,
                             case FUTURE_NOT_INCLUDE_NEXT_MONTH://未来不包含下月
                                 cal.set(Calendar.DAY_OF_MONTH, 1); // 设置为1号,当前日期既为本月第一天
                                 cal.add(Calendar.MONTH, 2);
-                                long notNextMonthStart = cal.getTimeInMillis();
-                                dateWhereSql = "end_time >= " + notNextMonthStart;
+                                long afterNextMonthStart = cal.getTimeInMillis();
+                                dateWhereSql = "end_time >= " + afterNextMonthStart;
                                 break;
                         }
                         StringBuilder selectSQL = new StringBuilder(selection);
