@@ -363,13 +363,13 @@ public class ContactAdapter extends ArrayAdapter<ContactInfo> implements
     }
 
     private static class ViewHolder {
-        TextView tv1;
+        TextView nameView;
 
-        TextView tv2;
+        TextView subtitleView;
 
-        TextView tv3;
+        TextView localNameView;
 
-        TextView tv4;
+        TextView localNameAltView;
 
         TextView header;
 
@@ -399,10 +399,10 @@ public class ContactAdapter extends ArrayAdapter<ContactInfo> implements
             holder.avatarLarge = (ImageView) convertView
                     .findViewById(R.id.avatar_large);
 
-            holder.tv1 = (TextView) convertView.findViewById(R.id.contact_tv1);
-            holder.tv2 = (TextView) convertView.findViewById(R.id.contact_tv2);
-            holder.tv3 = (TextView) convertView.findViewById(R.id.contact_tv3);
-            holder.tv4 = (TextView) convertView.findViewById(R.id.contact_tv4);
+            holder.nameView = (TextView) convertView.findViewById(R.id.contact_tv1);
+            holder.subtitleView = (TextView) convertView.findViewById(R.id.contact_tv2);
+            holder.localNameView = (TextView) convertView.findViewById(R.id.contact_tv3);
+            holder.localNameAltView = (TextView) convertView.findViewById(R.id.contact_tv4);
 
             holder.header = (TextView) convertView.findViewById(R.id.header);
             holder.selection = (ImageView) convertView
@@ -542,14 +542,14 @@ public class ContactAdapter extends ArrayAdapter<ContactInfo> implements
         }
 
         String contactName = contact.getNameForDisplay();
-        holder.tv1.setText(contactName);
+        holder.nameView.setText(contactName);
 
         holder.relationContainer.setVisibility(View.GONE);
         if (!isInSearching) {
             holder.avatarLarge.setVisibility(View.GONE);
             holder.avatarSmall.setVisibility(View.VISIBLE);
-            holder.tv3.setVisibility(View.GONE);
-            holder.tv4.setVisibility(View.GONE);
+            holder.localNameView.setVisibility(View.GONE);
+            holder.localNameAltView.setVisibility(View.GONE);
 
             CommonUtil.setPortraitWithContact(holder.avatarSmall, contact);
 
@@ -560,14 +560,14 @@ public class ContactAdapter extends ArrayAdapter<ContactInfo> implements
                         R.string.contact_brace);
                 pbName = String.format(pbName, contact.mPBName);
 
-                holder.tv2.setVisibility(View.VISIBLE);
-                holder.tv2.setText(pbName);
+                holder.subtitleView.setVisibility(View.VISIBLE);
+                holder.subtitleView.setText(pbName);
             } else if (position > 0 && sameDisplayPhoneBookName(contact, getItem(position - 1))
                 || position < getCount() - 1
                     && sameDisplayPhoneBookName(contact, getItem(position + 1))) {
                 // Shown when a neighbouring row displays the same phone-book name, so the phone
                 // number tells the two apart.
-                holder.tv2.setVisibility(View.VISIBLE);
+                holder.subtitleView.setVisibility(View.VISIBLE);
                 String contactNo = mContext.getResources().getString(
                         R.string.contact_brace);
                 // contact_brace is filled with the contact_mobile_phone_num string first. The
@@ -576,15 +576,15 @@ public class ContactAdapter extends ArrayAdapter<ContactInfo> implements
                 contactNo = String.format(contactNo,
                         mContext.getResources().getString(R.string.contact_mobile_phone_num));
                 contactNo = String.format(contactNo, contact.mPhone);
-                holder.tv2.setText(contactNo);
+                holder.subtitleView.setText(contactNo);
 
                 // WPS groups show their server id instead of a phone number.
                 if (contact.type == ContactInfo.TYPE_WPS_GROUP) {
-                    holder.tv2.setText(String.format(mContext.getResources().getString(
+                    holder.subtitleView.setText(String.format(mContext.getResources().getString(
                             R.string.contact_brace), contact.mServerId));
                 }
             } else {
-                holder.tv2.setVisibility(View.GONE);
+                holder.subtitleView.setVisibility(View.GONE);
             }
 
             if (mMode == 0
@@ -639,10 +639,10 @@ public class ContactAdapter extends ArrayAdapter<ContactInfo> implements
                 String lightingName = mContext.getResources().getString(
                         R.string.contact_brace);
                 lightingName = String.format(lightingName, contact.mName);
-                holder.tv2.setVisibility(View.VISIBLE);
-                holder.tv2.setText(lightingName);
+                holder.subtitleView.setVisibility(View.VISIBLE);
+                holder.subtitleView.setText(lightingName);
             } else {
-                holder.tv2.setVisibility(View.GONE);
+                holder.subtitleView.setVisibility(View.GONE);
             }
 
             if (!TextUtils.isEmpty(contact.mPBName)
@@ -650,20 +650,20 @@ public class ContactAdapter extends ArrayAdapter<ContactInfo> implements
                 String localName = mContext.getResources().getString(
                         R.string.contact_local_name);
                 localName = String.format(localName, contact.mPBName);
-                // The local name goes to tv4 when tv2 already carries the lighting name, and to
-                // tv3 otherwise.
-                if (holder.tv2.getVisibility() == View.VISIBLE) {
-                    holder.tv3.setVisibility(View.GONE);
-                    holder.tv4.setVisibility(View.VISIBLE);
-                    holder.tv4.setText(localName);
+                // The local name goes to localNameAltView when subtitleView already carries the
+                // lighting name, and to localNameView otherwise.
+                if (holder.subtitleView.getVisibility() == View.VISIBLE) {
+                    holder.localNameView.setVisibility(View.GONE);
+                    holder.localNameAltView.setVisibility(View.VISIBLE);
+                    holder.localNameAltView.setText(localName);
                 } else {
-                    holder.tv3.setVisibility(View.VISIBLE);
-                    holder.tv4.setVisibility(View.GONE);
-                    holder.tv3.setText(localName);
+                    holder.localNameView.setVisibility(View.VISIBLE);
+                    holder.localNameAltView.setVisibility(View.GONE);
+                    holder.localNameView.setText(localName);
                 }
             } else {
-                holder.tv3.setVisibility(View.GONE);
-                holder.tv4.setVisibility(View.GONE);
+                holder.localNameView.setVisibility(View.GONE);
+                holder.localNameAltView.setVisibility(View.GONE);
             }
         }
 
