@@ -293,9 +293,9 @@ public class DialogFragmentFactory {
             dialog.show();
             dialog.setTitile(getString(R.string.upgrade_title));
             dialog.setCustomView(view);
-            Button pbtn = (Button) dialog.getPostiveButton();
+            Button pbtn = dialog.getPostiveButton();
             pbtn.setText(context.getString(R.string.download_now));
-            Button nbtn = (Button) dialog.getNegativeButton();
+            Button nbtn = dialog.getNegativeButton();
             nbtn.setText(context.getString(R.string.donot_download));
 
             dialog.setNegativeClickListener(new View.OnClickListener() {

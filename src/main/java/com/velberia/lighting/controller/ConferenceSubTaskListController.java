@@ -162,7 +162,7 @@ public class ConferenceSubTaskListController implements ConferenceSubTaskItemVie
      * @return the found task item.
      */
     private Task getTaskItem(int position) {
-        return ((ConferenceSubTaskAdapter.SubTaskHolder)mSubTaskAdapter.getItem(position)).taskModel;
+        return mSubTaskAdapter.getItem(position).taskModel;
     }
 
     /**

@@ -137,7 +137,7 @@ public class Holiday extends BasicContent {
 	}
 
 	public static Holiday restoreContentWithId(Context context, long id) {
-		return (Holiday) BasicContent.restoreContentWithId(context,
+		return BasicContent.restoreContentWithId(context,
 				Holiday.class, CONTENT_URI, CONTENT_PROJECTION, id);
 	}
 

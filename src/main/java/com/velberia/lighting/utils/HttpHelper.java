@@ -57,7 +57,7 @@ public class HttpHelper {
                         // For REMIND, a non-conference task goes to its first receiver. A
                         // conference task sends an empty to_user.
                         if (task.mType != Task.TaskType.TASK_TYPE_CONFERENCE) {
-                            r_user_id = ((User) task.getAllReceivers(context).get(0)).mServerId;
+                            r_user_id = task.getAllReceivers(context).get(0).mServerId;
                         }
                     } else if (event_type.equals(Notify.NOTIFY_EVENT_TYPE.REPLY)) {
                         // REPLY, RESPONSE and every other event type go to the task creator.

@@ -165,7 +165,7 @@ public class TaskCursorTreeAdapter extends AnimatedExpandableListView.AnimatedEx
     @SuppressWarnings("deprecation")
     protected Cursor getChildrenCursor(Cursor groupCursor) {
 
-        Cursor itemCursor = (Cursor) getGroup(groupCursor.getPosition());
+        Cursor itemCursor = getGroup(groupCursor.getPosition());
         Log.d(TAG, itemCursor.getString(itemCursor.getColumnIndex("name")));
         String typeSection = "";
         String markDoneSection = "";

@@ -416,7 +416,7 @@ public class ContactFragment extends BaseTaskFragment implements
 			public void onItemClick(AdapterView<?> parent,
 									View view, int position,
 									long id) {
-				ContactInfo contact = (ContactInfo) mAdapter.getItem(position);
+				ContactInfo contact = mAdapter.getItem(position);
 				if (contact.type == ContactInfo.TYPE_WPS_DEPARTMENT) {
 					ContactFragment contactFragment = new ContactFragment();
 					// The child gets a copy of this fragment's argument Bundle, so mode, preselected
@@ -484,7 +484,7 @@ public class ContactFragment extends BaseTaskFragment implements
 		mRecentListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ContactInfo contact = (ContactInfo) mRecentListAdapter.getItem(position);
+				ContactInfo contact = mRecentListAdapter.getItem(position);
 				Intent intent = new Intent(getActivity(), ContactDetailsActivity.class);
 				intent.putExtra("contact_info", contact);
 				getActivity().startActivity(intent);
@@ -957,7 +957,7 @@ public class ContactFragment extends BaseTaskFragment implements
 					// The adapter is read on the UI thread. The match is on server id, ignoring
 					// case. The list's own instance, ci, is passed to onRemove.
 					for (int i = 0; i < mAdapter.getCount(); i++) {
-						final ContactInfo ci = (ContactInfo) mAdapter.getItem(i);
+						final ContactInfo ci = mAdapter.getItem(i);
 						if (contactInfo.mServerId != null
 								&& contactInfo.mServerId
 										.equalsIgnoreCase(ci.mServerId)) {

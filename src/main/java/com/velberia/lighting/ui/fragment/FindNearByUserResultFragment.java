@@ -92,7 +92,7 @@ public class FindNearByUserResultFragment extends Fragment {
                 // ListView positions count the header added at the end of initView, so position 1
                 // is adapter item 0. The header is added as not selectable, so position 0 never
                 // reaches this listener.
-                ContactInfo contactInfo = (ContactInfo) mAdapter.getItem(position - 1/*HeaderView*/);
+                ContactInfo contactInfo = mAdapter.getItem(position - 1/*HeaderView*/);
                 if (mAdapter.isChecked(position - 1)) {
                     mAdapter.removeContact(contactInfo);
                     onRemove(contactInfo);

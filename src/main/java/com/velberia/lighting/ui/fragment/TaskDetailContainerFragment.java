@@ -1162,7 +1162,7 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
         
         // The background drawable is cached on the first call; titleAnimIn depends on it.
         if (mActionBarBackground == null) {
-            mActionBarBackground = (Drawable)mActionBarLayout.getBackground();
+            mActionBarBackground = mActionBarLayout.getBackground();
         }
         mToolBarTitle.clearAnimation();
         mButtonContainer.clearAnimation();

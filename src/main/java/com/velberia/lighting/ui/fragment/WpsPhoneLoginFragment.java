@@ -319,7 +319,7 @@ public class WpsPhoneLoginFragment extends Fragment {
 
 			@Override
 			public void run() {
-				int screenHeigh = (int) (CommonUtil.getScreenHeight(getActivity()) - CommonUtil.getStatusBarHeight(getActivity()));
+				int screenHeigh = CommonUtil.getScreenHeight(getActivity()) - CommonUtil.getStatusBarHeight(getActivity());
 				screenHeigh = (int) (screenHeigh - getResources().getDimension(R.dimen.login_action_bar_height));
 				rootView.getLayoutParams().height = screenHeigh;
 				rootView.requestLayout();

@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -264,7 +263,7 @@ public class BottomBubbleMenu extends RelativeLayout implements View.OnClickList
 						int itemWidth = menuItem.getWidth();
 
 						RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(
-								(ViewGroup.LayoutParams) (menuItem.getLayoutParams()));
+								menuItem.getLayoutParams());
 						relativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 						relativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 						relativeLayoutParams.setMargins((containerWidth - itemWidth) / 2 + delta[0], 0, 0, -delta[1]);

@@ -696,7 +696,7 @@ public class BottomInputBar extends LinearLayout {
             // In landscape the dialog takes half the screen width, for example 960 on 1920x1080.
             // Otherwise it uses the shorter side minus the margin, as BaseDialog does.
             if (dm.widthPixels > dm.heightPixels) {
-                lp.width = (int) (dm.widthPixels / 2);
+                lp.width = dm.widthPixels / 2;
             } else {
                 lp.width = Math.min(dm.widthPixels, dm.heightPixels)
                         - margDismens;

@@ -363,7 +363,7 @@ public class CirclesImageView extends ImageView {
 			// circles just touch.
 			r = (int) (getWidth()/2/2.7035775127768313);
 			cx = getWidth() / 2; 
-			cy = (int) (r);
+			cy = r;
 			mDrawableRect.set(cx - r, cy - r, cx + r, cy + r);
 			updateShaderMatrix(bitmap.getWidth(), bitmap.getHeight());
 			mBitmapPaint.setShader(mBitmapShader);
