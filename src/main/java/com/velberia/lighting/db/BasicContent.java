@@ -38,8 +38,7 @@ public abstract class BasicContent {
     public abstract void restore(Cursor cursor);
 
     public boolean isSaved() {
-        boolean result = (mId != NOT_SAVED);
-        return result;
+        return mId != NOT_SAVED;
     }
 
     public Uri save(Context context, Uri uri) {

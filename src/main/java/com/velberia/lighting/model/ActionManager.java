@@ -132,8 +132,7 @@ public class ActionManager {
                     Log.d(TAG, "FastUserActionThread start");
 
                     while (true) {
-                        UserAction action = null;
-                        action = pollFromFUAQ();
+                        UserAction action = pollFromFUAQ();
                         if (action != null) {
                             dispatchAction(action);
                         } else {
