@@ -288,7 +288,7 @@ public class SystemCalendarHelper {
 		values.put(Events.TITLE, task.getTitle());
 		values.put(Events.DESCRIPTION, task.mContent);
 		//设置日程循环信息
-		setRepeatEndAndRule(values, repeatModel, timestamp, task.mStatus > Task.STATUS_NORMAL?true:false, task.mCompleteTime);
+		setRepeatEndAndRule(values, repeatModel, timestamp, task.mStatus > Task.STATUS_NORMAL, task.mCompleteTime);
 		//设置日历自定义时区
 		values.put(Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 		//设置事件状态

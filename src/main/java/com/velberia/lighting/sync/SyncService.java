@@ -1174,7 +1174,7 @@ public class SyncService extends Service {
 		ArrayList<Attachment> attList = new ArrayList<Attachment>();
 		// Attachments of care tasks get status 2, the value downLoadAttachment selects, so they
 		// download automatically. All others get 0.
-		final boolean shouldDownloadAttachment = (task.mType == Task.TaskType.TASK_TYPE_CARE) ? true : false;
+		final boolean shouldDownloadAttachment = task.mType == Task.TaskType.TASK_TYPE_CARE;
 		if(attachmentInfos != null && !attachmentInfos.isEmpty()){
 			Attachment item = null;
 			for(AttachmentInfo itemInfo : attachmentInfos){

@@ -128,7 +128,7 @@ public class CommentAdapter extends SimpleCursorAdapter implements PlayStateCall
         }
         try {
             Long myId = Long.valueOf(mMe);
-            fromMe = myId.longValue() == authorId ? true : false;
+            fromMe = myId.longValue() == authorId;
         } catch (Exception e) {
             LogUtils.w(TAG, "Who are you?");
         }
@@ -139,7 +139,7 @@ public class CommentAdapter extends SimpleCursorAdapter implements PlayStateCall
         boolean fromMe = false;
         try {
             Long myId = Long.valueOf(mMe);
-            fromMe = myId.longValue() == id ? true : false;
+            fromMe = myId.longValue() == id;
         } catch (Exception e) {
             LogUtils.w(TAG, "Who are you?");
         }

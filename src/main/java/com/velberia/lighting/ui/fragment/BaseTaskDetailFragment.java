@@ -366,7 +366,7 @@ public abstract class BaseTaskDetailFragment extends BaseTaskFragment {
             case R.id.emergency_icon: {
                 if (getCanEdit()) {
                     // Toggling emergency also shows or hides the remind type row.
-                    mTask.setEmergency(mTask.isEmergency() ? false : true);
+                    mTask.setEmergency(!mTask.isEmergency());
                     setEditFlag();
                     refreshEmergencyUI();
                     refreshRemindTypeLayout();
