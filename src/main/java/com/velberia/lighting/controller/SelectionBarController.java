@@ -139,10 +139,7 @@ public class SelectionBarController implements ContactCheckListener {
                         ContactInfo contactInfo = (ContactInfo)text.getTag();
                         onCheck(contactInfo, false);
                         mImageContainer.removeView(text);
-                        if (mImageContainer.getChildCount() == 0) {
-                            mImageSetScrollView.setVisibility(View.GONE);
-                            mSearchIcon.setVisibility(View.VISIBLE);
-                        }
+                        showSearchIconIfEmpty();
                     }
                 });
                 text.setText(contact.mPhone);
@@ -178,10 +175,7 @@ public class SelectionBarController implements ContactCheckListener {
                         ContactInfo contactInfo = (ContactInfo)image.getTag();
                         onCheck(contactInfo, false);
                         mImageContainer.removeView(image);
-                        if (mImageContainer.getChildCount() == 0) {
-                            mImageSetScrollView.setVisibility(View.GONE);
-                            mSearchIcon.setVisibility(View.VISIBLE);
-                        }
+                        showSearchIconIfEmpty();
                     }
                 });
                 CommonUtil.setPortraitWithContact(image, contact);
@@ -237,12 +231,19 @@ public class SelectionBarController implements ContactCheckListener {
                 mImageContainer.removeView(removed);
             }
 
-            if (mImageContainer.getChildCount() == 0) {
-                mImageSetScrollView.setVisibility(View.GONE);
-                mSearchIcon.setVisibility(View.VISIBLE);
-            }
+            showSearchIconIfEmpty();
         } else {
             LogUtils.w(TAG, "Invalid contact");
+        }
+    }
+
+    /**
+     * An empty bar hides its scroll view and shows the search icon again.
+     */
+    private void showSearchIconIfEmpty() {
+        if (mImageContainer.getChildCount() == 0) {
+            mImageSetScrollView.setVisibility(View.GONE);
+            mSearchIcon.setVisibility(View.VISIBLE);
         }
     }
 }
