@@ -42,8 +42,6 @@ import com.thirdparty.AnimatedExpandableListView.AnimatedExpandableListView;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -86,8 +84,6 @@ public class TaskCursorTreeAdapter extends AnimatedExpandableListView.AnimatedEx
 
     private int mGroupMode = 0;
 
-    private ExecutorService mExecutorService;
-
     private ArrayList<Integer> mTopGroups = new ArrayList<Integer>();
 
     private IGroupChanged mGroupChangedListener;
@@ -107,8 +103,6 @@ public class TaskCursorTreeAdapter extends AnimatedExpandableListView.AnimatedEx
         mGroupViewHeight = ctx.getResources().getDimension(
                 R.dimen.group_header_height);
         getTopGroupValues();
-        // Three worker threads hand the group-indicator scans over to the main thread.
-        mExecutorService = Executors.newScheduledThreadPool(3);
         UserService.getInstance(mContext).pullTopShareList(new Callback() {
             @Override
             public void success(Object o, Response response) {
@@ -540,48 +534,39 @@ public class TaskCursorTreeAdapter extends AnimatedExpandableListView.AnimatedEx
 
     private void updateGroupIndicator(final int position, final ImageView groupIndicator,
                                       final boolean past) {
-        if (mExecutorService != null) {
-            // The child scan and the image update are posted to the main thread, because views
-            // may only be touched there and the children cursor is also moved there while binding.
-            mExecutorService.execute(new Runnable() {
-                @Override
-                public void run() {
-                    Utility.getMainThreadHandler()
-                            .post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    boolean bResult = false;
-                                    Cursor cursor = getChild(position, 0);
-                                    // Column 16 greater than 0 in any child selects the "new"
-                                    // indicator. This takes precedence over the overdue one.
-                                    if (cursor != null && cursor.getColumnCount() > 16) {
-                                        if (cursor.getInt(16) > 0) {
-                                            bResult = true;
-                                        } else {
-                                            while (cursor.moveToNext()) {
-                                                if (cursor.getInt(16) > 0) {
-                                                    bResult = true;
-                                                    break;
-                                                }
-                                            }
-                                        }
-                                    }
-                                    final boolean result = bResult;
-                                    if (result) {
-                                        groupIndicator
-                                                .setImageResource(R.drawable.list_group_indicator_collpase_new);
-                                    } else if (past) {
-                                        groupIndicator
-                                                .setImageResource(R.drawable.list_group_indicator_past);
-                                    } else {
-                                        groupIndicator
-                                                .setImageResource(R.drawable.list_group_indicator_normal);
-                                    }
-                                }
-                            });
+        // The child scan and the image update run on the main thread, because views may only be
+        // touched there and the children cursor is also moved there while binding.
+        Utility.getMainThreadHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                boolean bResult = false;
+                Cursor cursor = getChild(position, 0);
+                // Column 16 greater than 0 in any child selects the "new" indicator. This takes
+                // precedence over the overdue one.
+                if (cursor != null && cursor.getColumnCount() > 16) {
+                    if (cursor.getInt(16) > 0) {
+                        bResult = true;
+                    } else {
+                        while (cursor.moveToNext()) {
+                            if (cursor.getInt(16) > 0) {
+                                bResult = true;
+                                break;
+                            }
+                        }
+                    }
                 }
-            });
-        }
+                if (bResult) {
+                    groupIndicator
+                            .setImageResource(R.drawable.list_group_indicator_collpase_new);
+                } else if (past) {
+                    groupIndicator
+                            .setImageResource(R.drawable.list_group_indicator_past);
+                } else {
+                    groupIndicator
+                            .setImageResource(R.drawable.list_group_indicator_normal);
+                }
+            }
+        });
     }
 
     @Override
