@@ -59,8 +59,8 @@ public abstract class BasicContent {
      * @return false for insert failure or update none
      */
     public boolean saveOrUpdate(Context context, ContentValues cv) {
-        // The insert branch goes to mBaseUri and assigns mId from the returned URI. The update branch writes
-        // only cv, not the full toContentValues().
+        // The insert branch saves to mBaseUri, which assigns mId. The update branch writes only cv,
+        // not the full toContentValues().
         boolean ret = false;
         if (isSaved()) {
             int c = context.getContentResolver().update(getUri(), cv, null, null);
@@ -68,9 +68,7 @@ public abstract class BasicContent {
                 ret = true;
             }
         } else {
-            Uri uri = context.getContentResolver().insert(mBaseUri, toContentValues());
-            if (uri != null) {
-                mId = Long.parseLong(uri.getPathSegments().get(1));
+            if (save(context, mBaseUri) != null) {
                 ret = true;
             }
         }

@@ -1,7 +1,6 @@
 package com.velberia.lighting.model;
 
 import android.content.Context;
-import android.net.Uri;
 
 import com.velberia.lighting.db.Comment;
 import com.velberia.lighting.db.DBCommentFile;
@@ -19,13 +18,8 @@ public class CommentModel {
         }
         Comment comment = (Comment) action.data;
         if (comment.mId == -1) {
-            Uri uri = comment.save(context, Comment.CONTENT_URI);
-            String id = uri != null ? uri.getLastPathSegment() : null;
-            try {
-                comment.mId = comment.mId = Long.valueOf(id);
-            } catch (NumberFormatException e) {
-                e.printStackTrace();
-            }
+            // save puts the new id on the comment; a failed insert leaves it at -1.
+            comment.save(context, Comment.CONTENT_URI);
         }else{
             comment.update(context, comment.toContentValues());
         }

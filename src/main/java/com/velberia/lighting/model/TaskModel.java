@@ -1,9 +1,7 @@
 package com.velberia.lighting.model;
 
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.common.base.Strings;
@@ -32,12 +30,9 @@ public class TaskModel {
     private static boolean saveSingleTask(Context context, Task task) {
         boolean saved = false;
         if (task.mId == -1) {
-            Uri taskUri = task.save(context);
-            // The new id must be on the task before the loops below, because every related row is
-            // keyed by task.mId.
-            if (taskUri != null) {
-                task.mId = ContentUris.parseId(taskUri);
-            }
+            // save puts the new id on the task, which the loops below need, because every related
+            // row is keyed by task.mId. A failed insert leaves it at -1.
+            task.save(context);
             if (task.mId > 0) {
                 saved = true;
             }
