@@ -155,9 +155,7 @@ public class WpsCompanyContactCache {
             @Override
             public void run() {
                 List<ContactInfo> list = new ArrayList<>();
-                if (mCompanyInfo != null) {
-                    getDepInfoByParentIdInner(parentId, mCompanyInfo.departments, list);
-                }
+                getDepInfoByParentIdInner(parentId, departments(), list);
                 if (callBack != null && list.size() > 0) {
                     callBack.onSuccess(list);
                 } else if (callBack != null) {
@@ -227,9 +225,7 @@ public class WpsCompanyContactCache {
             @Override
             public void run() {
                 List<ContactInfo> results = new ArrayList<>();
-                if (mCompanyInfo != null) {
-                    fuzzyQueryInner(results, queryStr, mCompanyInfo.departments);
-                }
+                fuzzyQueryInner(results, queryStr, departments());
                 if (callBack != null) {
                     callBack.onSuccess(results);
                 }
@@ -238,13 +234,20 @@ public class WpsCompanyContactCache {
     }
 
     /**
+     * The top-level departments, or none while the company is not loaded (before the first
+     * answer, or after a failed one).
+     */
+    private List<WpsDepInfo> departments() {
+        WpsCompanyInfo info = mCompanyInfo;
+        return info != null ? info.departments : new ArrayList<WpsDepInfo>();
+    }
+
+    /**
      * Same search as fuzzyQuery, but it blocks the calling thread.
      */
     public List<ContactInfo> fuzzyQuerySynchronized(String queryStr) {
         List<ContactInfo> results = new ArrayList<>();
-        if (mCompanyInfo != null) {
-            fuzzyQueryInner(results, queryStr, mCompanyInfo.departments);
-        }
+        fuzzyQueryInner(results, queryStr, departments());
         return results;
     }
 
@@ -307,10 +310,7 @@ public class WpsCompanyContactCache {
      */
     public WpsCompanyUserInfo findUserByWpsId(String id) {
         WpsCompanyUserInfo result = null;
-        if (mCompanyInfo == null) {
-            return null;
-        }
-        for (WpsDepInfo depInfo : mCompanyInfo.departments) {
+        for (WpsDepInfo depInfo : departments()) {
             if (depInfo.members != null && depInfo.members.size() > 0) {
                 result = findUserByWpsUserInner(id, depInfo.members);
                 if (result != null) {
