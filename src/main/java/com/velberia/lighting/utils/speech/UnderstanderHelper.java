@@ -93,11 +93,7 @@ public class UnderstanderHelper {
                 processUnderstandResult(result);
             } else {
                 // A null result still yields a task from the original text rather than an error.
-                // Empty text has already been reported as ERR_NO_TEXT by createTask.
-                Task t = createAndStartTask(mText);
-                if (t != null) {
-                    processResult(ERR_NO_NONE, t);
-                }
+                createStartAndReportTask(mText);
             }
         }
 
@@ -120,10 +116,18 @@ public class UnderstanderHelper {
         if (mUnderstander != null) {
             mUnderstander.understandText(text, new TodoUnderstander(text));
         } else {
-            Task t = createAndStartTask(text);
-            if (t != null) {
-                processResult(ERR_NO_NONE, t);
-            }
+            createStartAndReportTask(text);
+        }
+    }
+
+    /**
+     * Reports a new task as ERR_NO_NONE. Empty text has already been reported as ERR_NO_TEXT by
+     * createTask, so nothing more is reported for it.
+     */
+    private void createStartAndReportTask(String text) {
+        Task t = createAndStartTask(text);
+        if (t != null) {
+            processResult(ERR_NO_NONE, t);
         }
     }
 
