@@ -480,10 +480,7 @@ public class SystemCalendarHelper {
 				DateFormat formater = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
 				formater.setTimeZone(TimeZone.getTimeZone("UTC"));
 				String dateStr = formater.format(endDate);
-				DateFormat zoneFormater = new SimpleDateFormat("Z");
-				// The offset sign is dropped from the zone digits. The end time in the rule is the
-				// completion instant in UTC.
-				String zone = zoneFormater.format(endDate).substring(1);//去掉时区的符号位
+				// The end time in the rule is the completion instant in UTC.
 				ruleBuilder.append(RULE_END_DATE + dateStr + "Z" + RFC5545_SEPARATOR);
 			}
 			// WKST comes last in every rule, so the rule never ends with a separator: a weekly

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.LruCache;
 
-import com.google.gson.Gson;
 import com.velberia.lighting.db.helper.LocalPhoneInfoHelper;
 import com.velberia.lighting.utils.ToDoSharedPreference;
 

@@ -1289,12 +1289,10 @@ public class SyncService extends Service {
 					ArrayList<TaskSyncInfo> taskSyncInfo = queryResult.getData();
 					List<Long> invalidServerIds = new ArrayList<Long>();
 					Set<String> user_sids = new HashSet<String>();
-					long updateTime = 0;
 					if(taskSyncInfo != null){
 						for (TaskSyncInfo info : taskSyncInfo) {
 							// Entries with invalid == 1 are deleted locally instead of merged.
 							if (info.getInvalid() != 1) {
-								updateTime = Math.max(updateTime, info.getUpdateTime());
 								// Explicitly requested ids count as a first download, so they
 								// never set the unread mark.
 								handleOneTaskChg(info, true);

@@ -38,7 +38,6 @@ public class TaskCalendarFragment extends BaseTaskFragment implements LoaderMana
     private TextView mTitle;
     private static final int LOADER_ID_TASK = 1003;
     private static final String EXTRA_START_TIME = "startTime";
-    private static final long MILLISECONDS_PER_DAY = 86400000L;
     private TodoDatePicker mDatePicker;
 
 

@@ -124,7 +124,6 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
     private View mButtonContainer;
     private Animation mInAnim, mOutAnim;
     private boolean mFirstStart = true;
-    private long mInitReminderTime = 0l;
     private boolean mIsFirstLoad = true;
     public TaskDetailContainerFragment(){
     }
@@ -802,9 +801,8 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
         // Alarms are only set for memory-mode tasks or future remind times. An edited task is
         // always re-armed, because saveSingleTaskAction cancelled its alarm.
         if (task.isMemoryMode() || task.mRemindTime > System.currentTimeMillis()) {
-            if (action.type == UserAction.TYPE_ACTION_TASK_SAVE_FROM_LOCAL) {
-                setRemind(task);
-            } else if (action.type == UserAction.TYPE_ACTION_TASK_UPDATE_FROM_LOCAL) {
+            if (action.type == UserAction.TYPE_ACTION_TASK_SAVE_FROM_LOCAL
+                    || action.type == UserAction.TYPE_ACTION_TASK_UPDATE_FROM_LOCAL) {
                 setRemind(task);
             }
         }
@@ -891,8 +889,6 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
                 }
                 task.mAttachments = Attachment.restoreAttachmentsWithTaskId(mContext,
                         String.valueOf(task.mId));
-                // Kept as the reminder time the task had when it was loaded.
-                mInitReminderTime = task.mRemindTime;
                 // The old type is captured before copyValue, so a type change can swap in the
                 // matching child fragment.
                 TaskType oldTaskType = mTask.mType;

@@ -997,9 +997,8 @@ public class TaskDetailFragment extends BaseTaskFragment implements
 		// Only future reminders are scheduled. A new task and an updated task both get one, since
 		// saveAction cancelled the updated task's alarm.
 		if (task.mRemindTime > System.currentTimeMillis()) {
-			if (action.type == ActionManager.UserAction.TYPE_ACTION_TASK_SAVE_FROM_LOCAL) {
-				setRemind(task);
-			} else if (action.type == ActionManager.UserAction.TYPE_ACTION_TASK_UPDATE_FROM_LOCAL) {
+			if (action.type == ActionManager.UserAction.TYPE_ACTION_TASK_SAVE_FROM_LOCAL
+					|| action.type == ActionManager.UserAction.TYPE_ACTION_TASK_UPDATE_FROM_LOCAL) {
 				setRemind(task);
 			}
 		}
@@ -1161,8 +1160,6 @@ public class TaskDetailFragment extends BaseTaskFragment implements
 		Task task = new Task();
 		task.restore(data);
 		task.mReceivers = task.getAllReceivers(mContext);
-		// Kept as the reminder time the task had when it was loaded.
-		mInitReminderTime = task.mRemindTime;
 
 		// mTask itself is never reassigned. The loaded values go through copyValue, so objects
 		// that were given mTask earlier keep holding the same reference.
@@ -1327,7 +1324,6 @@ public class TaskDetailFragment extends BaseTaskFragment implements
 		}
 	};
 
-	private long mInitReminderTime = 0;
 	private boolean mEdited = false;
 	private boolean mReadOnly = false;
 	private boolean mFirstStart = true;
