@@ -107,22 +107,11 @@ public class ContactsTest {
         TaskDetailActivity task = Robolectric.buildActivity(TaskDetailActivity.class,
                 UiUtilities.getNewTaskIntent(app, -1L, null)).setup().get();
         ShadowLooper.idleMainLooper();
-        task.findViewById(R.id.member_layout).performClick();
-        Intent pick = shadowOf(task).getNextStartedActivityForResult().intent;
-        SelectContactActivity picker = Robolectric.buildActivity(SelectContactActivity.class, pick).setup().get();
-        ListView list = picker.findViewById(R.id.contact_list_view);
-        await(() -> list.getCount() == 2);
         // The task opens the picker in mode 2, which keeps only the latest pick (the task has one receiver).
-        list.performItemClick(null, 0, 0);
-        list.performItemClick(null, 1, 0);
-        picker.findViewById(R.id.add_contacts).performClick();
-        Intent result = shadowOf(picker).getResultIntent();
+        Intent result = pickInSelectContact(task, 2, 0, 1);
         ArrayList<ContactInfo> picked = result.getParcelableArrayListExtra("contacts");
         assertEquals(1, picked.size());
         assertEquals("7203", picked.get(0).mServerId);
-
-        shadowOf(task).receiveResult(pick, Activity.RESULT_OK, result);
-        ShadowLooper.idleMainLooper();
         assertTrue(((TextView) task.findViewById(R.id.member_text)).getText().toString().contains("Ben"));
     }
 
@@ -148,17 +137,8 @@ public class ContactsTest {
         TaskDetailActivity task = detail.get();
         TextView member = task.findViewById(R.id.member_text);
         await(() -> member.getText().toString().contains("Ann"));
-        task.findViewById(R.id.member_layout).performClick();
-        Intent pick = shadowOf(task).getNextStartedActivityForResult().intent;
-        SelectContactActivity picker = Robolectric.buildActivity(SelectContactActivity.class, pick).setup().get();
-        ListView list = picker.findViewById(R.id.contact_list_view);
-        await(() -> list.getCount() == 1);
         // Ann comes checked as the current receiver: unchecked, then picked again.
-        list.performItemClick(null, 0, 0);
-        list.performItemClick(null, 0, 0);
-        picker.findViewById(R.id.add_contacts).performClick();
-        shadowOf(task).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        ShadowLooper.idleMainLooper();
+        pickInSelectContact(task, 1, 0, 0);
 
         List<User> receivers = ((TaskDetailContainerFragment) task.getSupportFragmentManager()
                 .findFragmentByTag("TaskDetailContainer")).getTask().getReceivers();
@@ -248,6 +228,26 @@ public class ContactsTest {
     }
 
     /** The details that the list opened, once they show the name. */
+    /**
+     * Opens the task's receiver picker, waits for its rows, taps the given rows and hands the
+     * picker's result back to the task.
+     */
+    private Intent pickInSelectContact(TaskDetailActivity task, int rows, int... taps) throws Exception {
+        task.findViewById(R.id.member_layout).performClick();
+        Intent pick = shadowOf(task).getNextStartedActivityForResult().intent;
+        SelectContactActivity picker = Robolectric.buildActivity(SelectContactActivity.class, pick).setup().get();
+        ListView list = picker.findViewById(R.id.contact_list_view);
+        await(() -> list.getCount() == rows);
+        for (int row : taps) {
+            list.performItemClick(null, row, 0);
+        }
+        picker.findViewById(R.id.add_contacts).performClick();
+        Intent result = shadowOf(picker).getResultIntent();
+        shadowOf(task).receiveResult(pick, Activity.RESULT_OK, result);
+        ShadowLooper.idleMainLooper();
+        return result;
+    }
+
     private ContactDetailsActivity openedDetails(Activity list, String name) throws Exception {
         Intent open = shadowOf(list).getNextStartedActivity();
         ContactDetailsActivity details = Robolectric.buildActivity(ContactDetailsActivity.class, open).setup().get();
