@@ -1,6 +1,7 @@
 package com.velberia.lighting.db;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.LruCache;
@@ -87,8 +88,9 @@ public class ContactNoteNameCache extends LruCache<String, String> {
                     mappings = new HashMap<>();
                 }
                 mappings.remove(phoneNumber);
-                // Written as phone:name pairs without quotes, so the stored text matches what
-                // contentToMap parses. For example, 111 -> Tom is stored as {111:Tom}.
+                // Written as phone:name pairs without quotes, each part URI-encoded so that a ","
+                // or ":" in a name survives contentToMap. For example, 111 -> Tom is stored as
+                // {111:Tom}.
                 String json = toContent(mappings);
                 ToDoSharedPreference.getInstance(context).setContactNoteNames(context, json);
                 result = true;
@@ -161,9 +163,10 @@ public class ContactNoteNameCache extends LruCache<String, String> {
     }
 
     /**
-     * Removes the outer braces, splits on ",", then on ":". Items with fewer than two parts are
-     * skipped, and only the first two parts are kept. For example, "{111:Tom,222:Ann}" gives
-     * {111=Tom, 222=Ann}. Returns null for "{}" or empty input.
+     * Removes the outer braces, splits on ",", then on ":", and decodes each part as toContent
+     * encoded it. Items with fewer than two parts are skipped, and only the first two parts are
+     * kept. For example, "{111:Tom,222:Ann%2C%20Jr}" gives {111=Tom, 222=Ann, Jr}. Returns null for
+     * "{}" or empty input.
      */
     private Map<String, String> contentToMap(String textContent) {
         Map<String, String> mappings = null;
@@ -178,7 +181,7 @@ public class ContactNoteNameCache extends LruCache<String, String> {
                 for (String item : mappingPairs) {
                     String[] pairs = item.split(":");
                     if (pairs.length >= 2) {
-                        mappings.put(pairs[0], pairs[1]);
+                        mappings.put(Uri.decode(pairs[0]), Uri.decode(pairs[1]));
                     }
                 }
             }
@@ -192,7 +195,7 @@ public class ContactNoteNameCache extends LruCache<String, String> {
             if (sb.length() > 1) {
                 sb.append(',');
             }
-            sb.append(entry.getKey()).append(':').append(entry.getValue());
+            sb.append(Uri.encode(entry.getKey())).append(':').append(Uri.encode(entry.getValue()));
         }
         return sb.append('}').toString();
     }

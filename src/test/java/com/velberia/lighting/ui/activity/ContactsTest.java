@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.velberia.lighting.R;
 import com.velberia.lighting.TestServer;
 import com.velberia.lighting.db.ContactInfo;
+import com.velberia.lighting.db.ContactNoteNameCache;
 import com.velberia.lighting.db.Relation;
 import com.velberia.lighting.db.Task;
 import com.velberia.lighting.db.TaskUser;
@@ -180,6 +181,17 @@ public class ContactsTest {
         await(() -> names(list).equals(Arrays.asList("Boss")));
         CommonUtil.startSyncService(app);
         await(() -> call("/users/relation/get").contains("\"note_name\":\"Boss\""));
+    }
+
+    @Test
+    public void noteNameOfPhoneBookContactKeepsCommaAndColonWhenReloaded() {
+        ChangeNoteNameActivity changer = Robolectric.buildActivity(ChangeNoteNameActivity.class,
+                new Intent(app, ChangeNoteNameActivity.class).putExtra(ChangeNoteNameActivity.PHONE_NUMBER, "13800075001"))
+                .setup().get();
+        ((EditText) changer.findViewById(R.id.name)).setText("Li, M: boss");
+        changer.findViewById(R.id.save).performClick();
+        ContactNoteNameCache.getInstance().resetCache(app);
+        assertEquals("Li, M: boss", ContactNoteNameCache.getInstance().getNoteNameByPhoneNumber("13800075001"));
     }
 
     @Test
