@@ -1,5 +1,6 @@
 package com.velberia.lighting.mipush;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Dialog;
@@ -78,8 +79,8 @@ public class   LightingPushMessageReceiver extends PushMessageReceiver {
     private static Object mNewValue;
 
     /**
-     * Overwritten by every callback and read by the static helpers. It is null until some callback
-     * has run in this process.
+     * Overwritten by every callback and by regeisterMiPush, and read by the static helpers. It is
+     * null until one of them has run in this process.
      */
     private static Context mContext;
 
@@ -177,6 +178,16 @@ public class   LightingPushMessageReceiver extends PushMessageReceiver {
                 // after this receiver's statics are lost.
                 MailPrefs.get(context).setMipushRegisterId(mRegId);
                 HttpHelper.postBindInfo(context);
+                // A caller of regeisterMiPush gets its values back, and the waiting dialog closes
+                // instead of timing out.
+                if (mRegeisterInterface != null) {
+                    if (mWaitingDialog != null) {
+                        mWaitingDialog.setStatus(WaitLoadPushFragment.STATUS_UPLOAD_TO_SERVER);
+                        mWaitingDialog.dismissAllowingStateLoss();
+                    }
+                    mRegeisterInterface.onRegeisterSuccess(mSummary, mValue, mNewValue);
+                    mRegeisterInterface = null;
+                }
             } else if ("set-alias".equals(command) && arguments.size() == 1
                     || "unset-alias".equals(command) && arguments.size() == 1) {
                 mAlias = arguments.get(0);
@@ -234,13 +245,17 @@ public class   LightingPushMessageReceiver extends PushMessageReceiver {
 
     /**
      * The caller's values and callback go into static fields and overwrite those of any earlier
-     * call. Registration starts only when the stored reg id or alias is empty.
+     * call. Registration starts only when the stored reg id or alias is empty. c must be an
+     * activity, since the waiting dialog is shown on it.
      */
     public static void regeisterMiPush(Context c,String summary,String value,Object newValue, RegeisterMipushInterface registerInterface) {
         if (!networkConnected(c)) {
             Utility.showToast(c, R.string.network_error);
             return;
         } else {
+            // The waiting dialog is shown on the caller's activity.
+            mContext = c;
+            mFragmentMgr = ((Activity) c).getFragmentManager();
             MailPrefs mailPrefs = MailPrefs.get(c);
             mRegId = mailPrefs.getMipushRegisterId();
             mAlias = mailPrefs.getMipushRegisterAlias();
@@ -412,10 +427,30 @@ public class   LightingPushMessageReceiver extends PushMessageReceiver {
         private Context mContext;
         private String mMessage;
 
+        /**
+         * Used by the framework to restore the dialog after the process was gone; onCreate then
+         * closes it, since the wait went with the process.
+         */
+        public WaitLoadPushFragment() {
+        }
+
+        /**
+         * The instance is kept when its activity is recreated, so the timer and the caller's
+         * dismissal still reach the dialog that shows.
+         */
         public WaitLoadPushFragment(Context c,String msg) {
             mContext = c;
             mMessage = msg;
+            setRetainInstance(true);
             startTimer();
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (mTimer == null) {
+                dismissAllowingStateLoss();
+            }
         }
 
         private void startTimer() {
@@ -441,7 +476,7 @@ public class   LightingPushMessageReceiver extends PushMessageReceiver {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            mDialog = new ProgressDialog(mContext);
+            mDialog = new ProgressDialog(getActivity());
             mDialog.setIndeterminate(true);
             mDialog.setCancelable(false);
             mDialog.setCanceledOnTouchOutside(false);

@@ -2,6 +2,7 @@ package com.velberia.lighting.mipush;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -136,6 +139,36 @@ public class PushTest {
         assertTrue(MiPushClient.deliver(app, toTopic));
         String regId = MailPrefs.get(app).getMipushRegisterId();
         waitFor(() -> http("GET", "/notify/bind", null).contains("\"reg_id\":\"" + regId + "\""));
+    }
+
+    @Test
+    public void registeringFromAScreenWaitsThroughARotationAndHandsBackItsValues() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        MailPrefs.get(app).setMipushRegisterId(null);
+        final String[] reported = new String[1];
+        LightingPushMessageReceiver.regeisterMiPush(main.get(), "remind", "on", 7, new RegeisterMipushInterface() {
+            @Override
+            public void onRegeisterSuccess(String summary, String value, Object newValue) {
+                reported[0] = summary + "=" + value + "," + newValue;
+            }
+
+            @Override
+            public void onRegeisterFailed(int type) {
+                reported[0] = "failed " + type;
+            }
+        });
+        Bundle state = new Bundle();
+        main.saveInstanceState(state);
+        main.recreate();
+        waitFor(() -> reported[0] != null);
+        assertEquals("remind=on,7", reported[0]);
+        assertNull(main.get().getFragmentManager().findFragmentByTag("waiting"));
+
+        // Restored in a new process, the screen drops the wait that went with the old one.
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        ShadowLooper.idleMainLooper();
+        assertNull(restored.getFragmentManager().findFragmentByTag("waiting"));
     }
 
     @Test
