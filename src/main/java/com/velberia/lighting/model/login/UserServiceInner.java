@@ -3,7 +3,6 @@ package com.velberia.lighting.model.login;
 import com.velberia.lighting.sync.Operation;
 import com.velberia.lighting.sync.ShareTaskResponse;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -186,18 +185,22 @@ public interface UserServiceInner {
             @QueryMap Map<String, Object> params,
             final Callback<Result<ShareTaskResponse>> cb);
     
-    @Multipart
+    /**
+     * The params carry the signed-in user's token; the body only fills the POST.
+     */
     @POST("/group/get")
     public void getGroupInfoByUserId(
+            @QueryMap Map<String, Object> params,
+            @Body String body /* dummy */,
             final Callback<Result<GetGroupInfo>> cb);
     
-    @Multipart
     @POST("/group/get")
     public Result<GetGroupInfo> getGroupInfoByUserId(
-            @QueryMap Map<String, Object> params);
+            @QueryMap Map<String, Object> params,
+            @Body String body /* dummy */);
     
     @Multipart
-    @POST("/wps/login")
+    @POST("/group/create")
     public void createGroup(
             @QueryMap Map<String, Object> params,
             @Part("email_profix") String email,
@@ -206,7 +209,7 @@ public interface UserServiceInner {
             final Callback<Result<String>> cb);
     
     @Multipart
-    @POST("/wps/login")
+    @POST("/group/create")
     public Result<String> createGroup(
             @QueryMap Map<String, Object> params,
             @Part("email_profix") String email,
@@ -282,6 +285,6 @@ public interface UserServiceInner {
     
     @Multipart
     @POST("/users/query_from_wpsid")
-    public Result<ArrayList<UserInfo>> getUsersThroughWpsId(@QueryMap Map<String, Object> params,
+    public Result<UserResponse> getUsersThroughWpsId(@QueryMap Map<String, Object> params,
             @Part("wps_ids") List<Long> wpsIds);
 }
