@@ -15,6 +15,7 @@ import retrofit.Callback;
 import retrofit.RestAdapter;
 import retrofit.client.OkClient;
 import retrofit.mime.TypedFile;
+import retrofit.mime.TypedString;
 
 /**
  * Process-wide client for four hosts, each with its own adapter over the same interface. Callers
@@ -125,7 +126,7 @@ public class WpsAccountService {
      */
     public void updateUser(JSONObject jsonObject, String userid, String Authorization, String dateHeader, String XMd5, String contentType, Callback<WpsResponse> cb) {
         try {
-            mAccountInner.updateUser(jsonObject, userid, Authorization, dateHeader, XMd5, contentType, cb);
+            mAccountInner.updateUser(new TypedString(jsonObject.toString()), userid, Authorization, dateHeader, XMd5, contentType, cb);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -4,8 +4,6 @@ import com.velberia.lighting.model.login.Result;
 
 import java.util.Map;
 
-import org.json.JSONObject;
-
 import retrofit.Callback;
 import retrofit.http.Body;
 import retrofit.http.GET;
@@ -18,6 +16,7 @@ import retrofit.http.Path;
 import retrofit.http.Query;
 import retrofit.http.QueryMap;
 import retrofit.mime.TypedFile;
+import retrofit.mime.TypedString;
 
 /**
  * Shared by every host in WpsAccountService, so each method works only against the host it is
@@ -63,9 +62,10 @@ public interface WpsAccountServiceInner {
 
     /**
      * 更新用户信息
+     * The body is the JSON text itself; the content-type header gives its type.
      */
     @PUT("/api/user/{userid}")
-    void updateUser(@Body JSONObject jsonObject,
+    void updateUser(@Body TypedString json,
                     @Path("userid") String userid,
                     @Header("Authorization") String Authorization,
                     @Header("DATE") String dateHeader,
