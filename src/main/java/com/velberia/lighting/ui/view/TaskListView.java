@@ -64,8 +64,12 @@ public class TaskListView extends ListView implements Pullable, ISwipeEventContr
         return super.onTouchEvent(ev);
     }
 
+    /**
+     * The row view at the position, or null while that row is off screen; the adapter's own items
+     * are cursors.
+     */
     public TaskItemView getItem(int position) {
-        return (TaskItemView) mAdapter.getItem(position);
+        return (TaskItemView) getChildAt(position - getFirstVisiblePosition());
     }
 
     public void setMoveListener(SwipeHelper.MoveListener resultMoveListener) {
