@@ -242,8 +242,8 @@ public class CloseableLayout extends RelativeLayout {
     }
 
     /**
-     * Restarts from 0 whatever the current progress. A call made while a tick chain is running
-     * adds a second chain.
+     * Restarts from 0 whatever the current progress. A tick still pending from an earlier call is
+     * dropped, so one chain runs.
      */
     public void animOpen() {
         isShow = false;
@@ -255,6 +255,7 @@ public class CloseableLayout extends RelativeLayout {
             getChildAt(i - 1).startAnimation(getOpenItemAnim());
         }
         // 通过视图延迟去刷新视图的方式实现动画
+        handler.removeMessages(HANDLE_MSG_REFRESH);
         handler.sendEmptyMessage(HANDLE_MSG_REFRESH);
     }
 
@@ -268,11 +269,14 @@ public class CloseableLayout extends RelativeLayout {
             getChildAt(i - 1).startAnimation(getCloseItemAnim());
         }
         // 通过视图延迟去刷新视图的方式实现动画
+        handler.removeMessages(HANDLE_MSG_REFRESH);
         handler.sendEmptyMessage(HANDLE_MSG_REFRESH);
     }
 
     private void initView() {
         cirRadius = 200;
+        // A layout has no onDraw call without this, and onDraw draws the background and the hole.
+        setWillNotDraw(false);
         handler.sendEmptyMessage(HANDLE_MSG_REFRESH);
         // onDraw skips the background until this is set.
         background = getResources().getDrawable(backgroundRid);

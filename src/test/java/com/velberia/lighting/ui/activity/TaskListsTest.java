@@ -17,6 +17,9 @@ import com.velberia.lighting.db.ListTask;
 import com.velberia.lighting.db.Task;
 import com.velberia.lighting.db.User;
 import com.velberia.lighting.preferences.MailPrefs;
+import com.velberia.lighting.ui.view.CloseableLayout;
+import com.velberia.lighting.ui.view.TaskItemView;
+import com.velberia.lighting.ui.view.TaskListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskListsTest {
@@ -78,6 +82,38 @@ public class TaskListsTest {
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(completed).getNextStartedActivity());
         assertFalse(completed.isFinishing());
+    }
+
+    @Test
+    public void rowConfirmButtonDrawsItsBackgroundAndRunsOneAnimationAtATime() {
+        saveTask("Filed the taxes", Task.STATUS_DONE, null);
+        Activity completed = Robolectric.buildActivity(TaskCompletedActivity.class,
+                new Intent(app, TaskCompletedActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        TaskItemView row = ((TaskListView) completed.findViewById(R.id.archived_list)).getItem(0);
+        assertEquals("Filed the taxes", row.getTask().getTitle());
+        CloseableLayout confirm = (CloseableLayout) row.findViewById(R.id.item_confirm);
+        assertFalse(confirm.willNotDraw());
+        final List<Boolean> ends = new ArrayList<>();
+        confirm.setAnimListener(new CloseableLayout.AnimListener() {
+            @Override
+            public void onAnimEnd(boolean isOpen) {
+                ends.add(isOpen);
+            }
+
+            @Override
+            public void onAnimStart(boolean isOpen) {
+            }
+
+            @Override
+            public void onAllAnimEnd() {
+            }
+        });
+        confirm.animOpen();
+        confirm.animOpen();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(java.util.Collections.singletonList(true), ends);
+        assertEquals(CloseableLayout.STATUS_HIDE, confirm.getStatus());
     }
 
     @Test
