@@ -17,6 +17,7 @@ import com.velberia.lighting.db.ListTask;
 import com.velberia.lighting.db.Task;
 import com.velberia.lighting.ui.view.calendar.DateAdapter;
 import com.velberia.lighting.ui.view.calendar.DateUtils;
+import com.velberia.lighting.ui.view.calendar.MonthView;
 import com.velberia.lighting.ui.view.calendar.TodoDatePicker;
 import com.velberia.lighting.utils.CommonUtil;
 
@@ -113,6 +114,17 @@ public class TaskCalendarActivityTest {
         ListTask shown = new ListTask();
         shown.restore(((android.database.Cursor) list.getItemAtPosition(0)));
         assertEquals("Dentist", shown.getTitle());
+    }
+
+    @Test
+    public void monthViewGivenADateShowsThatDatesMonth() {
+        Calendar target = Calendar.getInstance();
+        target.add(Calendar.MONTH, 3);
+        MonthView month = new MonthView(app);
+        month.setInitDate(target.getTime());
+        GridView grid = (GridView) month.findViewById(R.id.month_fragment_grid_view);
+        Date shown = ((DateAdapter.DateItem) grid.getAdapter().getItem(15)).date;
+        assertEquals(target.get(Calendar.MONTH), shown.getMonth());
     }
 
     @Test

@@ -39,9 +39,14 @@ public class MonthView extends LinearLayout {
         initView(context);
     }
 
+    /**
+     * The grid was built for today in the constructor, so it is built again for the date.
+     */
     public void setInitDate(Date date) {
         mInitDate = new Date();
         mInitDate = date;
+        removeAllViews();
+        initView(getContext());
     }
 
     public void setDateChosenListener(DatePickerListener listener) {
