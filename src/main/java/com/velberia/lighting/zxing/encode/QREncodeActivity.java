@@ -46,11 +46,10 @@ public final class QREncodeActivity extends BaseActivity {
             } else {
                 setContentView(R.layout.encode);
                 initQRCode();
+                TextView title = (TextView) findViewById(R.id.action_bar_title);
+                title.setText(R.string.my_qr_code);
             }
         }
-        // Runs on every path, including after finish().
-        TextView title = (TextView) findViewById(R.id.action_bar_title);
-        title.setText(R.string.my_qr_code);
     }
 
     /**

@@ -184,6 +184,12 @@ public class MeScreensTest {
     }
 
     @Test
+    public void qrCodeScreenStartedWithoutItsActionCloses() {
+        Activity qr = Robolectric.buildActivity(QREncodeActivity.class, new Intent(app, QREncodeActivity.class)).setup().get();
+        assertTrue(qr.isFinishing());
+    }
+
+    @Test
     public void webViewOpensOperationsPageWithToken() {
         String token = signIn(app).mToken;
         CommonUtil.openOperationActivity(app);
