@@ -153,6 +153,13 @@ public class DialogFragmentFactory {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+            if (mUpgrade == null) {
+                // Rebuilt by the framework after its activity was recreated: the upgrade it
+                // offered is gone, so it closes without a dialog.
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
+                return null;
+            }
             Context context = getActivity();
             final BottomInputBar.BaseDialog dialog = new BottomInputBar.BaseDialog(getActivity(), R.style.SettingsDialog);
 
@@ -230,7 +237,13 @@ public class DialogFragmentFactory {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            if (mUpgrade == null) return null;
+            if (mUpgrade == null) {
+                // Rebuilt by the framework after its activity was recreated: the upgrade it
+                // offered is gone, so it closes without a dialog.
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
+                return null;
+            }
 
             final Context context = mUpgrade.getActivity();
             View view = LayoutInflater.from(context).inflate(R.layout.find_new_version, null);

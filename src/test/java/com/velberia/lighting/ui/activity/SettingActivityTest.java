@@ -2,6 +2,7 @@ package com.velberia.lighting.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -50,7 +52,8 @@ public class SettingActivityTest {
     @Test
     public void versionCheckWithNewerVersionOffersDownload() throws Exception {
         TestServer.get().setUpgrade(999, "9.9.9", TestServer.get().url() + "/lighting-9.9.9.apk");
-        Activity setting = start();
+        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        Activity setting = controller.get();
         setting.findViewById(R.id.action_check_version).performClick();
         DialogFragment offer = null;
         for (int i = 0; i < 100 && offer == null; i++) {
@@ -61,6 +64,11 @@ public class SettingActivityTest {
         assertTrue(offer instanceof DialogFragmentFactory.UpgradeDialogFragment);
         String notes = ((TextView) offer.getDialog().findViewById(R.id.now_version)).getText().toString();
         assertTrue(notes, notes.contains("9.9.9"));
+
+        // Recreated (turned) while the offer shows, the screen comes back without it.
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("KingsoftUpgrade"));
     }
 
     @Test
