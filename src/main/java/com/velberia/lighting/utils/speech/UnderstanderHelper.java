@@ -177,9 +177,9 @@ public class UnderstanderHelper {
     }
 
     /**
-     * Expects a JSON object with "text" and "rc", and "semantic.slots.datetime" when rc is 0. A
-     * JSONException outside the datetime block ends processing with only a stack trace and no
-     * listener call.
+     * Expects a JSON object with "text" and "rc", and "semantic.slots.datetime" when rc is 0.
+     * Without semantic or slots the task goes on without a reminder time; a result without text
+     * or rc is reported as ERR_NO_TEXT.
      */
     private void processUnderstandResult(String result) {
         String text;
@@ -206,13 +206,13 @@ public class UnderstanderHelper {
                         if (t == null) {
                             processResult(ERR_NO_TEXT, null);
                         } else {
-                            JSONObject semantic = obj.getJSONObject("semantic");
+                            JSONObject semantic = obj.optJSONObject("semantic");
                             if (semantic == null) {
                                 LogUtils.w(TAG, "no semantic");
                                 processResult(ERR_NO_NONE, t);
                             } else {
 
-                                JSONObject slots = semantic.getJSONObject("slots");
+                                JSONObject slots = semantic.optJSONObject("slots");
                                 if (slots == null) {
                                     LogUtils.w(TAG, "no slots");
                                     processResult(ERR_NO_NONE, t);
@@ -282,6 +282,7 @@ public class UnderstanderHelper {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                processResult(ERR_NO_TEXT, null);
             }
         }
     }
