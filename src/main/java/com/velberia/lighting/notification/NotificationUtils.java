@@ -413,20 +413,30 @@ public class NotificationUtils {
     }
     
     public static void cancelAlarmService(Context context, Bundle b, Task task) {
-        Intent intent = new Intent(context, AlarmReceiver.class);
-        intent.putExtras(b);
-        intent.setAction("notification");
-        // The request code is the one setAlarmService gives the default alarm, (int) (time + the
-        // default defer); the extras play no part in matching.
-        PendingIntent sender = PendingIntent.getBroadcast(context,
-                (int) (task.mRemindTime + DEFER_TIME_AVOID_SYSTEM_ALERT), intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        AlarmManager am = (AlarmManager) context
-                .getSystemService(Context.ALARM_SERVICE);
-        am.cancel(sender);
-        // This also drops the PendingIntent itself. getBroadcast above creates one if none
-        // existed.
-        sender.cancel();
+        List<Long> reminderTimes = Lists.newArrayList(task.mRemindTime);
+        if (task.mType == Task.TaskType.TASK_TYPE_CARE) {
+            // A care task's extra times, as setAlarmService stored them, have alarms of their own.
+            List<Long> careTimes = task.getReminderList(context);
+            if (careTimes != null) {
+                reminderTimes.addAll(careTimes);
+            }
+        }
+        for (long reminderTime : reminderTimes) {
+            Intent intent = new Intent(context, AlarmReceiver.class);
+            intent.putExtras(b);
+            intent.setAction("notification");
+            // The request code is the one setAlarmService gives the default alarm, (int) (time +
+            // the default defer); the extras play no part in matching.
+            PendingIntent sender = PendingIntent.getBroadcast(context,
+                    (int) (reminderTime + DEFER_TIME_AVOID_SYSTEM_ALERT), intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            AlarmManager am = (AlarmManager) context
+                    .getSystemService(Context.ALARM_SERVICE);
+            am.cancel(sender);
+            // This also drops the PendingIntent itself. getBroadcast above creates one if none
+            // existed.
+            sender.cancel();
+        }
     }
 
     public static void cancelAlarmService(Context context, Task task) {

@@ -22,6 +22,7 @@ import com.velberia.lighting.db.ReminderTime;
 import com.velberia.lighting.db.Task;
 import com.velberia.lighting.sync.SyncService;
 import com.velberia.lighting.ui.activity.TaskDetailActivity;
+import com.velberia.lighting.utils.CommonUtil;
 import com.velberia.lighting.utils.ToDoSharedPreference;
 
 import org.junit.Test;
@@ -104,13 +105,21 @@ public class CareTaskTest {
         assertEquals(Arrays.asList(SECOND), ReminderTime.restoreAllReminderByTaskId(app, task.mId));
         Attachment voice = Attachment.restoreAttachmentsWithTaskId(app, String.valueOf(task.mId)).get(0);
         assertTrue(new File(voice.path).length() > 1000);
+        assertEquals(new HashSet<>(Arrays.asList(FIRST, SECOND)), alarmTimes(task));
+
+        // Deleted, the task loses the alarms of both its times.
+        CommonUtil.deleteTaskAndSync(app, task);
+        assertEquals(new HashSet<Long>(), alarmTimes(task));
+    }
+
+    private Set<Long> alarmTimes(Task task) {
         Set<Long> alarmTimes = new HashSet<>();
         for (ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             if (shadowOf(alarm.operation).getSavedIntent().getLongExtra("_id", -1) == task.mId) {
                 alarmTimes.add(shadowOf(alarm.operation).getSavedIntent().getLongExtra("reminder_time", 0));
             }
         }
-        assertEquals(new HashSet<>(Arrays.asList(FIRST, SECOND)), alarmTimes);
+        return alarmTimes;
     }
 
     private Task find(String selection, String... args) {
