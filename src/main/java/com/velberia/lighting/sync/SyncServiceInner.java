@@ -164,9 +164,12 @@ public interface SyncServiceInner {
     Result<CommentAddResponse> addComments(@QueryMap Map<String, Object> params,
                                            @Body CommentAddRequest commentAddRequest);
 
+    /**
+     * As the blocking multipart form: task_id and content go in params, the file is the part.
+     */
+    @Multipart
     @POST("/tasks/comments/add")
     void addComments(@QueryMap Map<String, Object> params,
-                     @Body CommentAddRequest commentAddRequest,
                      @Part("file") TypedFile file,
                      Callback<Result<CommentAddResponse>> callback);
 
