@@ -639,8 +639,8 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
                         @Override
                         public void success(Result<UserResponse> userResponseResult,
                                 Response response) {
-                            // Only a result code of 0 leads to saveAction here. On any other code
-                            // the task is not saved; on failure it is saved with receivers unresolved.
+                            // With a result code of 0 the receivers are resolved first. On any other
+                            // code, as on failure, the task is saved with receivers unresolved.
                             if (userResponseResult != null
                                     && userResponseResult.getCode() == 0) {
                                 UserResponse resp = userResponseResult.getData();
@@ -699,7 +699,9 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
                                     }
                                 }
                                 saveAction();
-                            }                  
+                            } else {
+                                saveAction();
+                            }
                         }
 
                         @Override
