@@ -3,8 +3,8 @@ package com.velberia.photomanager;
 import java.util.Comparator;
 
 /**
- * Orders by priority, then by creation time. Equal priority and equal time compare as 0, so a
- * TreeSet keeps only one of the two requests.
+ * Orders by priority, then by creation time, then by photo id, so only requests for the same
+ * photo compare as 0 and a TreeSet keeps every photo's request.
  */
 public class DownloadComparator implements Comparator<DownloadRequest> {
     @Override
@@ -13,7 +13,7 @@ public class DownloadComparator implements Comparator<DownloadRequest> {
         if (req1.priority != req2.priority) {
             ret = req1.priority < req2.priority ? -1 : 1;
         } else if (req1.time == req2.time) {
-            ret = 0;
+            ret = req1.photoId == req2.photoId ? 0 : req1.photoId < req2.photoId ? -1 : 1;
         } else {
             // Earlier requests sort higher, so they come first in a descending walk.
             ret = req1.time <= req2.time ? 1 : -1;
