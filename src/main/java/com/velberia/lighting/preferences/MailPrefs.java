@@ -104,7 +104,7 @@ public final class MailPrefs extends VersionedPrefs {
             e.printStackTrace();
         }
 
-        settings.edit().putString(PreferenceKeys.WPS_ALL_DOCUMENT, DESUtil.encode(obj.toString())).apply();
+        settings.edit().putString(PreferenceKeys.WPS_ALL_DOCUMENT, DESUtil.encode(mContext, obj.toString())).apply();
     }
 
     /**
