@@ -698,10 +698,8 @@ public class TaskDetailContainerFragment extends BaseTaskFragment implements
                                         }
                                     }
                                 }
-                                saveAction();
-                            } else {
-                                saveAction();
                             }
+                            saveAction();
                         }
 
                         @Override
